@@ -1,0 +1,50 @@
+package com.elbero.sdd.activity;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
+
+import com.elbero.sdd.R;
+import com.elbero.sdd.ui.ActivityStack3;
+import com.elbero.sdd.ui.StatusBarHelper;
+
+/**
+ * Base class for creating Activity
+ * 
+ */
+public class PublishBaseActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// On API 19 and above, the status bar is made translucent and tinted with the titlebar
+		// colour. Every instance is added to ActivityStack3.activities.
+		if (Build.VERSION.SDK_INT >= 19) { 
+			setTranslucent(true);
+			StatusBarHelper helper = new StatusBarHelper(this);
+			helper.setTranslucent(true);
+			helper.setStatusBarColor(R.color.titlebar);
+		}
+		ActivityStack3.activities.add(this);
+	}
+
+	/**
+	 * Sets or clears only FLAG_TRANSLUCENT_STATUS and leaves the other window flags as they are.
+	 */
+	@TargetApi(19)
+	private void setTranslucent(boolean translucent) {
+		Window win = this.getWindow();
+		WindowManager.LayoutParams winParams = win.getAttributes();
+		final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+		if (translucent) {
+			winParams.flags |= bits;
+		} else {
+			winParams.flags &= ~bits;
+		}
+		win.setAttributes(winParams);
+	}
+
+}
