@@ -216,7 +216,7 @@ public class CertificateActivity extends MyActivity {
 				json.put("Token", PrefsStore.getInstance(this).getToken());
 				new Thread(new RequestTask(saveHandler, json, "Update_images"))
 				.start();
-				progressDialog = DialogUtil.createProgressDialog(this,
+				progressDialog = DialogUtil.createLoadingDialog(this,
 						new String[] { "上传证书图片中..." });
 				progressDialog.show();
 			} catch (JSONException e) {
@@ -252,7 +252,7 @@ public class CertificateActivity extends MyActivity {
 						imagePath = res.getString("Result");
 						submitCertificate();
 					} else {
-						DialogUtil.showResultError(CertificateActivity.this,
+						DialogUtil.showMessage(CertificateActivity.this,
 								res.getString("ResultNo"),
 								res.getString("ResultRemark"));
 					}
@@ -290,7 +290,7 @@ public class CertificateActivity extends MyActivity {
 				jsonObject.put("ExpirationDate", expirationDate);
 				jsonObject.put("IsExpiration", false);
 			}
-			progressDialog = DialogUtil.createProgressDialog(this,
+			progressDialog = DialogUtil.createLoadingDialog(this,
 					new String[] { "正在上传证书信息..." });
 			progressDialog.show();
 		} catch (JSONException e) {
@@ -313,7 +313,7 @@ public class CertificateActivity extends MyActivity {
 						// 处理结果成功
 						onCertificateSaved();
 					} else {
-						DialogUtil.showResultError(CertificateActivity.this,
+						DialogUtil.showMessage(CertificateActivity.this,
 								jsonObject.getString("ResultNo"),
 								jsonObject.getString("ResultRemark"));
 					}
@@ -350,7 +350,7 @@ public class CertificateActivity extends MyActivity {
 			json.put("Token", PrefsStore.getInstance(this).getToken());
 			// certificateId stays 0 unless an existing certificate was loaded.
 			json.put("CertificateId", certificateId);
-			progressDialog = DialogUtil.createProgressDialog(this,
+			progressDialog = DialogUtil.createLoadingDialog(this,
 					new String[] { "正在删除证书信息..." });
 			progressDialog.show();
 		} catch (JSONException e) {
@@ -372,7 +372,7 @@ public class CertificateActivity extends MyActivity {
 						// 处理结果成功
 						onCertificateDeleted();
 					} else {
-						DialogUtil.showResultError(CertificateActivity.this,
+						DialogUtil.showMessage(CertificateActivity.this,
 								jsonObject.getString("ResultNo"),
 								jsonObject.getString("ResultRemark"));
 					}
@@ -466,7 +466,7 @@ public class CertificateActivity extends MyActivity {
 		} else if (resultCode == 10) {
 			final String path = data.getStringExtra("image");
 			if (!path.isEmpty()) {
-				progressDialog = DialogUtil.createProgressDialog(this,
+				progressDialog = DialogUtil.createLoadingDialog(this,
 						new String[] { "图片处理中,请稍后..." });
 				progressDialog.show();
 				// processImage runs on the main thread one second later, after the progress dialog

@@ -66,7 +66,7 @@ public class ConditionFilterActivity extends MyActivity {
 
 		// Service types are added later by parseCategories, once the category list is known.
 		addOptions(typeLayout, BiddingLabels.biddingLabels, 0);
-		addOptions(serviceAreaLayout, AreaConfig.areas, 1);
+		addOptions(serviceAreaLayout, AreaConfig.areaNames, 1);
 	}
 
 	private void restoreSelection() {
@@ -220,7 +220,7 @@ public class ConditionFilterActivity extends MyActivity {
 					if ("00000000".equals(res.getString("ResultNo"))) {
 						parseCategories(res);
 					} else {
-						DialogUtil.showResultError(ConditionFilterActivity.this,
+						DialogUtil.showMessage(ConditionFilterActivity.this,
 								res.getString("ResultNo"),
 								res.getString("ResultRemark"));
 					}

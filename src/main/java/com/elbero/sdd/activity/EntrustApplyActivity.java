@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVAnalytics;
 import com.elbero.sdd.R;
 import com.elbero.sdd.common.DialogUtil;
-import com.elbero.sdd.ui.ToastUtil;
 import com.elbero.sdd.net.RequestTask;
 import com.elbero.sdd.util.DateUtil;
 import com.elbero.sdd.util.PrefsStore;
@@ -43,7 +42,7 @@ public class EntrustApplyActivity extends MyActivity {
 					if ("00000000".equals(obj.getString("ResultNo"))) {
 						showDetail(obj);
 					} else {
-						DialogUtil.showResultMessage(EntrustApplyActivity.this, obj.getString("ResultNo"), obj.getString("ResultRemark"));
+						DialogUtil.showMessage(EntrustApplyActivity.this, obj.getString("ResultNo"), obj.getString("ResultRemark"));
 					}
 				} catch (Exception e) {
 					// A reply that fails to parse or lacks a key closes the screen instead of
@@ -52,7 +51,7 @@ public class EntrustApplyActivity extends MyActivity {
 					finish();
 				}
 			} else {
-				DialogUtil.showMessage(EntrustApplyActivity.this, "网络不太好哦，请检查~");
+				DialogUtil.showToast(EntrustApplyActivity.this, "网络不太好哦，请检查~");
 			}
 		}
 	};
@@ -79,11 +78,11 @@ public class EntrustApplyActivity extends MyActivity {
 			Thread requestThread = new Thread(new RequestTask(handler, obj, "GetWSHEntrust"));
 			requestThread.start();
 
-			progressDialog = DialogUtil.showProgressDialog(this, new String[0]);
+			progressDialog = DialogUtil.createLoadingDialog(this, new String[0]);
 			progressDialog.show();
 		} catch (Exception e) {
 			e.printStackTrace();
-			DialogUtil.showMessage(this, "请求数据过程有异常");
+			DialogUtil.showToast(this, "请求数据过程有异常");
 		}
 	}
 
@@ -92,7 +91,7 @@ public class EntrustApplyActivity extends MyActivity {
 		// flow: a toast is shown on MainActivity, its fragment is refreshed and this screen
 		// closes. This needs MainActivity.instance to be set.
 		if (obj.isNull("entrustModel")) {
-			ToastUtil.showToast(MainActivity.instance, "提交成功");
+			DialogUtil.showToast(MainActivity.instance, "提交成功");
 			MainActivity.instance.refreshCurrentFragment();
 			finish();
 			return;
@@ -120,7 +119,7 @@ public class EntrustApplyActivity extends MyActivity {
 		// The real-name flag is stored as an int, and any nonzero value counts as verified.
 		boolean realName = PrefsStore.getInstance(this).getRealName() != 0;
 		if (!realName) {
-			DialogUtil.showMessage(this, "请通过实名认证后再来申请");
+			DialogUtil.showToast(this, "请通过实名认证后再来申请");
 		} else {
 			JSONObject obj = new JSONObject();
 			try {
@@ -135,7 +134,7 @@ public class EntrustApplyActivity extends MyActivity {
 			Thread requestThread = new Thread(new RequestTask(handler, obj, "EntrustApply"));
 			requestThread.start();
 
-			progressDialog = DialogUtil.showProgressDialog(this, new String[0]);
+			progressDialog = DialogUtil.createLoadingDialog(this, new String[0]);
 			progressDialog.show();
 		}
 	}

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVAnalytics;
 import com.elbero.sdd.R;
 import com.elbero.sdd.common.DialogUtil;
-import com.elbero.sdd.ui.ToastUtil;
 import com.elbero.sdd.net.RequestTask;
 import com.elbero.sdd.util.DateUtil;
 import com.elbero.sdd.util.Logger;
@@ -44,7 +43,7 @@ public class EntrustContestActivity extends MyActivity {
 					if ("00000000".equals(obj.getString("ResultNo"))) {
 						showDetail(obj);
 					} else {
-						DialogUtil.showResultMessage(EntrustContestActivity.this, obj.getString("ResultNo"), obj.getString("ResultRemark"));
+						DialogUtil.showMessage(EntrustContestActivity.this, obj.getString("ResultNo"), obj.getString("ResultRemark"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -52,7 +51,7 @@ public class EntrustContestActivity extends MyActivity {
 					finish();
 				}
 			} else {
-				DialogUtil.showMessage(EntrustContestActivity.this, "网络不太好哦，请检查~");
+				DialogUtil.showToast(EntrustContestActivity.this, "网络不太好哦，请检查~");
 			}
 		}
 	};
@@ -79,11 +78,11 @@ public class EntrustContestActivity extends MyActivity {
 			Thread requestThread = new Thread(new RequestTask(handler, obj, "GetWSHEntrust"));
 			requestThread.start();
 
-			progressDialog = DialogUtil.showProgressDialog(this, new String[0]);
+			progressDialog = DialogUtil.createLoadingDialog(this, new String[0]);
 			progressDialog.show();
 		} catch (Exception e) {
 			e.printStackTrace();
-			DialogUtil.showMessage(this, "请求数据过程有异常");
+			DialogUtil.showToast(this, "请求数据过程有异常");
 		}
 	}
 
@@ -91,7 +90,7 @@ public class EntrustContestActivity extends MyActivity {
 		// A bid reply carries no entrustModel. A successful reply without it is taken as a placed
 		// bid: a toast is shown on MainActivity, its fragment is refreshed and this screen closes.
 		if (obj.isNull("entrustModel")) {
-			ToastUtil.showToast(MainActivity.instance, "提交成功");
+			DialogUtil.showToast(MainActivity.instance, "提交成功");
 			MainActivity.instance.refreshCurrentFragment();
 			finish();
 			return;
@@ -118,7 +117,7 @@ public class EntrustContestActivity extends MyActivity {
 		// Any nonzero real-name flag counts as verified.
 		boolean realName = PrefsStore.getInstance(this).getRealName() != 0;
 		if (!realName) {
-			DialogUtil.showMessage(this, "请通过实名认证后再来竞价");
+			DialogUtil.showToast(this, "请通过实名认证后再来竞价");
 		} else {
 			EditText edit_price = (EditText) findViewById(R.id.edit_price);
 			// The trimmed text is sent as a string. Only emptiness is checked here, not whether it
@@ -126,7 +125,7 @@ public class EntrustContestActivity extends MyActivity {
 			String price = edit_price.getText().toString().trim();
 
 			if (price.isEmpty()) {
-				DialogUtil.showMessage(this, "请输入您的报价！");
+				DialogUtil.showToast(this, "请输入您的报价！");
 			} else {
 				JSONObject obj = new JSONObject();
 				try {
@@ -141,7 +140,7 @@ public class EntrustContestActivity extends MyActivity {
 				Thread requestThread = new Thread(new RequestTask(handler, obj, "EntrustApply"));
 				requestThread.start();
 
-				progressDialog = DialogUtil.showProgressDialog(this, new String[0]);
+				progressDialog = DialogUtil.createLoadingDialog(this, new String[0]);
 				progressDialog.show();
 			}
 		}

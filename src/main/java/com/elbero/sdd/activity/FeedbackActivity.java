@@ -61,20 +61,20 @@ public class FeedbackActivity extends MyActivity {
 					if ("00000000".equals(resultNo)) {
 						onFeedbackSuccess();
 					} else {
-						DialogUtil.showResultMessage(FeedbackActivity.this, obj.getString("ResultNo"), obj.getString("ResultRemark"));
+						DialogUtil.showMessage(FeedbackActivity.this, obj.getString("ResultNo"), obj.getString("ResultRemark"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					finish();
 				}
 			} else {
-				DialogUtil.showMessage(FeedbackActivity.this, "网络不太好哦，请检查~");
+				DialogUtil.showToast(FeedbackActivity.this, "网络不太好哦，请检查~");
 			}
 		}
 	};
 
 	protected void onFeedbackSuccess() {
-		DialogUtil.showMessage(this, "提交成功");
+		DialogUtil.showToast(this, "提交成功");
 		// Closes the screen right after showing the message, with the same transition as the back
 		// button.
 		exit(null);
@@ -91,11 +91,11 @@ public class FeedbackActivity extends MyActivity {
 		String email = emailEdit.getText().toString().trim();
 
 		if (message.isEmpty()) {
-			DialogUtil.showMessage(this, "对不起，请输入反馈内容再提交");
+			DialogUtil.showToast(this, "对不起，请输入反馈内容再提交");
 		} else if (phone.isEmpty()) {
-			DialogUtil.showMessage(this, "对不起，请输入电话再提交");
+			DialogUtil.showToast(this, "对不起，请输入电话再提交");
 		} else if (!phone.matches("^1[345789]\\d{9}$")) {
-			DialogUtil.showMessage(this, "对不起，请输入正确的手机号");
+			DialogUtil.showToast(this, "对不起，请输入正确的手机号");
 		} else {
 			JSONObject obj = new JSONObject();
 			try {
@@ -115,7 +115,7 @@ public class FeedbackActivity extends MyActivity {
 			Thread thread = new Thread(new RequestTask(handler, obj, "AddWSHLeaveMessage"));
 			thread.start();
 
-			progressDialog = DialogUtil.showProgressDialog(this, new String[0]);
+			progressDialog = DialogUtil.createLoadingDialog(this, new String[0]);
 			progressDialog.show();
 		}
 	}

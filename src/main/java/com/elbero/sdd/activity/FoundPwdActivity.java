@@ -134,7 +134,7 @@ public class FoundPwdActivity extends MyActivity {
 	public void next(View view) {
 		String account = phoneEdit.getText().toString();
 		if (!account.matches("^1[345789]\\d{9}$")) {
-			DialogUtil.showMessage(this, "请输入正确的手机号码");
+			DialogUtil.showToast(this, "请输入正确的手机号码");
 		} else {
 			String checkcode = codeEdit.getText().toString();
 			Intent intent = new Intent(this, PwdResetActivity.class);
@@ -203,17 +203,17 @@ public class FoundPwdActivity extends MyActivity {
 						if ("0".equals(codeId)) {
 							obtainButton.setEnabled(false);
 							obtainButton.setBackgroundResource(R.drawable.textview_bg_gray);
-							DialogUtil.showMessage(FoundPwdActivity.this, "验证码已到上限");
+							DialogUtil.showToast(FoundPwdActivity.this, "验证码已到上限");
 						}
 					} else {
-						DialogUtil.showResultMessage(FoundPwdActivity.this, obj.getString("ResultNo"), obj.getString("ResultRemark"));
+						DialogUtil.showMessage(FoundPwdActivity.this, obj.getString("ResultNo"), obj.getString("ResultRemark"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					finish();
 				}
 			} else {
-				DialogUtil.showMessage(FoundPwdActivity.this, "网络不太好哦，请检查~");
+				DialogUtil.showToast(FoundPwdActivity.this, "网络不太好哦，请检查~");
 			}
 		}
 	};

@@ -168,7 +168,7 @@ public class LoginActivity extends MyActivity {
 					}
 					new Thread(new RequestTask(loginHandler, loginTask,
 							"Login_Member")).start();
-					loadingDialog = DialogUtil.showLoading(this,
+					loadingDialog = DialogUtil.createLoadingDialog(this,
 							new String[] { "登录中..." });
 					loadingDialog.show();
 					Logger.logInfo("isRemmber", rememberPwd + "");

@@ -327,21 +327,21 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void exit() {
-		new cn.fiker.lib.iphoneDialog.b(this).b("退出").a("退出后，您仍将收到新的消息。")
-				.a("确定", new DialogInterface.OnClickListener() {
+		new cn.fiker.lib.iphoneDialog.IphoneDialogBuilder(this).setTitle("退出").setMessage("退出后，您仍将收到新的消息。")
+				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						ActivityStack.exitAll(MainActivity.this);
 						MainActivity.this.overridePendingTransition(
 								R.anim.alpha_in, R.anim.alpha_out);
 					}
-				}).c("取消", new DialogInterface.OnClickListener() {
+				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
-				}).a().show();
+				}).create().show();
 	}
 
 	@Override

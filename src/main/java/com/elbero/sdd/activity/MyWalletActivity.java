@@ -82,8 +82,8 @@ public class MyWalletActivity extends MyActivity {
 	private Handler requestHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			loading = false;
-			refreshListView.d();
-			refreshListView.e();
+			refreshListView.onPullDownRefreshComplete();
+			refreshListView.onPullUpRefreshComplete();
 			Bundle data = msg.getData();
 			if (msg.what == 1) {
 				try {
@@ -110,11 +110,11 @@ public class MyWalletActivity extends MyActivity {
 	private void initPullRefresh() {
 		refreshListView = (PullToRefreshListView) findViewById(R.id.ptrsview);
 		refreshListView
-				.setOnRefreshListener(new PullToRefreshBase.a<ListView>() {
+				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 					// 下拉刷新
 					@Override
-					public void a(
+					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						if(!loading){
 							isRefresh = true;
@@ -125,7 +125,7 @@ public class MyWalletActivity extends MyActivity {
 
 					// 上拉加载
 					@Override
-					public void b(
+					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						if(!loading){
 							isRefresh = false;

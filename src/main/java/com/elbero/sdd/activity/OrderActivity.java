@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import cn.fiker.lib.iphoneDialog.b;
+import cn.fiker.lib.iphoneDialog.IphoneDialogBuilder;
 
 import com.avos.avoscloud.AVAnalytics;
 import com.elbero.sdd.MyApplication;
@@ -96,7 +96,7 @@ public class OrderActivity extends MyActivity {
 
 
         // Thumbnails are 120 dp, converted to pixels for this screen.
-        imageAdapter = new PictureAdapter(this, picPaths, DensityUtil.dipToPx(this, 120.0F));
+        imageAdapter = new PictureAdapter(this, picPaths, DensityUtil.dip2px(this, 120.0F));
         imageListView.setAdapter(imageAdapter);
         setListListeners();
     }
@@ -132,7 +132,7 @@ public class OrderActivity extends MyActivity {
                     if ("00000000".equals(result.getString("ResultNo"))) {
                         fillDetail(result);
                     } else {
-                        DialogUtil.showAlert(OrderActivity.this,
+                        DialogUtil.showMessage(OrderActivity.this,
                                 result.getString("ResultNo"),
                                 result.getString("ResultRemark"));
                     }
@@ -241,7 +241,7 @@ public class OrderActivity extends MyActivity {
                         setResult(11, intent);
                         finish();
                     } else {
-                        DialogUtil.showAlert(OrderActivity.this,
+                        DialogUtil.showMessage(OrderActivity.this,
                                 result.getString("ResultNo"),
                                 result.getString("ResultRemark"));
                     }
@@ -271,7 +271,7 @@ public class OrderActivity extends MyActivity {
                         setResult(12, intent);
                         finish();
                     } else {
-                        DialogUtil.showAlert(OrderActivity.this,
+                        DialogUtil.showMessage(OrderActivity.this,
                                 result.getString("ResultNo"),
                                 result.getString("ResultRemark"));
                     }
@@ -301,7 +301,7 @@ public class OrderActivity extends MyActivity {
                         setResult(9);
                         finish();
                     } else {
-                        DialogUtil.showAlert(OrderActivity.this,
+                        DialogUtil.showMessage(OrderActivity.this,
                                 result.getString("ResultNo"),
                                 result.getString("ResultRemark"));
                     }
@@ -333,7 +333,7 @@ public class OrderActivity extends MyActivity {
                         setResult(10, intent);
                         finish();
                     } else {
-                        DialogUtil.showAlert(OrderActivity.this,
+                        DialogUtil.showMessage(OrderActivity.this,
                                 result.getString("ResultNo"),
                                 result.getString("ResultRemark"));
                     }
@@ -368,7 +368,7 @@ public class OrderActivity extends MyActivity {
                 e.printStackTrace();
             }
             new Thread(new RequestTask(remindHandler, body, "BuyerRemind")).start();
-            progressDialog = DialogUtil.showProgressDialog(OrderActivity.this, new String[]{"上传中..."});
+            progressDialog = DialogUtil.createLoadingDialog(OrderActivity.this, new String[]{"上传中..."});
             progressDialog.show();
         } else if (status == 3) {//开始工作
             JSONObject body = new JSONObject();
@@ -379,7 +379,7 @@ public class OrderActivity extends MyActivity {
                 e.printStackTrace();
             }
             new Thread(new RequestTask(workingRemindHandler, body, "WorkingRemind")).start();
-            progressDialog = DialogUtil.showProgressDialog(OrderActivity.this, new String[]{"上传中..."});
+            progressDialog = DialogUtil.createLoadingDialog(OrderActivity.this, new String[]{"上传中..."});
             progressDialog.show();
         } else if (haveSecretKey) {
             // A trimmed key shorter than 4 characters is rejected before any request is made.
@@ -397,7 +397,7 @@ public class OrderActivity extends MyActivity {
                 e.printStackTrace();
             }
             new Thread(new RequestTask(secretKeyHandler, body, "ConfirmBySecretKey")).start();
-            progressDialog = DialogUtil.showProgressDialog(OrderActivity.this, new String[]{"上传中..."});
+            progressDialog = DialogUtil.createLoadingDialog(OrderActivity.this, new String[]{"上传中..."});
             progressDialog.show();
         } else {
             // A size of 1 means only the placeholder is present.
@@ -433,7 +433,7 @@ public class OrderActivity extends MyActivity {
                     if ("00000000".equals(result.getString("ResultNo"))) {
                         finishAndReturn();
                     } else {
-                        DialogUtil.showAlert(OrderActivity.this,
+                        DialogUtil.showMessage(OrderActivity.this,
                                 result.getString("ResultNo"),
                                 result.getString("ResultRemark"));
                     }
@@ -484,7 +484,7 @@ public class OrderActivity extends MyActivity {
                             new Thread(new RequestTask(uploadConfirmHandler, body, "UploadConfirmFiles")).start();
                         }
                     } else {
-                        DialogUtil.showAlert(OrderActivity.this,
+                        DialogUtil.showMessage(OrderActivity.this,
                                 result.getString("ResultNo"),
                                 result.getString("ResultRemark"));
                     }
@@ -528,8 +528,8 @@ public class OrderActivity extends MyActivity {
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 // Position 0 is the placeholder and is never offered for deletion.
                 if (position != 0 && (status < 5 || status == 8)) {
-                    new b(OrderActivity.this).a("确定删除吗？")
-                            .a("确定", new DialogInterface.OnClickListener() {
+                    new IphoneDialogBuilder(OrderActivity.this).setMessage("确定删除吗？")
+                            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (position != 0) {
@@ -537,12 +537,12 @@ public class OrderActivity extends MyActivity {
                                         imageAdapter.notifyDataSetChanged();
                                     }
                                 }
-                            }).c("取消", new DialogInterface.OnClickListener() {
+                            }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
-                    }).a().show();
+                    }).create().show();
                 }
                 return false;
             }
@@ -559,7 +559,7 @@ public class OrderActivity extends MyActivity {
             // A dialog is created only when none is showing, so repeated uploads do not stack
             // dialogs.
             if (progressDialog == null || !progressDialog.isShowing()) {
-                progressDialog = DialogUtil.showProgressDialog(OrderActivity.this, new String[]{"上传中..."});
+                progressDialog = DialogUtil.createLoadingDialog(OrderActivity.this, new String[]{"上传中..."});
                 progressDialog.show();
             }
             JSONObject body = new JSONObject();
@@ -626,8 +626,8 @@ public class OrderActivity extends MyActivity {
         // An order with a secret key, or at status 3 or below, is cancelled after a confirmation
         // dialog. Other orders apply for check, except at status 5, which is already awaiting it.
         if(haveSecretKey || status <= 3){
-            new b(this).a(getString(R.string.cancel_order))
-                    .a("确定取消", new DialogInterface.OnClickListener() {
+            new IphoneDialogBuilder(this).setMessage(getString(R.string.cancel_order))
+                    .setPositiveButton("确定取消", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
@@ -641,12 +641,12 @@ public class OrderActivity extends MyActivity {
                                 DialogUtil.showToast(OrderActivity.this, "请求删除失败");
                             }
                         }
-                    }).c("返回", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("返回", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
-            }).a().show();
+            }).create().show();
         }else{
             if(status == 5){
                 DialogUtil.showToast(OrderActivity.this, "您已处于待验收状态!");
@@ -679,7 +679,7 @@ public class OrderActivity extends MyActivity {
                         setResult(13);
                         finish();
                     } else {
-                        DialogUtil.showAlert(OrderActivity.this,
+                        DialogUtil.showMessage(OrderActivity.this,
                                 result.getString("ResultNo"),
                                 result.getString("ResultRemark"));
                     }
@@ -710,7 +710,7 @@ public class OrderActivity extends MyActivity {
         }else if(resultCode == 10){
             final String imagePath = data.getStringExtra("image");
             if (!imagePath.isEmpty()) {
-                progressDialog = DialogUtil.showProgressDialog(OrderActivity.this, new String[]{"图片处理中,请稍后..."});
+                progressDialog = DialogUtil.createLoadingDialog(OrderActivity.this, new String[]{"图片处理中,请稍后..."});
                 progressDialog.show();
                 // The image is saved to the gallery and added to the list after 1000 ms, while a
                 // progress dialog is shown.

@@ -20,8 +20,7 @@ import com.elbero.sdd.adapter.OrderRecordAdapter;
 import com.elbero.sdd.model.Category;
 import com.elbero.sdd.model.Post;
 import com.elbero.sdd.net.RequestTask;
-import com.elbero.sdd.toast.ToastUtil;
-import com.elbero.sdd.ui.DialogUtil;
+import com.elbero.sdd.common.DialogUtil;
 import com.elbero.sdd.util.DateUtil;
 import com.elbero.sdd.util.Logger;
 import com.elbero.sdd.util.PrefsStore;
@@ -70,8 +69,8 @@ public class OrderRecordActivity extends MyActivity {
 			// next pull gesture.
 			loading = false;
 			refreshView.setPullLoadEnabled(false);
-			refreshView.d();
-			refreshView.e();
+			refreshView.onPullDownRefreshComplete();
+			refreshView.onPullUpRefreshComplete();
 			Bundle bundle = msg.getData();
 			if (msg.what == 1) {
 				try {
@@ -81,7 +80,7 @@ public class OrderRecordActivity extends MyActivity {
 					if ("00000000".equals(json.getString("ResultNo"))) {
 						bindData(json);
 					} else {
-						DialogUtil.showResult(OrderRecordActivity.this, json.getString("ResultNo"), json.getString("ResultRemark"));
+						DialogUtil.showMessage(OrderRecordActivity.this, json.getString("ResultNo"), json.getString("ResultRemark"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -90,7 +89,7 @@ public class OrderRecordActivity extends MyActivity {
 					finish();
 				}
 			} else {
-				DialogUtil.showMessage(OrderRecordActivity.this, "网络不太好哦，请检查~");
+				DialogUtil.showToast(OrderRecordActivity.this, "网络不太好哦，请检查~");
 			}
 		}
 	};
@@ -120,10 +119,10 @@ public class OrderRecordActivity extends MyActivity {
 		}
 		noOrderLayout = (LinearLayout) findViewById(R.id.ll_no_order);
 		refreshView = (PullToRefreshListView) this.findViewById(R.id.ptrsview);
-		refreshView.setOnRefreshListener(new PullToRefreshBase.a<ListView>() {
+		refreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Gestures are ignored while a request is in flight.
 				if (loading)
 					return;
@@ -136,7 +135,7 @@ public class OrderRecordActivity extends MyActivity {
 			}
 
 			@Override
-			public void b(PullToRefreshBase<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (loading)
 					return;
 				refreshing = false;
@@ -178,10 +177,10 @@ public class OrderRecordActivity extends MyActivity {
 				loading = true;
 			} catch (Exception e) {
 				e.printStackTrace();
-				DialogUtil.showMessage(OrderRecordActivity.this, "请求数据过程有异常");
+				DialogUtil.showToast(OrderRecordActivity.this, "请求数据过程有异常");
 			}
 		} else if (pageIndex > pageCount) {
-			DialogUtil.showMessage(OrderRecordActivity.this, "已经到底啦");
+			DialogUtil.showToast(OrderRecordActivity.this, "已经到底啦");
 			loading = false;
 			refreshView.setHasMoreData(false);
 		}
@@ -278,7 +277,7 @@ public class OrderRecordActivity extends MyActivity {
 				});
 			} else if (pageIndex == 1) {
 				noOrderLayout.setVisibility(View.VISIBLE);
-				DialogUtil.showMessage(OrderRecordActivity.this, "对不起，您还没有订单");
+				DialogUtil.showToast(OrderRecordActivity.this, "对不起，您还没有订单");
 			}
 		} else {
 			if (total != 0) {
@@ -302,7 +301,7 @@ public class OrderRecordActivity extends MyActivity {
 					Category category = new Category();
 					category.setId(obj.getLong("ApplyId"));
 					category.setTitle(obj.getString("Title"));
-					category.setApplyTime(DateUtil.format(obj.getString("ApplyTime"), 1));
+					category.setApplyTime(DateUtil.formatIsoDate(obj.getString("ApplyTime"), 1));
 					category.setStatus(obj.getInt("Status"));
 					records.add(category);
 					if (i == array.length() - 1)
@@ -319,7 +318,7 @@ public class OrderRecordActivity extends MyActivity {
 				});
 			} else if (pageIndex == 1) {
 				noOrderLayout.setVisibility(View.VISIBLE);
-				DialogUtil.showMessage(OrderRecordActivity.this, "对不起，您还没有竞价记录");
+				DialogUtil.showToast(OrderRecordActivity.this, "对不起，您还没有竞价记录");
 			}
 		}
 	}
@@ -339,19 +338,19 @@ public class OrderRecordActivity extends MyActivity {
 			this.reload();
 		} else {
 			if (resultCode == 8) {
-				ToastUtil.show(OrderRecordActivity.this, this.getString(R.string.upload_taskbill_success));
+				DialogUtil.showToast(OrderRecordActivity.this, this.getString(R.string.upload_taskbill_success));
 				this.reload();
 			} else if (resultCode == 9) {
-				ToastUtil.show(OrderRecordActivity.this, this.getString(R.string.upload_key_success));
+				DialogUtil.showToast(OrderRecordActivity.this, this.getString(R.string.upload_key_success));
 				this.reload();
 			} else if (resultCode == 11) {
-				ToastUtil.show(OrderRecordActivity.this, this.getString(R.string.buyer_remind));
+				DialogUtil.showToast(OrderRecordActivity.this, this.getString(R.string.buyer_remind));
 				this.reload();
 			} else if (resultCode == 12) {
-				ToastUtil.show(OrderRecordActivity.this, this.getString(R.string.working_remind));
+				DialogUtil.showToast(OrderRecordActivity.this, this.getString(R.string.working_remind));
 				this.reload();
 			} else if (resultCode == 13) {
-				ToastUtil.show(OrderRecordActivity.this, this.getString(R.string.apply_check));
+				DialogUtil.showToast(OrderRecordActivity.this, this.getString(R.string.apply_check));
 				this.reload();
 			}
 		}

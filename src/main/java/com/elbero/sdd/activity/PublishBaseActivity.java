@@ -9,7 +9,7 @@ import android.view.WindowManager;
 
 import com.elbero.sdd.R;
 import com.elbero.sdd.ui.ActivityStack3;
-import com.elbero.sdd.ui.StatusBarHelper;
+import com.elbero.sdd.common.StatusBarHelper;
 
 /**
  * Base class for creating Activity
@@ -23,7 +23,7 @@ public class PublishBaseActivity extends Activity {
 		// On API 19 and above, the status bar is made translucent and tinted with the titlebar
 		// colour. Every instance is added to ActivityStack3.activities.
 		if (Build.VERSION.SDK_INT >= 19) { 
-			setTranslucent(true);
+			setTranslucentStatus(true);
 			StatusBarHelper helper = new StatusBarHelper(this);
 			helper.setTranslucent(true);
 			helper.setStatusBarColor(R.color.titlebar);
@@ -35,7 +35,7 @@ public class PublishBaseActivity extends Activity {
 	 * Sets or clears only FLAG_TRANSLUCENT_STATUS and leaves the other window flags as they are.
 	 */
 	@TargetApi(19)
-	private void setTranslucent(boolean translucent) {
+	private void setTranslucentStatus(boolean translucent) {
 		Window win = this.getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();
 		final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;

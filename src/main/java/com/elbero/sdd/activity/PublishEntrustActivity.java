@@ -16,12 +16,12 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import cn.fiker.lib.iphoneDialog.b;
+import cn.fiker.lib.iphoneDialog.IphoneDialogBuilder;
 
 import com.avos.avoscloud.AVAnalytics;
 import com.elbero.sdd.R;
 import com.elbero.sdd.ui.ActivityStack3;
-import com.elbero.sdd.ui.DialogUtil;
+import com.elbero.sdd.common.DialogUtil;
 import com.elbero.sdd.net.RequestTask;
 import com.elbero.sdd.util.Logger;
 import com.elbero.sdd.util.DateUtil;
@@ -201,49 +201,49 @@ public class PublishEntrustActivity extends PublishBaseActivity
 	 */
 	private void validateAndSubmit(){
 		if(needTitle == null || needTitle.isEmpty()){
-			DialogUtil.showMessage(this, "请输入委托标题!");
+			DialogUtil.showToast(this, "请输入委托标题!");
 			return;
 		}
 		if(priceType == 0){//固定价格
 			if(price == null || price.isEmpty()){
-				DialogUtil.showMessage(this, "请输入价格!");
+				DialogUtil.showToast(this, "请输入价格!");
 				return;
 			}
 		}
 		if(startTime == null || startTime.isEmpty()){
-			DialogUtil.showMessage(this, "请选择开始时间!");
+			DialogUtil.showToast(this, "请选择开始时间!");
 			return;
 		}
 		if(endTime == null || endTime.isEmpty()){
-			DialogUtil.showMessage(this, "请选择结束时间!");
+			DialogUtil.showToast(this, "请选择结束时间!");
 			return;
 		}
 		if(areaPath == null || areaPath.isEmpty()){
-			DialogUtil.showMessage(this, "请选择工作地点!");
+			DialogUtil.showToast(this, "请选择工作地点!");
 			return;
 		}
 		if(address == null || address.isEmpty()){
-			DialogUtil.showMessage(this, "请输入详细工作地址!");
+			DialogUtil.showToast(this, "请输入详细工作地址!");
 			return;
 		}
 		if(servicePath == null || servicePath.isEmpty()){
-			DialogUtil.showMessage(this, "请选择服务行业!");
+			DialogUtil.showToast(this, "请选择服务行业!");
 			return;
 		}
 		if(entrustType == null || entrustType.isEmpty()){
-			DialogUtil.showMessage(this, "请选择服务类型!");
+			DialogUtil.showToast(this, "请选择服务类型!");
 			return;
 		}
 		if(contactName == null || contactName.isEmpty()){
-			DialogUtil.showMessage(this, "请输入联系人!");
+			DialogUtil.showToast(this, "请输入联系人!");
 			return;
 		}
 		if(telValue == null || telValue.isEmpty()){
-			DialogUtil.showMessage(this, "请输入联系电话!");
+			DialogUtil.showToast(this, "请输入联系电话!");
 			return;
 		}
 		if(content == null || content.isEmpty()){
-			DialogUtil.showMessage(this, "请填写工作内容!");
+			DialogUtil.showToast(this, "请填写工作内容!");
 			return;
 		}
 		postEntrust();
@@ -305,14 +305,14 @@ public class PublishEntrustActivity extends PublishBaseActivity
 					if("00000000".equals(jsonObject.getString("ResultNo"))){
 						onPublishSuccess();
 					}else{
-						DialogUtil.showResultMessage(PublishEntrustActivity.this, jsonObject.getString("ResultNo"), jsonObject.getString("ResultRemark"));
+						DialogUtil.showMessage(PublishEntrustActivity.this, jsonObject.getString("ResultNo"), jsonObject.getString("ResultRemark"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					finish();
 				}
 			}else{
-				DialogUtil.showMessage(PublishEntrustActivity.this, "网络不太好哦，请检查~");
+				DialogUtil.showToast(PublishEntrustActivity.this, "网络不太好哦，请检查~");
 			}
 		};
 	};
@@ -320,7 +320,7 @@ public class PublishEntrustActivity extends PublishBaseActivity
 	 * ActivityStack3 finishes this screen, and then the closing animation is applied.
 	 */
 	private void onPublishSuccess(){
-		DialogUtil.showMessage(PublishEntrustActivity.this, "委托发布成功!");
+		DialogUtil.showToast(PublishEntrustActivity.this, "委托发布成功!");
 		ActivityStack3.finishActivity(PublishEntrustActivity.this);
 		overridePendingTransition(R.anim.finish_in, R.anim.finish_out);
 	}
@@ -331,10 +331,10 @@ public class PublishEntrustActivity extends PublishBaseActivity
 	 * province-city-district, 2 is province-city and 1 is province.
 	 */
 	public void selectServiceArea(){
-		new b(this)
-		  .b("温馨提示")
-		  .a(getResources().getString(R.string.serviceAreaSelection))
-		  .a("省市区级", new DialogInterface.OnClickListener() {
+		new IphoneDialogBuilder(this)
+		  .setTitle("温馨提示")
+		  .setMessage(getResources().getString(R.string.serviceAreaSelection))
+		  .setPositiveButton("省市区级", new DialogInterface.OnClickListener() {
 			
 				public void onClick(DialogInterface arg0, int arg1) {
 					arg0.dismiss();
@@ -343,7 +343,7 @@ public class PublishEntrustActivity extends PublishBaseActivity
 					startActivity(it);
 					overridePendingTransition(R.anim.tran_in, R.anim.tran_out);
 				}
-			}).b("省市级", new DialogInterface.OnClickListener() {
+			}).setNeutralButton("省市级", new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface arg0, int arg1) {
 					arg0.dismiss();
@@ -352,7 +352,7 @@ public class PublishEntrustActivity extends PublishBaseActivity
 					startActivity(it);
 					overridePendingTransition(R.anim.tran_in, R.anim.tran_out);
 				}
-			}).c("省级", new DialogInterface.OnClickListener() {
+			}).setNegativeButton("省级", new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface arg0, int arg1) {
 					arg0.dismiss();
@@ -361,7 +361,7 @@ public class PublishEntrustActivity extends PublishBaseActivity
 					startActivity(it);
 					overridePendingTransition(R.anim.tran_in, R.anim.tran_out);
 				}
-			}).a().show();
+			}).create().show();
 		
 	}
 	

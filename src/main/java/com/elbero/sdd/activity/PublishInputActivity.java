@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVAnalytics;
 import com.elbero.sdd.R;
-import com.elbero.sdd.dialog.DialogUtil;
+import com.elbero.sdd.common.DialogUtil;
 
 /**
  * 发布委托时各项内容的输入界面
@@ -125,10 +125,10 @@ public class PublishInputActivity extends PublishBaseActivity implements
 		// The empty check must come first because Double.parseDouble("") throws. Input "0." parses
 		// to 0 and is rejected.
 		if (fromType == 3 && (backString.isEmpty() || Double.parseDouble(backString) <= 0) ){
-			DialogUtil.showMessage(this, "价格须大于0元");
+			DialogUtil.showToast(this, "价格须大于0元");
 
 		}else  if (fromType == 4 && !backString.matches("^1[345789]\\d{9}$") ){
-			DialogUtil.showMessage(this, "请输入正确的手机号");
+			DialogUtil.showToast(this, "请输入正确的手机号");
 
 		}else{
 		// The caller reads the trimmed text from the "back" extra and tells the fields apart by

@@ -16,8 +16,7 @@ import com.lee.pullrefresh.ui.PullToRefreshListView;
 import com.elbero.sdd.R;
 import com.elbero.sdd.adapter.OrderPublishAdapter;
 import com.elbero.sdd.model.Spec;
-import com.elbero.sdd.dialog.DialogUtil;
-import com.elbero.sdd.toast.ToastUtil;
+import com.elbero.sdd.common.DialogUtil;
 import com.elbero.sdd.net.RequestTask;
 import com.elbero.sdd.util.DateUtil;
 import com.elbero.sdd.util.Logger;
@@ -61,8 +60,8 @@ public class PublishRecordActivity extends MyActivity {
         public void handleMessage(Message m) {
             loading = false;
             refreshView.setPullLoadEnabled(false);
-            refreshView.d();
-            refreshView.e();
+            refreshView.onPullDownRefreshComplete();
+            refreshView.onPullUpRefreshComplete();
             Bundle data = m.getData();
             if (m.what == 1) {
                 try {
@@ -72,7 +71,7 @@ public class PublishRecordActivity extends MyActivity {
                     if ("00000000".equals(jo.getString("ResultNo"))) {
                         showRecords(jo);
                     } else {
-                        DialogUtil.showResultError(PublishRecordActivity.this, jo.getString("ResultNo"), jo.getString("ResultRemark"));
+                        DialogUtil.showMessage(PublishRecordActivity.this, jo.getString("ResultNo"), jo.getString("ResultRemark"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -80,7 +79,7 @@ public class PublishRecordActivity extends MyActivity {
                     finish();
                 }
             } else {
-                DialogUtil.showMessage(PublishRecordActivity.this, "网络不太好哦，请检查~");
+                DialogUtil.showToast(PublishRecordActivity.this, "网络不太好哦，请检查~");
             }
         }
     };
@@ -181,10 +180,10 @@ public class PublishRecordActivity extends MyActivity {
                 loading = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                DialogUtil.showMessage(this, "请求数据过程有异常");
+                DialogUtil.showToast(this, "请求数据过程有异常");
             }
         } else if (pageIndex > totalPages) {
-            DialogUtil.showMessage(this, "已经到底啦");
+            DialogUtil.showToast(this, "已经到底啦");
             loading = false;
             refreshView.setHasMoreData(false);
         }
@@ -250,7 +249,7 @@ public class PublishRecordActivity extends MyActivity {
             // The empty-state view and message appear only when page 1 has no records.
             if (pageIndex == 1) {
                 emptyLayout.setVisibility(View.VISIBLE);
-                DialogUtil.showMessage(this, "对不起，您还没有发布委托");
+                DialogUtil.showToast(this, "对不起，您还没有发布委托");
             }
 
         }
@@ -269,10 +268,10 @@ public class PublishRecordActivity extends MyActivity {
         if (data != null && data.getBooleanExtra("isCancel", false)) {
             reloadRecords();
         } else if (resultCode == 8) {
-            ToastUtil.showToast(this, getString(R.string.upload_taskbill_success));
+            DialogUtil.showToast(this, getString(R.string.upload_taskbill_success));
             reloadRecords();
         } else if (resultCode == 9) {
-            ToastUtil.showToast(this, getString(R.string.upload_key_success));
+            DialogUtil.showToast(this, getString(R.string.upload_key_success));
             reloadRecords();
         }
     }

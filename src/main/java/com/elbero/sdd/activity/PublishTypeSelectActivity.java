@@ -15,7 +15,7 @@ import com.elbero.sdd.R;
 import com.elbero.sdd.adapter.TypeAdapter;
 import com.elbero.sdd.config.ServiceSteps;
 import com.elbero.sdd.model.TypeItem;
-import com.elbero.sdd.dialog.DialogUtil;
+import com.elbero.sdd.common.DialogUtil;
 import com.elbero.sdd.net.RequestTask;
 import com.elbero.sdd.util.NetworkUtil;
 import com.elbero.sdd.util.PrefsStore;
@@ -56,13 +56,13 @@ public class PublishTypeSelectActivity extends MyActivity {
 						showCategories(jo);
 
 					} else {
-						DialogUtil.showResultError(PublishTypeSelectActivity.this, jo.getString("ErrorMessage"), jo.getString("ErrorMessage"));
+						DialogUtil.showMessage(PublishTypeSelectActivity.this, jo.getString("ErrorMessage"), jo.getString("ErrorMessage"));
 					}
 				} catch (Exception e){
 					e.printStackTrace();
 				}
 			} else {
-				DialogUtil.showMessage(PublishTypeSelectActivity.this, "网络不太好哦，请检查~");
+				DialogUtil.showToast(PublishTypeSelectActivity.this, "网络不太好哦，请检查~");
 			}
 		}
 	};
@@ -146,10 +146,10 @@ public class PublishTypeSelectActivity extends MyActivity {
 				loadingDialog.show();
 			} catch (Exception e){
 				e.printStackTrace();
-				DialogUtil.showMessage(this, "请求数据过程中有异常");
+				DialogUtil.showToast(this, "请求数据过程中有异常");
 			}
 		} else {
-			DialogUtil.showMessage(this, "没有可用网络");
+			DialogUtil.showToast(this, "没有可用网络");
 		}
 	}
 

@@ -17,8 +17,8 @@ import cn.fiker.lib.iphoneDialog.IphoneDialogBuilder;
 
 import com.avos.avoscloud.AVAnalytics;
 import com.elbero.sdd.R;
-import com.elbero.sdd.util.DialogUtil;
-import com.elbero.sdd.util.PasswordEncoder;
+import com.elbero.sdd.common.DialogUtil;
+import com.elbero.sdd.common.PasswordEncoder;
 import com.elbero.sdd.net.RequestTask;
 
 import org.json.JSONException;
@@ -49,7 +49,7 @@ public class PwdResetActivity extends MyActivity implements View.OnClickListener
                     if ("00000000".equals(result)) {
                         onResetSuccess(info);
                     } else {
-                        DialogUtil.showMessage(PwdResetActivity.this, info.getString("ResultNo"));
+                        DialogUtil.showToast(PwdResetActivity.this, info.getString("ResultNo"));
                     }
                 } catch (Exception e) {
                     // A reply that can't be parsed, or has no ResultNo, closes this screen.
@@ -58,7 +58,7 @@ public class PwdResetActivity extends MyActivity implements View.OnClickListener
                 }
 
             } else {
-                DialogUtil.showMessage(PwdResetActivity.this, "网络不太好哦，请检查~");
+                DialogUtil.showToast(PwdResetActivity.this, "网络不太好哦，请检查~");
             }
         }
     };
@@ -167,19 +167,19 @@ public class PwdResetActivity extends MyActivity implements View.OnClickListener
         String cfm = codeInput.getText().toString();
 
         if (pwd.isEmpty()) {
-            DialogUtil.showMessage(PwdResetActivity.this, "密码不能为空！");
+            DialogUtil.showToast(PwdResetActivity.this, "密码不能为空！");
             accountInput.requestFocus();
             return;
         } else if (pwd.length() < 6 || pwd.length() > 15) {
-            DialogUtil.showMessage(PwdResetActivity.this, "密码位数必须是6-15位！");
+            DialogUtil.showToast(PwdResetActivity.this, "密码位数必须是6-15位！");
             accountInput.requestFocus();
             return;
         } else if (!pwd.matches("^[\\@A-Za-z0-9\\!\\#\\$\\%\\^\\&\\*\\.\\~]{6,50}$")) {
-            DialogUtil.showMessage(PwdResetActivity.this, "密码中有非法字符，请检查！");
+            DialogUtil.showToast(PwdResetActivity.this, "密码中有非法字符，请检查！");
             accountInput.requestFocus();
             return;
         } else if (!cfm.isEmpty() && !cfm.equals(pwd)) {
-            DialogUtil.showMessage(PwdResetActivity.this, "两个密码不一致！");
+            DialogUtil.showToast(PwdResetActivity.this, "两个密码不一致！");
             codeInput.requestFocus();
             return;
         }

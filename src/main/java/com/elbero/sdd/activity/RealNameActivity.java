@@ -79,13 +79,13 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
                         frontImagePath = job.getString("Result");
                         onFrontImageUploaded();
                     } else {
-                        DialogUtil.showResultError(RealNameActivity.this, job.getString("ResultNo"), job.getString("ResultRemark"));
+                        DialogUtil.showMessage(RealNameActivity.this, job.getString("ResultNo"), job.getString("ResultRemark"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
-            	DialogUtil.showMessage(RealNameActivity.this, "身份证上传失败，请重新上传");
+            	DialogUtil.showToast(RealNameActivity.this, "身份证上传失败，请重新上传");
             }
         }
     };
@@ -107,13 +107,13 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
                         onBackImageUploaded();
                         
                     } else {
-                        DialogUtil.showResultError(RealNameActivity.this, job.getString("ResultNo"), job.getString("ResultRemark"));
+                        DialogUtil.showMessage(RealNameActivity.this, job.getString("ResultNo"), job.getString("ResultRemark"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
-            	DialogUtil.showMessage(RealNameActivity.this, "身份证上传失败，请重新上传");
+            	DialogUtil.showToast(RealNameActivity.this, "身份证上传失败，请重新上传");
             }
         }
     };
@@ -135,13 +135,13 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
                         onHandImageUploaded();
                         
                     } else {
-                        DialogUtil.showResultError(RealNameActivity.this, job.getString("ResultNo"), job.getString("ResultRemark"));
+                        DialogUtil.showMessage(RealNameActivity.this, job.getString("ResultNo"), job.getString("ResultRemark"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
-            	DialogUtil.showMessage(RealNameActivity.this, "身份证上传失败，请重新上传");
+            	DialogUtil.showToast(RealNameActivity.this, "身份证上传失败，请重新上传");
             }
         }
     };
@@ -164,13 +164,13 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
                         onSubmitSuccess();
 
                     } else {
-                        DialogUtil.showResultError(RealNameActivity.this, jsonObject.getString("ResultNo"), jsonObject.getString("ResultRemark"));
+                        DialogUtil.showMessage(RealNameActivity.this, jsonObject.getString("ResultNo"), jsonObject.getString("ResultRemark"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                DialogUtil.showMessage(RealNameActivity.this, "网络不太好哦，请检查~");
+                DialogUtil.showToast(RealNameActivity.this, "网络不太好哦，请检查~");
             }
         }
     };
@@ -189,13 +189,13 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
                     if ("00000000".equals(jsonObject.get("ResultNo"))) {
                         parseCertificateList(jsonObject); 
                     } else {
-                        DialogUtil.showResultError(RealNameActivity.this, jsonObject.getString("ResultNo"), jsonObject.getString("ResultRemark"));
+                        DialogUtil.showMessage(RealNameActivity.this, jsonObject.getString("ResultNo"), jsonObject.getString("ResultRemark"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             } else {
-                DialogUtil.showMessage(RealNameActivity.this, "网络不太好哦，请检查~");
+                DialogUtil.showToast(RealNameActivity.this, "网络不太好哦，请检查~");
             }
 
         }
@@ -262,9 +262,9 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
 				frontImagePath = userInfo.getString("IDImage");
 				backImagePath = userInfo.getString("BackIDImage");
 				handImagePath = userInfo.getString("HandIdImage");
-				ImageLoader.getInstance(this).loadImage(frontImageView, frontImagePath, R.drawable.id_card_front);
-				ImageLoader.getInstance(this).loadImage(backImageView, backImagePath, R.drawable.id_card_back);
-				ImageLoader.getInstance(this).loadImage(personImageView, handImagePath, R.drawable.id_card_person);
+				ImageLoader.getInstance(this).displayImage(frontImageView, frontImagePath, R.drawable.id_card_front);
+				ImageLoader.getInstance(this).displayImage(backImageView, backImagePath, R.drawable.id_card_back);
+				ImageLoader.getInstance(this).displayImage(personImageView, handImagePath, R.drawable.id_card_person);
 			}
 			
 			if (identityAudit == 0) {
@@ -305,24 +305,24 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
 		// Checks run in form order and stop at the first failure, so only one message shows at a
 		// time.
 		if (trueName.isEmpty()) {
-			DialogUtil.showMessage(this, "请输入真实姓名!");
+			DialogUtil.showToast(this, "请输入真实姓名!");
 			return;
 		}
 		// Only the length is checked (at least 15 characters), not the digits.
 		if (personalId.isEmpty() || personalId.length() < 15) {
-			DialogUtil.showMessage(this, "身份证号码位数不得少于15位!");
+			DialogUtil.showToast(this, "身份证号码位数不得少于15位!");
 			return;
 		}
 		if (frontImagePath == null || frontImagePath.isEmpty()) {
-			DialogUtil.showMessage(this, "请选择身份证正面照片!");
+			DialogUtil.showToast(this, "请选择身份证正面照片!");
 			return;
 		}
 		if (backImagePath == null || backImagePath.isEmpty()) {
-			DialogUtil.showMessage(this, "请选择身份证反面照片!");
+			DialogUtil.showToast(this, "请选择身份证反面照片!");
 			return;
 		}
 		if (handImagePath == null || handImagePath.isEmpty()) {
-			DialogUtil.showMessage(this, "请选择手持身份证正面照片!");
+			DialogUtil.showToast(this, "请选择手持身份证正面照片!");
 			return;
 		}
 		
@@ -389,7 +389,7 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
 			new Thread(new RequestTask(handler, jsonObject, "Update_images")).start();
 
 			// Each upload replaces progressDialog, and its handler dismisses only the current one.
-			progressDialog = DialogUtil.createProgressDialog(this, new String[]{"上传身份证照片中..."});
+			progressDialog = DialogUtil.createLoadingDialog(this, new String[]{"上传身份证照片中..."});
 			progressDialog.show();
 			
 		} catch (JSONException e) {
@@ -413,7 +413,7 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
             jsonObject.put("BackIDImage", backImagePath);
             jsonObject.put("HandIdImage", handImagePath);
 
-            progressDialog = DialogUtil.createProgressDialog(this, new String[]{"正在上传认证信息..."});
+            progressDialog = DialogUtil.createLoadingDialog(this, new String[]{"正在上传认证信息..."});
             progressDialog.show();
             
         } catch (JSONException e) {
@@ -423,7 +423,7 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
     }
     
     private void onSubmitSuccess() {
-    	DialogUtil.showMessage(this, "提交成功，请等待审核...");
+    	DialogUtil.showToast(this, "提交成功，请等待审核...");
     	
     	Intent intent = new Intent(this, MainActivity.class);
         // CLEAR_TOP returns to an existing MainActivity and closes the screens above it. The extra
@@ -551,21 +551,21 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
 	        	if (requestCode == 0x29) {
 	        		frontImagePath = ImageFileUtils.getPathFromUri(this, data.getData());
 	        		Logger.logError("pathFront :: ", frontImagePath);
-	        		ImageLoader.getInstance(this).loadScaledImage(frontImageView, frontImagePath, R.drawable.id_card_front, frontImageView.getWidth(), frontImageView.getHeight());
+	        		ImageLoader.getInstance(this).displayImage(frontImageView, frontImagePath, R.drawable.id_card_front, frontImageView.getWidth(), frontImageView.getHeight());
 	        	} else if (requestCode == 0x2a) {
 	        		backImagePath = ImageFileUtils.getPathFromUri(this, data.getData());
 	        		Logger.logError("pathBack :: ", backImagePath);
-	        		ImageLoader.getInstance(this).loadScaledImage(backImageView, backImagePath, R.drawable.id_card_back, backImageView.getWidth(), backImageView.getHeight());
+	        		ImageLoader.getInstance(this).displayImage(backImageView, backImagePath, R.drawable.id_card_back, backImageView.getWidth(), backImageView.getHeight());
 	        	} else if (requestCode == 0x2b) {
 	        		handImagePath = ImageFileUtils.getPathFromUri(this, data.getData());
 	        		Logger.logError("pathPerson :: ", handImagePath);
-	        		ImageLoader.getInstance(this).loadScaledImage(personImageView, handImagePath, R.drawable.id_card_person, personImageView.getWidth(), personImageView.getHeight());
+	        		ImageLoader.getInstance(this).displayImage(personImageView, handImagePath, R.drawable.id_card_person, personImageView.getWidth(), personImageView.getHeight());
 	        	}
 	        	
 	        } else if (resultCode == 10) {
 	        	final String imagePath = data.getStringExtra("image");
 	            if (!imagePath.isEmpty()) {
-	            	progressDialog = DialogUtil.createProgressDialog(this, new String[]{"图片处理中,请稍后..."});
+	            	progressDialog = DialogUtil.createLoadingDialog(this, new String[]{"图片处理中,请稍后..."});
 		        	progressDialog.show();
 	            	if (requestCode == 0x29) {
 	            		
@@ -577,7 +577,7 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
 	    					    ImageFileUtils.processImage(RealNameActivity.this, imagePath);
 	    					    
 	    					    frontImagePath = imagePath;
-	    					    ImageLoader.getInstance(RealNameActivity.this).loadScaledImage(frontImageView, frontImagePath, R.drawable.id_card_front, frontImageView.getWidth(), frontImageView.getHeight());
+	    					    ImageLoader.getInstance(RealNameActivity.this).displayImage(frontImageView, frontImagePath, R.drawable.id_card_front, frontImageView.getWidth(), frontImageView.getHeight());
 	    					    progressDialog.dismiss();
 	    					}
 	    				}, 1000);
@@ -589,7 +589,7 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
 	    					    ImageFileUtils.processImage(RealNameActivity.this, imagePath);
 	    					    
 	    					    backImagePath = imagePath;
-	    					    ImageLoader.getInstance(RealNameActivity.this).loadScaledImage(backImageView, backImagePath, R.drawable.id_card_back, backImageView.getWidth(), backImageView.getHeight());
+	    					    ImageLoader.getInstance(RealNameActivity.this).displayImage(backImageView, backImagePath, R.drawable.id_card_back, backImageView.getWidth(), backImageView.getHeight());
 	    					    progressDialog.dismiss();
 	    					}
 	    				}, 1000);
@@ -601,7 +601,7 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
 	    					    ImageFileUtils.processImage(RealNameActivity.this, imagePath);
 	    					    
 	    					    handImagePath = imagePath;
-	    					    ImageLoader.getInstance(RealNameActivity.this).loadScaledImage(personImageView, handImagePath, R.drawable.id_card_person, personImageView.getWidth(), personImageView.getHeight());
+	    					    ImageLoader.getInstance(RealNameActivity.this).displayImage(personImageView, handImagePath, R.drawable.id_card_person, personImageView.getWidth(), personImageView.getHeight());
 	    					    progressDialog.dismiss();
 	    					}
 	    				}, 1000);

@@ -37,7 +37,7 @@ public class RecordActivity extends MyActivity {
                     	showRecordDetail(result.getJSONObject("entrustApplyModel"));
                         
                     } else {
-                    	DialogUtil.showResultError(RecordActivity.this, result.getString("ResultNo"), result.getString("ResultRemark"));
+                    	DialogUtil.showMessage(RecordActivity.this, result.getString("ResultNo"), result.getString("ResultRemark"));
                     }
 
                 } catch (Exception e) {
@@ -47,7 +47,7 @@ public class RecordActivity extends MyActivity {
                     finish();
                 }
             } else {
-            	DialogUtil.showMessage(RecordActivity.this, "网络不太好哦，请检查~");
+            	DialogUtil.showToast(RecordActivity.this, "网络不太好哦，请检查~");
             }
         }
     };
@@ -81,7 +81,7 @@ public class RecordActivity extends MyActivity {
 
         } catch (Exception e) {
         	e.printStackTrace();
-            DialogUtil.showMessage(this, "请求数据过程有异常");
+            DialogUtil.showToast(this, "请求数据过程有异常");
         }
 	}
 	

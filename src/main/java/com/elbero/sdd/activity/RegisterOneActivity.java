@@ -13,10 +13,10 @@ import android.widget.EditText;
 
 import com.avos.avoscloud.AVAnalytics;
 import com.elbero.sdd.R;
-import com.elbero.sdd.common.DialogUtils;
-import com.elbero.sdd.net.ApiRequest;
-import com.elbero.sdd.util.IpUtil;
-import com.elbero.sdd.util.LogUtil;
+import com.elbero.sdd.common.DialogUtil;
+import com.elbero.sdd.net.RequestTask;
+import com.elbero.sdd.util.IpUtils;
+import com.elbero.sdd.util.Logger;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -59,10 +59,10 @@ public class RegisterOneActivity extends MyActivity {
 						if("0".equals(sendCodeId)){
 							obtainButton.setEnabled(false);
 							obtainButton.setBackgroundResource(R.drawable.textview_bg_gray);
-							DialogUtils.showToast(RegisterOneActivity.this, "验证码已到上限");
+							DialogUtil.showToast(RegisterOneActivity.this, "验证码已到上限");
 						}
 					} else {
-						DialogUtils.showError(RegisterOneActivity.this,
+						DialogUtil.showMessage(RegisterOneActivity.this,
 								jsonObject.getString("ResultNo"),
 								jsonObject.getString("ResultRemark"));
 					}
@@ -73,7 +73,7 @@ public class RegisterOneActivity extends MyActivity {
 					finish();
 				}
 			} else {
-				DialogUtils.showToast(RegisterOneActivity.this, "网络不太好哦，请检查~");
+				DialogUtil.showToast(RegisterOneActivity.this, "网络不太好哦，请检查~");
 			}
 		};
 	};
@@ -159,7 +159,7 @@ public class RegisterOneActivity extends MyActivity {
 		// sendCodeId starts at "1", so the first tap always sends. It becomes "0" only after the
 		// server reports the limit.
 		if("0".equals(this.sendCodeId)){
-			DialogUtils.showToast(this, "验证码已到上限");
+			DialogUtil.showToast(this, "验证码已到上限");
 		}else{
 			
 			
@@ -172,14 +172,14 @@ public class RegisterOneActivity extends MyActivity {
 			phone = accountEdit.getText().toString();
 			json.put("Tel", phone);
 			json.put("Type", 3);
-			json.put("IP", IpUtil.getIpAddress(this));
+			json.put("IP", IpUtils.getIpAddress(this));
 
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
 		// The request runs on a worker thread and its reply arrives on smsHandler. The countdown
 		// starts at once, whatever the reply turns out to be.
-		new Thread(new ApiRequest(smsHandler, json, "SMSPostCode")).start();
+		new Thread(new RequestTask(smsHandler, json, "SMSPostCode")).start();
 
 		// 开始倒数
 		startCountdown();
@@ -191,15 +191,15 @@ public class RegisterOneActivity extends MyActivity {
 	public void next(View view) {
 		// Rechecked here because the next button only changes clickability, not enabled state.
 		if (!accountEdit.getText().toString().matches("^1[345789]\\d{9}$")) {
-			DialogUtils.showToast(this, "请输入正确的手机号码");
+			DialogUtil.showToast(this, "请输入正确的手机号码");
 			return;
 		}
 		String code = codeEdit.getText().toString();
 
-		LogUtil.logDebug("code", "rightcode:" + rightCode + ",code:" + code);
+		Logger.logDebug("code", "rightcode:" + rightCode + ",code:" + code);
 
 		if (code.isEmpty()) {
-			DialogUtils.showToast(this, "请输入验证码");
+			DialogUtil.showToast(this, "请输入验证码");
 		} else {
 			Intent intent = new Intent(this, RegisterTwoActivity.class);
 			intent.putExtra("telephone", phone);

@@ -13,8 +13,8 @@ import com.avos.avoscloud.PushService;
 import com.avos.avoscloud.SaveCallback;
 import com.elbero.sdd.MyApplication;
 import com.elbero.sdd.R;
-import com.elbero.sdd.net.ApiRequest;
-import com.elbero.sdd.util.LogUtil;
+import com.elbero.sdd.net.RequestTask;
+import com.elbero.sdd.util.Logger;
 import com.elbero.sdd.util.PrefsStore;
 
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ public class RegisterSuccessActivity extends MyActivity {
 		intent.putExtra("nickName", getIntent().getStringExtra("nickname"));
 		intent.putExtra("serviceArea",
 				getIntent().getStringExtra("serviceArea"));
-		LogUtil.logInfo("serviceArea",
+		Logger.logInfo("serviceArea",
 				getIntent().getStringExtra("serviceArea"));
 		intent.putExtra("pro_city", getIntent()
 				.getIntArrayExtra("pro_city"));
@@ -105,10 +105,10 @@ public class RegisterSuccessActivity extends MyActivity {
 			json.put("deviceType", "android");
 			json.put("deviceToken", AVInstallation.getCurrentInstallation()
 					.getInstallationId());
-			LogUtil.logDebug("deviceToken", AVInstallation
+			Logger.logDebug("deviceToken", AVInstallation
 					.getCurrentInstallation().getInstallationId());
 			json.put("channels", "public|protect|private");
-			new Thread(new ApiRequest(new Handler(), json,
+			new Thread(new RequestTask(new Handler(), json,
 					"UploadInstallationID")).start();
 			;
 		} catch (Exception e) {

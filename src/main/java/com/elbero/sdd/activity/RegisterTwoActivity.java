@@ -15,11 +15,11 @@ import com.avos.avoscloud.PushService;
 import com.avos.avoscloud.SaveCallback;
 import com.elbero.sdd.MyApplication;
 import com.elbero.sdd.R;
-import com.elbero.sdd.common.DialogUtils;
+import com.elbero.sdd.common.DialogUtil;
 import com.elbero.sdd.common.PasswordEncoder;
-import com.elbero.sdd.net.ApiRequest;
-import com.elbero.sdd.util.IpUtil;
-import com.elbero.sdd.util.LogUtil;
+import com.elbero.sdd.net.RequestTask;
+import com.elbero.sdd.util.IpUtils;
+import com.elbero.sdd.util.Logger;
 import com.elbero.sdd.util.PrefsStore;
 
 import org.json.JSONException;
@@ -53,7 +53,7 @@ public class RegisterTwoActivity extends MyActivity {
 						// fails.
 						onRegisterSuccess(jsonObject);
 					} else {
-						DialogUtils.showError(RegisterTwoActivity.this,
+						DialogUtil.showMessage(RegisterTwoActivity.this,
 								jsonObject.getString("ResultNo"),
 								jsonObject.getString("ResultRemark"));
 					}
@@ -61,7 +61,7 @@ public class RegisterTwoActivity extends MyActivity {
 					e.printStackTrace();
 				}
 			} else {
-				DialogUtils.showToast(RegisterTwoActivity.this, "网络不太好哦，请检查~");
+				DialogUtil.showToast(RegisterTwoActivity.this, "网络不太好哦，请检查~");
 			}
 		};
 	};
@@ -83,7 +83,7 @@ public class RegisterTwoActivity extends MyActivity {
 						// Clears the token and sends the user to LoginActivity. The error dialog
 						// is then raised on an activity that is already finishing.
 						onLoginFailed();
-						DialogUtils.showError(RegisterTwoActivity.this,
+						DialogUtil.showMessage(RegisterTwoActivity.this,
 								jsonObject.getString("ResultNo"),
 								jsonObject.getString("ResultRemark"));
 					}
@@ -91,13 +91,13 @@ public class RegisterTwoActivity extends MyActivity {
 					e.printStackTrace();
 				}
 			} else {
-				DialogUtils.showToast(RegisterTwoActivity.this, "网络不太好哦，请检查~");
+				DialogUtil.showToast(RegisterTwoActivity.this, "网络不太好哦，请检查~");
 			}
 		};
 	};
 
 	protected void onRegisterSuccess(JSONObject jsonObject) {
-		DialogUtils.showToast(this, "注册成功");
+		DialogUtil.showToast(this, "注册成功");
 		// This runs before login() completes, so it sends the token PrefsStore held before this
 		// login.
 		uploadPushInfo();
@@ -132,17 +132,17 @@ public class RegisterTwoActivity extends MyActivity {
 		try {
 			json.put("UserName", phone);
 			json.put("Password", password);
-			json.put("IP", IpUtil.getIpAddress(this));
+			json.put("IP", IpUtils.getIpAddress(this));
 			json.put("DeviceID", MyApplication.getDeviceId2());
 			json.put("DeviceType", "android");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		new Thread(new ApiRequest(loginHandler, json, "Login_Member")).start();
+		new Thread(new RequestTask(loginHandler, json, "Login_Member")).start();
 		// Creating the dialog after starting the thread is fine. The reply is handled on the main
 		// thread, which stays busy here until show() returns.
-		progressDialog = DialogUtils.createLoadingDialog(this, new String[]{"登录中..."});
+		progressDialog = DialogUtil.createLoadingDialog(this, new String[]{"登录中..."});
 		progressDialog.show();
 	}
 
@@ -153,7 +153,7 @@ public class RegisterTwoActivity extends MyActivity {
 	 * @throws JSONException 
 	 */
 	public void onLoginSuccess(JSONObject json) throws JSONException{
-		LogUtil.logInfo("autoLoginSuccess", json.optString("UserName"));
+		Logger.logInfo("autoLoginSuccess", json.optString("UserName"));
 		PrefsStore prefsStore = PrefsStore.getInstance(this);
 		prefsStore.setUsername(json.getString("UserName"));
 		prefsStore.setToken(json.getString("Token"));
@@ -225,11 +225,11 @@ public class RegisterTwoActivity extends MyActivity {
 			json.put("DeviceToken", AVInstallation
 					.getCurrentInstallation().getInstallationId());
 			json.put("DeviceType", "android");
-			LogUtil.logDebug("DeviceToken", AVInstallation
+			Logger.logDebug("DeviceToken", AVInstallation
 					.getCurrentInstallation().getInstallationId());
 
 			json.put("Token ", PrefsStore.getInstance(MyApplication.getInstance()).getToken());
-			new Thread(new ApiRequest(new Handler(), json,
+			new Thread(new RequestTask(new Handler(), json,
 					"UploadInstallationID")).start();
 			;
 		} catch (Exception e) {
@@ -244,17 +244,17 @@ public class RegisterTwoActivity extends MyActivity {
 		String repwd = repwdEdit.getText().toString().trim();
 
 		if (pwd.isEmpty()) {
-			DialogUtils.showToast(this, "密码不能为空！");
+			DialogUtil.showToast(this, "密码不能为空！");
 			pwdEdit.requestFocus();
 
 		} else if (pwd.length() < 6 || pwd.length() > 15) {
-			DialogUtils.showToast(this, "密码位数必须是6-15位！");
+			DialogUtil.showToast(this, "密码位数必须是6-15位！");
 			pwdEdit.requestFocus();
 		} else if (!pwd.matches("^[\\@A-Za-z0-9\\!\\#\\$\\%\\^\\&\\*\\.\\~]{6,50}$")) {
-			DialogUtils.showToast(this, "密码中有非法字符，请检查！");
+			DialogUtil.showToast(this, "密码中有非法字符，请检查！");
 			pwdEdit.requestFocus();
 		} else if (repwd.isEmpty() || !repwd.equals(pwd)) {
-			DialogUtils.showToast(this, "两个密码不一致！");
+			DialogUtil.showToast(this, "两个密码不一致！");
 			repwdEdit.requestFocus();
 
 		} else {
@@ -271,14 +271,14 @@ public class RegisterTwoActivity extends MyActivity {
 				// The encoded value is stored so the automatic login sends the same value.
 				password = PasswordEncoder.encode(pwd);
 				json.put("Password", password);
-				json.put("IP", IpUtil.getIpAddress(this));
+				json.put("IP", IpUtils.getIpAddress(this));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
-			new Thread(new ApiRequest(registerHandler, json, "Register_Member"))
+			new Thread(new RequestTask(registerHandler, json, "Register_Member"))
 					.start();
-			progressDialog = DialogUtils.createLoadingDialog(this, new String[]{"正在注册..."});
+			progressDialog = DialogUtil.createLoadingDialog(this, new String[]{"正在注册..."});
 			progressDialog.show();
 		}
 

@@ -14,9 +14,9 @@ import com.avos.avoscloud.AVAnalytics;
 import com.elbero.sdd.R;
 import com.elbero.sdd.adapter.AreaAdapter;
 import com.elbero.sdd.common.ActivityStack2;
-import com.elbero.sdd.common.DialogUtils;
+import com.elbero.sdd.common.DialogUtil;
 import com.elbero.sdd.model.Option;
-import com.elbero.sdd.net.ApiRequest;
+import com.elbero.sdd.net.RequestTask;
 import com.elbero.sdd.receiver.CustomBroadCast;
 import com.elbero.sdd.util.NetworkUtil;
 
@@ -90,10 +90,10 @@ public class SelectAreaActivity extends AreaBaseActivity {
 		// Without a network, no request is made and nothing is shown.
 		if (NetworkUtil.isNetworkAvailable(context)) {
 			try {
-				new Thread(new ApiRequest(dataHandler, "GetAreaRegion", String.valueOf(areaId))).start();
+				new Thread(new RequestTask(dataHandler, "GetAreaRegion", String.valueOf(areaId))).start();
 			} catch (Exception e) {
 				e.printStackTrace();
-				DialogUtils.showToast(context, "请求数据过程中有异常");
+				DialogUtil.showToast(context, "请求数据过程中有异常");
 			}
 
 		}
@@ -113,14 +113,14 @@ public class SelectAreaActivity extends AreaBaseActivity {
 					if (jsonObject.getBoolean("Success")) {
 						parseAreas(jsonObject);
 					} else {
-						DialogUtils.showError(context, jsonObject.getString("ErrorMessage"),
+						DialogUtil.showMessage(context, jsonObject.getString("ErrorMessage"),
 								jsonObject.getString("ErrorMessage"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else {
-				DialogUtils.showToast(context, "网络不太好哦，请检查~");
+				DialogUtil.showToast(context, "网络不太好哦，请检查~");
 			}
 
 		}
@@ -167,7 +167,7 @@ public class SelectAreaActivity extends AreaBaseActivity {
 							selectName + " " + option.getDetail());
 					intent.setAction(CustomBroadCast.selectAreaAction);
 					sendBroadcast(intent);
-					ActivityStack2.closeActivity(SelectAreaActivity.this);
+					ActivityStack2.finishAll(SelectAreaActivity.this);
 				}
 			}
 		});

@@ -182,7 +182,7 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 			finish();
 			overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 		} catch (IOException e) {
-			DialogUtil.show(this, "图片压缩失败");
+			DialogUtil.showToast(this, "图片压缩失败");
 			e.printStackTrace();
 		}
 	}
@@ -204,8 +204,8 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 			// The 1:1 ratio and the same dpToPx(310) value for both sides keep the output square.
 			intent.putExtra("aspectX", 1);// 裁剪框比例
 			intent.putExtra("aspectY", 1);
-			intent.putExtra("outputX", DensityUtil.dpToPx(this, 310.0F));// 输出图片大小
-			intent.putExtra("outputY",  DensityUtil.dpToPx(this, 310.0F));
+			intent.putExtra("outputX", DensityUtil.dip2px(this, 310.0F));// 输出图片大小
+			intent.putExtra("outputY",  DensityUtil.dip2px(this, 310.0F));
 			intent.putExtra("scale", true);
 			intent.putExtra("scaleUpIfNeeded", true);
 			// The crop is written to cropUri rather than returned as a bitmap inside the result
@@ -217,7 +217,7 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 			intent.putExtra("noFaceDetection", true); // no face detection
 			startActivityForResult(intent, 8);
 		} else {
-			DialogUtil.show(this, "未找到存储卡，无法存储照片！");
+			DialogUtil.showToast(this, "未找到存储卡，无法存储照片！");
 		}
 	}
 

@@ -79,7 +79,7 @@ public class SelectProvinceActivity extends AreaBaseActivity {
 				thread.start();
 			} catch (Exception e) {
 				e.printStackTrace();
-				DialogUtil.show(context, "请求数据过程中有异常");
+				DialogUtil.showToast(context, "请求数据过程中有异常");
 			}
 		}
 	}
@@ -99,14 +99,14 @@ public class SelectProvinceActivity extends AreaBaseActivity {
 					if (success) {
 						showAreas(result);
 					} else {
-						DialogUtil.show(context, result.getString("ErrorMessage"),
+						DialogUtil.showMessage(context, result.getString("ErrorMessage"),
 								result.getString("ErrorMessage"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			} else {
-				DialogUtil.show(context, "网络不太好哦，请检查~");
+				DialogUtil.showToast(context, "网络不太好哦，请检查~");
 			}
 		}
 	};

@@ -14,7 +14,7 @@ import com.elbero.sdd.R;
 import com.elbero.sdd.adapter.TypeFlowAdapter;
 import com.elbero.sdd.adapter.TypeSelectAdapter;
 import com.elbero.sdd.config.ServiceItems;
-import com.elbero.sdd.dialog.DialogUtil;
+import com.elbero.sdd.common.DialogUtil;
 import com.elbero.sdd.model.TypeItem;
 import com.elbero.sdd.net.RequestTask;
 import com.elbero.sdd.util.Logger;
@@ -151,16 +151,16 @@ public class SelectTypeActivity extends MyActivity {
 		
 		bottomAdapter = new TypeFlowAdapter(this, currentSubItems, currentSelected);
 		bottomFlow.setAdapter(bottomAdapter);
-		bottomFlow.setOnSelectListener(new TagFlowLayout.a() {
+		bottomFlow.setOnSelectListener(new TagFlowLayout.OnSelectListener() {
 			@Override
-			public void a(Set<Integer> selectList) {
+			public void onSelected(Set<Integer> selectList) {
 				Logger.logInfo("SelectTypeActivity", "bottomSelectNow: "+selectList+"size: "+ selectedTypes.size());
 				// At most 5 top-level types may be chosen; changing the choice inside a type
 				// already chosen is still allowed.
 				if (selectedTypes.size() == 5
 						&& !selectedTypes.contains(topItems
 								.get(currentPosition).getId())) {
-					DialogUtil.showMessage(SelectTypeActivity.this,
+					DialogUtil.showToast(SelectTypeActivity.this,
 							"最多选择5个大类哟~");
 					bottomAdapter.notifyDataChanged();
 				} else {
@@ -261,14 +261,14 @@ public class SelectTypeActivity extends MyActivity {
 					if("00000000".equals(result.getString("ResultNo"))){
 						parseCategories(result);
 					}else
-						DialogUtil.showResultError(SelectTypeActivity.this,
+						DialogUtil.showMessage(SelectTypeActivity.this,
 								result.getString("ResultNo"),
 								result.getString("ResultRemark"));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}else
-				DialogUtil.showMessage(SelectTypeActivity.this, "网络不太好哦，请检查~");
+				DialogUtil.showToast(SelectTypeActivity.this, "网络不太好哦，请检查~");
 		}
 	};
 	

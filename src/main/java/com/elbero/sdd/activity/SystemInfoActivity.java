@@ -16,7 +16,7 @@ import com.lee.pullrefresh.ui.PullToRefreshBase;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 import com.elbero.sdd.R;
 import com.elbero.sdd.adapter.SystemInfoAdapter;
-import com.elbero.sdd.dialog.DialogUtil;
+import com.elbero.sdd.common.DialogUtil;
 import com.elbero.sdd.model.SystemMessage;
 import com.elbero.sdd.net.RequestTask;
 import com.elbero.sdd.util.DateUtil;
@@ -73,9 +73,9 @@ public class SystemInfoActivity extends MyActivity {
 	private void bindViews(){
 		emptyView=(LinearLayout) findViewById(R.id.ll_no_message);
 		pullListView=(PullToRefreshListView) findViewById(R.id.plv_info);
-		pullListView.setOnRefreshListener(new PullToRefreshBase.a<ListView>(){
+		pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>(){
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if(!loading){
 					isRefresh=true;
 					new RefreshTask().execute();
@@ -83,7 +83,7 @@ public class SystemInfoActivity extends MyActivity {
 				}
 			}
 			@Override
-			public void b(PullToRefreshBase<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if(!loading){
 					isRefresh=false;
 					new RefreshTask().execute();
@@ -134,10 +134,10 @@ public class SystemInfoActivity extends MyActivity {
 				loading=true;
 			} catch (Exception e) {
 				e.printStackTrace();
-				DialogUtil.showMessage(this, "请求数据过程有异常");
+				DialogUtil.showToast(this, "请求数据过程有异常");
 			}
 		}else if(pageIndex>pageCount){
-			DialogUtil.showMessage(this, "已经到底啦");
+			DialogUtil.showToast(this, "已经到底啦");
 			loading=false;
 			pullListView.setHasMoreData(false);
 		}
@@ -147,8 +147,8 @@ public class SystemInfoActivity extends MyActivity {
 		public void handleMessage(Message msg) {
 			// Cleared before anything can throw, so later pulls still work after an error.
 			loading=false;
-			pullListView.d();
-			pullListView.e();
+			pullListView.onPullDownRefreshComplete();
+			pullListView.onPullUpRefreshComplete();
 			Bundle data=msg.getData();
 			if(msg.what==1){
 				try {
@@ -156,7 +156,7 @@ public class SystemInfoActivity extends MyActivity {
 					if("00000000".equals(result.getString("ResultNo"))){
 						showMessages(result);
 					}else
-						DialogUtil.showResultError(SystemInfoActivity.this,
+						DialogUtil.showMessage(SystemInfoActivity.this,
 								result.getString("ResultNo"),
 								result.getString("ResultRemark"));
 				} catch (Exception e) {
@@ -164,7 +164,7 @@ public class SystemInfoActivity extends MyActivity {
 					SystemInfoActivity.this.finish();
 				}
 			}else
-				DialogUtil.showMessage(SystemInfoActivity.this, "网络不太好哦，请检查~");
+				DialogUtil.showToast(SystemInfoActivity.this, "网络不太好哦，请检查~");
 		};
 	};
 	
@@ -238,7 +238,7 @@ public class SystemInfoActivity extends MyActivity {
 		    });
 		}else{
 			emptyView.setVisibility(View.VISIBLE);
-			DialogUtil.showMessage(this, "对不起，没有系统消息");
+			DialogUtil.showToast(this, "对不起，没有系统消息");
 		}
 	}
 

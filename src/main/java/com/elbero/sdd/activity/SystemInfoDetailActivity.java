@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVAnalytics;
 import com.elbero.sdd.R;
-import com.elbero.sdd.dialog.DialogUtil;
+import com.elbero.sdd.common.DialogUtil;
 import com.elbero.sdd.net.RequestTask;
 import com.elbero.sdd.util.PrefsStore;
 import com.elbero.sdd.views.HtmlTextView;
@@ -41,7 +41,7 @@ public class SystemInfoDetailActivity extends MyActivity {
 			(new Thread(task)).start();;
 		} catch (Exception e) {
 			e.printStackTrace();
-			DialogUtil.showMessage(this, "请求数据过程有异常");
+			DialogUtil.showToast(this, "请求数据过程有异常");
 		}
 	}
 	
@@ -56,7 +56,7 @@ public class SystemInfoDetailActivity extends MyActivity {
 					if("00000000".equals(result.getString("ResultNo"))){
 						showDetail(result.getJSONObject("AppsysmessagesModel"));
 					}else
-						DialogUtil.showResultError(SystemInfoDetailActivity.this,
+						DialogUtil.showMessage(SystemInfoDetailActivity.this,
 								result.getString("ResultNo"),
 								result.getString("ResultRemark"));
 				} catch (Exception e) {
@@ -64,7 +64,7 @@ public class SystemInfoDetailActivity extends MyActivity {
 					SystemInfoDetailActivity.this.finish();
 				}
 			}else
-				DialogUtil.showMessage(SystemInfoDetailActivity.this, "网络不太好哦，请检查~");
+				DialogUtil.showToast(SystemInfoDetailActivity.this, "网络不太好哦，请检查~");
 		};
 	};
 	

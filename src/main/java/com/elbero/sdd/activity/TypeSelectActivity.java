@@ -16,7 +16,7 @@ import com.elbero.sdd.R;
 import com.elbero.sdd.adapter.SkillAdapter;
 import com.elbero.sdd.config.AreaConfig;
 import com.elbero.sdd.config.ServiceItems;
-import com.elbero.sdd.ui.DialogUtil;
+import com.elbero.sdd.common.DialogUtil;
 import com.elbero.sdd.model.TypeItem;
 import com.elbero.sdd.net.RequestTask;
 import com.elbero.sdd.util.Logger;
@@ -253,7 +253,7 @@ public class TypeSelectActivity extends MyActivity
 					}
 					else
 					{
-						DialogUtil.showResultError(TypeSelectActivity.this, json.getString("ResultNo"), json.getString("ResultRemark"));
+						DialogUtil.showMessage(TypeSelectActivity.this, json.getString("ResultNo"), json.getString("ResultRemark"));
 					}
 				}
 				catch (Exception e)

@@ -8,8 +8,8 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.elbero.sdd.R;
-import com.elbero.sdd.ui.ActivityStack;
-import com.elbero.sdd.ui.StatusBarHelper;
+import com.elbero.sdd.common.ActivityStack;
+import com.elbero.sdd.common.StatusBarHelper;
 
 public class UserInfoBaseActivity extends Activity
 {
@@ -26,7 +26,7 @@ public class UserInfoBaseActivity extends Activity
 			setTranslucentStatus(true);
 			StatusBarHelper tintManager = new StatusBarHelper(this);
 			tintManager.setTranslucent(true);
-			tintManager.setColor(R.color.titlebar);
+			tintManager.setStatusBarColor(R.color.titlebar);
 		}
 		// Every instance is added to the shared activity list when it is created.
 		ActivityStack.activities.add(this);

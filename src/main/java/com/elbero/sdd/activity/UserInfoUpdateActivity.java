@@ -19,7 +19,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import cn.fiker.lib.iphoneDialog.b;
+import cn.fiker.lib.iphoneDialog.IphoneDialogBuilder;
 
 import com.avos.avoscloud.AVAnalytics;
 import com.elbero.sdd.R;
@@ -143,7 +143,7 @@ public class UserInfoUpdateActivity extends UserInfoBaseActivity implements Cust
 	private void loadUserInfo(){
 		// Must run before any region pick can report back through onAreaSelected.
 		CustomBroadCast.getInstance().register(this);
-		userRole = PrefsStore.getInstance(this).getUserRole();
+		userRole = PrefsStore.getInstance(this).getUserType();
 		try {
 			// The "data" extra must be a JSON object holding every key read below; a missing key
 			// throws and stops filling the remaining fields.
@@ -183,7 +183,7 @@ public class UserInfoUpdateActivity extends UserInfoBaseActivity implements Cust
 			}else{
 				sexGroup.check(femaleButton.getId());
 			}
-			birthday = DateUtil.formatDate(engineerInfo.getString("Birthday"), 1);
+			birthday = DateUtil.formatIsoDate(engineerInfo.getString("Birthday"), 1);
 			birthdayView.setText(birthday);
 			qq = engineerInfo.getString("QQ");
 			qqEdit.setText(qq);
@@ -247,12 +247,12 @@ public class UserInfoUpdateActivity extends UserInfoBaseActivity implements Cust
 		}else{
 			try {
 				JSONObject obj = new JSONObject();
-				obj.put("binaryData", FileUtil.readFileData(headpicPath));
-				obj.put("extName", FileUtil.getExtension(headpicPath));
+				obj.put("binaryData", FileUtil.readFileAsBase64(headpicPath));
+				obj.put("extName", FileUtil.getFileExtension(headpicPath));
 				obj.put("Token", PrefsStore.getInstance(this).getToken());
 				new Thread(new RequestTask(avatarUploadHandler, obj, "Update_Avatar")).start();
 				
-				progressDialog = DialogUtil.createProgressDialog(this, new String[]{"上传头像中..."});
+				progressDialog = DialogUtil.createLoadingDialog(this, new String[]{"上传头像中..."});
 				progressDialog.show();
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -279,19 +279,19 @@ public class UserInfoUpdateActivity extends UserInfoBaseActivity implements Cust
  		employmentYears = yearsEdit.getText().toString().trim();
  		// Checks run in this order and only the first failure is shown.
  		if(headpicPath == null || headpicPath.isEmpty()){
- 			DialogUtil.showMessage(this, "请上传头像哦");
+ 			DialogUtil.showToast(this, "请上传头像哦");
  		}else if(fullName.isEmpty()){
- 			DialogUtil.showMessage(this, "请填写名字！");
+ 			DialogUtil.showToast(this, "请填写名字！");
  		}else if(birthday.isEmpty()){
- 			DialogUtil.showMessage(this, "请选择生日！");
+ 			DialogUtil.showToast(this, "请选择生日！");
  		}else if(tel.isEmpty() || !tel.matches("^1[345789]\\d{9}$")){
- 			DialogUtil.showMessage(this, "请输入正确的手机号！");
+ 			DialogUtil.showToast(this, "请输入正确的手机号！");
  		}else if(areaName.isEmpty()){
- 			DialogUtil.showMessage(this, "请选择您所在城市！");
+ 			DialogUtil.showToast(this, "请选择您所在城市！");
  		}else if(engineerType == null || engineerType.isEmpty()){
- 			DialogUtil.showMessage(this, "请选择工程师类型！");
+ 			DialogUtil.showToast(this, "请选择工程师类型！");
  		}else if(employmentYears.isEmpty()){
- 			DialogUtil.showMessage(this, "请输入正确的工作年限！");
+ 			DialogUtil.showToast(this, "请输入正确的工作年限！");
  		}else{
  	 		uploadAvatar();
  		}
@@ -313,13 +313,13 @@ public class UserInfoUpdateActivity extends UserInfoBaseActivity implements Cust
 					if("00000000".equals(result.get("ResultNo"))){
 						navigateAfterUpdate();
 					}else{
-						DialogUtil.showResult(UserInfoUpdateActivity.this, result.getString("ResultNo"), result.getString("ResultRemark"));
+						DialogUtil.showMessage(UserInfoUpdateActivity.this, result.getString("ResultNo"), result.getString("ResultRemark"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}else{
-				DialogUtil.showMessage(UserInfoUpdateActivity.this, "网络不太好哦，请检查~");
+				DialogUtil.showToast(UserInfoUpdateActivity.this, "网络不太好哦，请检查~");
 			}
 		}
  	};
@@ -348,17 +348,17 @@ public class UserInfoUpdateActivity extends UserInfoBaseActivity implements Cust
 		}
 		new Thread(new RequestTask(memberUpdateHandler, info, "Update_Member")).start();
 	
-		progressDialog = DialogUtil.createProgressDialog(this, new String[]{"上传资料中..."});
+		progressDialog = DialogUtil.createLoadingDialog(this, new String[]{"上传资料中..."});
 		progressDialog.show();
 	}
 
 	/**获取服务区域*/
 	public void selectServiceArea(View view) {
 		// Each button opens the province picker with a different "from" depth: 3, 2 or 1.
-		new b(this)
-				.b("温馨提示")
-				.a(getResources().getString(R.string.serviceAreaSelection))
-				.a("省市区级", new DialogInterface.OnClickListener() {
+		new IphoneDialogBuilder(this)
+				.setTitle("温馨提示")
+				.setMessage(getResources().getString(R.string.serviceAreaSelection))
+				.setPositiveButton("省市区级", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							Intent intent = new Intent(UserInfoUpdateActivity.this, SelectProvinceActivity.class);
@@ -366,7 +366,7 @@ public class UserInfoUpdateActivity extends UserInfoBaseActivity implements Cust
 							startActivity(intent);
 							overridePendingTransition(R.anim.tran_in, R.anim.tran_out);
 					}
-				}).b("省市级", new DialogInterface.OnClickListener() {
+				}).setNeutralButton("省市级", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							Intent intent = new Intent(UserInfoUpdateActivity.this, SelectProvinceActivity.class);
@@ -374,7 +374,7 @@ public class UserInfoUpdateActivity extends UserInfoBaseActivity implements Cust
 							startActivity(intent);
 							overridePendingTransition(R.anim.tran_in, R.anim.tran_out);
 					}
-				}).c("省级", new DialogInterface.OnClickListener() {
+				}).setNegativeButton("省级", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						Intent intent = new Intent(UserInfoUpdateActivity.this, SelectProvinceActivity.class);
@@ -382,7 +382,7 @@ public class UserInfoUpdateActivity extends UserInfoBaseActivity implements Cust
 						startActivity(intent);
 						overridePendingTransition(R.anim.tran_in, R.anim.tran_out);
 					}
-				}).a().show();
+				}).create().show();
 	}
 	
 	/**获取所有工程师类型*/
@@ -484,15 +484,15 @@ public class UserInfoUpdateActivity extends UserInfoBaseActivity implements Cust
 	
  	/**退出修改用户信息*/
  	public void exit(View view){
- 		new b(this)
-		.a(getString(R.string.abandon_update))
-		.a(getString(R.string.yes), new DialogInterface.OnClickListener() {
+ 		new IphoneDialogBuilder(this)
+		.setMessage(getString(R.string.abandon_update))
+		.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				UserInfoUpdateActivity.this.finish();
 		 		UserInfoUpdateActivity.this.overridePendingTransition(R.anim.alpha_in, R.anim.alpha_out);
 			}
-		}).c(getString(R.string.no), new DialogInterface.OnClickListener() {
+		}).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -563,13 +563,13 @@ public class UserInfoUpdateActivity extends UserInfoBaseActivity implements Cust
 					if("00000000".equals(result.get("ResultNo"))){
 						onAvatarReady();
 					}else{
-						DialogUtil.showResult(UserInfoUpdateActivity.this, result.getString("ResultNo"), result.getString("ResultRemark"));
+						DialogUtil.showMessage(UserInfoUpdateActivity.this, result.getString("ResultNo"), result.getString("ResultRemark"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}else{
-				DialogUtil.showMessage(UserInfoUpdateActivity.this, "头像上传失败，请重新上传头像");
+				DialogUtil.showToast(UserInfoUpdateActivity.this, "头像上传失败，请重新上传头像");
 			}
 		}
 	};

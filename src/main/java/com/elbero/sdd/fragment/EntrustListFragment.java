@@ -26,7 +26,7 @@ import com.elbero.sdd.activity.EntrustApplyActivity;
 import com.elbero.sdd.activity.EntrustContestActivity;
 import com.elbero.sdd.activity.MainActivity;
 import com.elbero.sdd.adapter.EntrustAdapter;
-import com.elbero.sdd.ui.DialogUtil;
+import com.elbero.sdd.common.DialogUtil;
 import com.elbero.sdd.model.Product;
 import com.elbero.sdd.net.RequestTask;
 import com.elbero.sdd.util.Logger;
@@ -84,8 +84,8 @@ public class EntrustListFragment extends LazyFragment{
     }
 
     @Override
-	public void d(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         dataReady = true;
         lazyLoad();
     }
@@ -124,7 +124,7 @@ public class EntrustListFragment extends LazyFragment{
      * areaPath; only refreshAreaAndLoad reads it again.
      */
     private void loadEntrusts(){
-    	if(areaPath.isEmpty()){
+    	if(isAreaMissing()){
     		loading = false;
     		refreshListView.onPullDownRefreshComplete();
             refreshListView.onPullUpRefreshComplete();
@@ -171,20 +171,20 @@ public class EntrustListFragment extends LazyFragment{
     	        JSONObject json = new JSONObject();
     			json.put("PageIndex", pageIndex);
     			json.put("PageSize", pageSize);
-    			json.put("AreaPath", areaPath);
+    			putQuery(json);
     			json.put("Token", PrefsStore.getInstance(MyApplication.getInstance()).getToken());
     			new Thread(new RequestTask(requestHandler, json, "GetWSHEntrustList")).start();;
     			loading = true;
     		} catch (Exception e) {
     			e.printStackTrace();
-    			DialogUtil.err(context, "请求数据过程中有异常" );
+    			DialogUtil.showToast(context, "请求数据过程中有异常" );
     		}
     	}
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mRootView = inflater.inflate(R.layout.push, container, false);
+        View mRootView = inflater.inflate(getLayoutId(), container, false);
         errorLayout = (LinearLayout) mRootView.findViewById(R.id.layout_error);
         refreshListView = (PullToRefreshListView) mRootView.findViewById(R.id.ptrsview);
         // A pull-down reloads from page 1 and a pull-up fetches the next page. Both are ignored
@@ -239,13 +239,13 @@ public class EntrustListFragment extends LazyFragment{
 					if("00000000".equals(json.getString("ResultNo"))){
 						showEntrusts(json);
 					} else {
-						DialogUtil.err(context, json.getString("ResultNo"), json.getString("ResultRemark"));
+						DialogUtil.showMessage(context, json.getString("ResultNo"), json.getString("ResultRemark"));
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
 				}
 			} else {
-				DialogUtil.err( context, "网络不太好哦，请检查~" );
+				DialogUtil.showToast( context, "网络不太好哦，请检查~" );
 			}
 		}
     };
@@ -351,6 +351,19 @@ public class EntrustListFragment extends LazyFragment{
 		}
 	}
 
+	// 以下三处由首页(HomeFragment)改写：布局、是否缺少服务区域、查询条件
+	protected int getLayoutId() {
+		return R.layout.push;
+	}
+
+	protected boolean isAreaMissing() {
+		return areaPath.isEmpty();
+	}
+
+	protected void putQuery(JSONObject json) throws JSONException {
+		json.put("AreaPath", areaPath);
+	}
+
 	@Override
 	protected void lazyLoad() {
 		if (dataReady && visible && !requested) {
@@ -367,8 +380,8 @@ public class EntrustListFragment extends LazyFragment{
 	}
 	
 	@Override
-	public void j() {
-		super.j();
+	public void onStart() {
+		super.onStart();
 		if(context == null) {
 			// When no context was passed in, the hosting activity is used.
 			context = getActivity();
@@ -376,14 +389,14 @@ public class EntrustListFragment extends LazyFragment{
 	}
 
 	@Override
-	public void l() {
-		super.l();
+	public void onPause() {
+		super.onPause();
 		AVAnalytics.onFragmentEnd("push-fragment");
 	}
 	
 	@Override
-	public void k() {
-		super.k();
+	public void onResume() {
+		super.onResume();
 		AVAnalytics.onFragmentStart("push-fragment");
 	}
 }

@@ -30,8 +30,8 @@ import com.elbero.sdd.activity.MainActivity;
 import com.elbero.sdd.activity.MyWalletActivity;
 import com.elbero.sdd.activity.OrderRecordActivity;
 import com.elbero.sdd.activity.UserInfoUpdateActivity;
-import com.elbero.sdd.ui.DialogUtil;
-import com.elbero.sdd.ui.ImageLoader;
+import com.elbero.sdd.common.DialogUtil;
+import com.elbero.sdd.common.ImageLoader;
 import com.elbero.sdd.net.RequestTask;
 import com.elbero.sdd.util.DensityUtil;
 import com.elbero.sdd.util.Logger;
@@ -75,8 +75,8 @@ public class MyAppFragment extends LazyFragment implements SwipeRefreshLayout.On
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		dataLoaded = true;
 		lazyLoad();
 	}
@@ -99,7 +99,7 @@ public class MyAppFragment extends LazyFragment implements SwipeRefreshLayout.On
 					if("00000000".equals(infoJson.get("ResultNo"))){
 						applyEngineerInfo();
 					} else {
-						DialogUtil.err(MainActivity.instance, infoJson.getString("ResultNo"), infoJson.getString("ResultRemark"));
+						DialogUtil.showMessage(MainActivity.instance, infoJson.getString("ResultNo"), infoJson.getString("ResultRemark"));
 					}
 				} catch (Exception e1) {
 					// A parse or missing-key error is only logged. The spinner is already off by
@@ -107,7 +107,7 @@ public class MyAppFragment extends LazyFragment implements SwipeRefreshLayout.On
 					e1.printStackTrace();
 				}
 			} else {
-				DialogUtil.err( MainActivity.instance, "网络不太好哦，请检查~" );
+				DialogUtil.showToast( MainActivity.instance, "网络不太好哦，请检查~" );
 			}
 		}
     };
@@ -123,15 +123,15 @@ public class MyAppFragment extends LazyFragment implements SwipeRefreshLayout.On
 		    	json.put("MemberID", PrefsStore.getInstance(context).getMemberId());
 		    	json.put("Token", PrefsStore.getInstance(context).getToken());
 		    	new Thread(new RequestTask(infoHandler, json, requestUrl )).start();;
-		    	if (!refreshLayout.a()) {
+		    	if (!refreshLayout.isRefreshing()) {
 		    		refreshLayout.setRefreshing(true);
 				}
 			} catch (Exception e1) {
 				e1.printStackTrace();
-				DialogUtil.err( context, "请求数据过程中有异常" );
+				DialogUtil.showToast( context, "请求数据过程中有异常" );
 			}
 	    } else {
-	        DialogUtil.err( context, "没有可用网络" );
+	        DialogUtil.showToast( context, "没有可用网络" );
 	        refreshLayout.setRefreshing(false);
 	    }
     }
@@ -165,7 +165,7 @@ public class MyAppFragment extends LazyFragment implements SwipeRefreshLayout.On
         recordLayout.setOnClickListener(this);
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.id_swipe_ly);
         refreshLayout.setOnRefreshListener(this);
-        refreshLayout.setColorScheme(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
+        refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
         return rootView;
 	}
@@ -293,7 +293,7 @@ public class MyAppFragment extends LazyFragment implements SwipeRefreshLayout.On
 	private void update() {
 		// User types 2 and 3 are never allowed into the edit screen.
 		if(userType == 2 || userType == 3){
-			DialogUtil.err(context, getString(R.string.info_click_error));
+			DialogUtil.showToast(context, getString(R.string.info_click_error));
 			return;
 		}
 		// The edit screen gets the last infoJson as a string. It opens only when that JSON is
@@ -304,7 +304,7 @@ public class MyAppFragment extends LazyFragment implements SwipeRefreshLayout.On
 			startActivity(intent);
 			((Activity) context).overridePendingTransition(R.anim.tran_in, R.anim.tran_out);
 		}else{
-			DialogUtil.err( context, "网络不给力哦，请检查~" );
+			DialogUtil.showToast( context, "网络不给力哦，请检查~" );
 		}
 	}
 
@@ -354,7 +354,7 @@ public class MyAppFragment extends LazyFragment implements SwipeRefreshLayout.On
 					if("00000000".equals(infoJson.getString("ResultNo"))){
 						unsubscribePush();
 					} else {
-						DialogUtil.err(context, infoJson.getString("ResultNo"), infoJson.getString("ResultRemark"));
+						DialogUtil.showMessage(context, infoJson.getString("ResultNo"), infoJson.getString("ResultRemark"));
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
@@ -383,8 +383,8 @@ public class MyAppFragment extends LazyFragment implements SwipeRefreshLayout.On
 	}
 	
 	@Override
-	public void j() {
-		super.j();
+	public void onStart() {
+		super.onStart();
 		// With the no-argument constructor, context starts null and falls back to
 		// MainActivity.instance here.
 		if(context == null) {
@@ -393,15 +393,15 @@ public class MyAppFragment extends LazyFragment implements SwipeRefreshLayout.On
 	}
 
 	@Override
-	public void l() {
-		super.l();
-		// The page name has to match the one given to onFragmentStart in k().
+	public void onPause() {
+		super.onPause();
+		// The page name has to match the one given to onFragmentStart in onResume().
 		AVAnalytics.onFragmentEnd("my-app-fragment");
 	}
 	
 	@Override
-	public void k() {
-		super.k();
+	public void onResume() {
+		super.onResume();
 		AVAnalytics.onFragmentStart("my-app-fragment");
 	}
 }

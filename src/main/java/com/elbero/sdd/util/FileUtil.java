@@ -32,7 +32,7 @@ public class FileUtil {
 			e.printStackTrace();
 		}
 
-		return new String(org.apache.commons.codec.a.a.a(buffer));
+		return new String(org.apache.commons.codec.binary.Base64.encodeBase64(buffer));
 
 	}
 

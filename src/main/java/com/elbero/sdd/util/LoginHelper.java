@@ -12,7 +12,7 @@ import com.elbero.sdd.MyApplication;
 import com.elbero.sdd.R;
 import com.elbero.sdd.activity.LoginActivity;
 import com.elbero.sdd.activity.MainActivity;
-import com.elbero.sdd.dialog.DialogUtil;
+import com.elbero.sdd.common.DialogUtil;
 import com.elbero.sdd.net.RequestTask;
 
 import org.json.JSONException;
@@ -142,7 +142,7 @@ public class LoginHelper {
 					e.printStackTrace();
 				}
 			} else {
-				DialogUtil.showMessage(LoginHelper.activity, "网络不太好哦，请检查~");
+				DialogUtil.showToast(LoginHelper.activity, "网络不太好哦，请检查~");
 				goToLogin();
 			}
 		}
@@ -168,7 +168,7 @@ public class LoginHelper {
 				}
 
 			} else {
-				DialogUtil.showMessage(LoginHelper.activity, "网络不太好哦，请检查~");
+				DialogUtil.showToast(LoginHelper.activity, "网络不太好哦，请检查~");
 				goToLogin();
 			}
 		}

@@ -1,0 +1,62 @@
+package com.elbero.sdd.model;
+
+/**
+ * 委托条目：priority 为委托类型(0 一口价，1 竞价)，subtitle 为截止时间，sortOrder 为已申请人数
+ */
+public class Product {
+
+	private long id;
+	private String title;
+	private String subtitle;
+	private int priority;
+	private int sortOrder;
+	private double price;
+
+	public long getId() {
+		return id;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getSubtitle() {
+		return subtitle;
+	}
+
+	public void setSubtitle(String subtitle) {
+		this.subtitle = subtitle;
+	}
+
+	public int getPriority() {
+		return priority;
+	}
+
+	public void setPriority(int priority) {
+		this.priority = priority;
+	}
+
+	public int getSortOrder() {
+		return sortOrder;
+	}
+
+	public void setSortOrder(int sortOrder) {
+		this.sortOrder = sortOrder;
+	}
+
+	public double getPrice() {
+		return price;
+	}
+
+	public void setPrice(double price) {
+		this.price = price;
+	}
+}

@@ -1,0 +1,95 @@
+package com.elbero.sdd;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import stubserver.BackendServer;
+
+/**
+ * Base of the app's tests: a fresh backend stand-in on the port that api.properties names, the app's
+ * singletons reset as at a new process start, and waiting for the app's request threads.
+ */
+@RunWith(ApacheHttpRunner.class)
+@Config(application = MyApplication.class)
+public abstract class BackendTest {
+	protected BackendServer server;
+
+	@Before
+	public void startBackend() throws Exception {
+		server = BackendServer.start(18089);
+		for (String name : new String[] { "com.elbero.sdd.util.PrefsStore", "com.elbero.sdd.util.LoginHelper",
+				"com.elbero.sdd.common.ImageLoader", "com.elbero.sdd.receiver.CustomBroadCast",
+				"com.elbero.sdd.common.ActivityStack", "com.elbero.sdd.common.ActivityStack2",
+				"com.elbero.sdd.ui.ActivityStack3", "com.avos.avoscloud.PushService" }) {
+			reset(Class.forName(name));
+		}
+	}
+
+	@After
+	public void stopBackend() {
+		server.stop();
+	}
+
+	/** Nulls a singleton's instance and empties its static lists, as a new process would have them. */
+	private static void reset(Class<?> type) throws IllegalAccessException {
+		for (Field field : type.getDeclaredFields()) {
+			if (!Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) {
+				continue;
+			}
+			field.setAccessible(true);
+			if (Collection.class.isAssignableFrom(field.getType())) {
+				((Collection<?>) field.get(null)).clear();
+			} else if (!Modifier.isFinal(field.getModifiers())) {
+				field.set(null, null);
+			}
+		}
+	}
+
+	/** Runs the main looper until the condition holds (request threads post their answers to it). */
+	protected static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		fail("timed out");
+	}
+
+	protected static <T extends Activity> T start(Class<T> type) {
+		return start(type, new Intent(org.robolectric.RuntimeEnvironment.getApplication(), type));
+	}
+
+	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		return controller.setup().get();
+	}
+
+	/** The class of the next activity that the given one started, or null. */
+	protected static String nextStarted(Activity activity) {
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		return next == null ? null : next.getComponent().getClassName();
+	}
+}

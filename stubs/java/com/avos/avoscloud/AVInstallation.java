@@ -1,0 +1,83 @@
+/* 代替 LeanCloud 推送 SDK（com.avos.avoscloud）的 AVInstallation：该库无法获取，这里是按调用方写的简版，不联网 */
+package com.avos.avoscloud;
+
+import android.app.ActivityThread;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * 本设备的安装记录。installationId 第一次用到时生成，存在应用的 SharedPreferences（avoscloud_installation）里，
+ * 之后一直是同一个；add 的字段只记在内存里，saveInBackground 后回调 done(null)。
+ */
+public class AVInstallation {
+
+	private static final String PREFS = "avoscloud_installation";
+	private static final String KEY_ID = "installationId";
+	private static AVInstallation current;
+
+	private final String installationId;
+	private final Map<String, List<Object>> fields = new HashMap<String, List<Object>>();
+
+	private AVInstallation(String installationId) {
+		this.installationId = installationId;
+	}
+
+	public static synchronized AVInstallation getCurrentInstallation() {
+		SharedPreferences prefs = ActivityThread.currentApplication()
+				.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		String id = prefs.getString(KEY_ID, null);
+		if (id == null) {
+			id = UUID.randomUUID().toString().replace("-", "");
+			prefs.edit().putString(KEY_ID, id).commit();
+		}
+		// 应用数据被清掉后会换一个新的安装记录
+		if (current == null || !current.installationId.equals(id)) {
+			current = new AVInstallation(id);
+		}
+		return current;
+	}
+
+	public String getInstallationId() {
+		return installationId;
+	}
+
+	/** 把 value 追加到 key 对应的数组里 */
+	public synchronized void add(String key, Object value) {
+		List<Object> list = fields.get(key);
+		if (list == null) {
+			list = new ArrayList<Object>();
+			fields.put(key, list);
+		}
+		list.add(value);
+	}
+
+	/** key 对应的数组，没有时为 null */
+	public synchronized List<Object> get(String key) {
+		List<Object> list = fields.get(key);
+		return list == null ? null : new ArrayList<Object>(list);
+	}
+
+	public void saveInBackground() {
+		saveInBackground(null);
+	}
+
+	/** 没有服务器可存，保存总是成功；回调在主线程里执行 */
+	public void saveInBackground(final SaveCallback callback) {
+		if (callback != null) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					callback.done(null);
+				}
+			});
+		}
+	}
+}
