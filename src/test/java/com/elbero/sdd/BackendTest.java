@@ -32,7 +32,16 @@ public abstract class BackendTest {
 
 	@Before
 	public void startBackend() throws Exception {
-		server = BackendServer.start(18089);
+		// the port is the one api.properties names: test runs side by side take it in turn
+		for (long end = System.currentTimeMillis() + 600000; server == null; Thread.sleep(50)) {
+			try {
+				server = BackendServer.start(18089);
+			} catch (java.net.BindException busy) {
+				if (System.currentTimeMillis() > end) {
+					throw busy;
+				}
+			}
+		}
 		for (String name : new String[] { "com.elbero.sdd.util.PrefsStore", "com.elbero.sdd.util.LoginHelper",
 				"com.elbero.sdd.common.ImageLoader", "com.elbero.sdd.receiver.CustomBroadCast",
 				"com.elbero.sdd.common.ActivityStack", "com.elbero.sdd.common.ActivityStack2",
@@ -91,5 +100,12 @@ public abstract class BackendTest {
 	protected static String nextStarted(Activity activity) {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		return next == null ? null : next.getComponent().getClassName();
+	}
+
+	/** Waits until the given activity starts another one; returns that one's class name. */
+	protected static String awaitStarted(Activity activity) {
+		String[] next = new String[1];
+		await(() -> (next[0] = nextStarted(activity)) != null);
+		return next[0];
 	}
 }
