@@ -104,6 +104,31 @@ public class BackendServer {
 		return s == null ? null : s.optString("Code", null);
 	}
 
+	/** 测试用：某账号用 UploadInstallationID 最近上传的推送安装信息，没有则 null */
+	public synchronized String installation(String userName) {
+		try {
+			JSONObject m = member(userName);
+			return m == null || !m.has("Installation") ? null : m.getJSONObject("Installation").toString();
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** 测试用：某账号用 UploadLocation 最近上传的位置（JSON 文本），没有则 null */
+	public synchronized String location(String userName) {
+		try {
+			JSONObject m = member(userName);
+			return m == null || !m.has("Location") ? null : m.getJSONObject("Location").toString();
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** 测试用：用给定的 JSON 数组替换一张表（如 "messages"、"entrusts"） */
+	public synchronized void setTable(String name, String rows) throws JSONException {
+		db.put(name, new JSONArray(rows));
+	}
+
 	/** 测试用：设置服务器上最新版本的版本号 */
 	public synchronized void setVersionCode(int versionCode) {
 		try {

@@ -207,7 +207,7 @@ public class CertificateActivity extends MyActivity {
 	private void uploadImage() {
 		// Paths already on the image host skip the upload. A local file is sent as base64 first,
 		// and the submit happens in saveHandler.
-		if (!imagePath.contains("http://imgs.example/")) {
+		if (!imagePath.startsWith("http")) {
 			try {
 				JSONObject json = new JSONObject();
 				json.put("binaryData", FileUtil.readFileAsBase64(imagePath));

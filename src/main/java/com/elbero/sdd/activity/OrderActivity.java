@@ -569,7 +569,7 @@ public class OrderActivity extends MyActivity {
             for (int i = 1; i < picPaths.size(); i++) {
                 // A path already on the image host is added to uploadedPaths as it is, and is not
                 // sent again.
-                if (picPaths.get(i).contains("http://imgs.example/")) {
+                if (picPaths.get(i).startsWith("http")) {
                     /**
                      * 图片已上传，则不再上传
                      */

@@ -1,13 +1,22 @@
 package com.elbero.sdd.activity;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVAnalytics;
 import com.elbero.sdd.R;
+import com.elbero.sdd.common.DialogUtil;
+import com.elbero.sdd.net.RequestTask;
+import com.elbero.sdd.util.DateUtil;
+import com.elbero.sdd.util.PrefsStore;
 import com.elbero.sdd.views.HtmlTextView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Binds the detail views on creation. The submit button reaches submit() through onClick.
@@ -23,6 +32,7 @@ public class PublishDetailActivity extends MyActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_publish_detail);
 		initViews();
+		requestDetail();
 	}
 
 	private void initViews() {
@@ -48,6 +58,51 @@ public class PublishDetailActivity extends MyActivity implements View.OnClickLis
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * 按发布记录传来的委托编号(entrustid)向后台取这条委托
+	 */
+	private void requestDetail() {
+		try {
+			JSONObject obj = new JSONObject();
+			obj.put("Id", getIntent().getLongExtra("entrustid", 0));
+			obj.put("Token", PrefsStore.getInstance(this).getToken());
+			new Thread(new RequestTask(handler, obj, "GetWSHEntrust")).start();
+		} catch (Exception e) {
+			e.printStackTrace();
+			DialogUtil.showToast(this, "请求数据过程有异常");
+		}
+	}
+
+	private Handler handler = new Handler() {
+		public void handleMessage(Message msg) {
+			if (msg.what == 1) {
+				try {
+					JSONObject jo = new JSONObject(msg.getData().getString("data"));
+					if ("00000000".equals(jo.getString("ResultNo"))) {
+						showDetail(jo.getJSONObject("entrustModel"));
+					} else {
+						DialogUtil.showMessage(PublishDetailActivity.this, jo.getString("ResultNo"), jo.getString("ResultRemark"));
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					finish();
+				}
+			} else {
+				DialogUtil.showToast(PublishDetailActivity.this, "网络不太好哦，请检查~");
+			}
+		}
+	};
+
+	private void showDetail(JSONObject model) throws JSONException {
+		titleView.setText(model.getString("Title"));
+		timeView.setText(DateUtil.formatIsoDate(model.getString("ExpirationTime"), 0));
+		contentView.setHtmlFromString(model.getString("Content"));
+		areaView.setText(model.getString("AreaText") + " " + model.getString("Address"));
+		telephoneView.setText(model.getString("ContectName") + " " + model.getString("ContectTel"));
+		certificateView.setText(model.optBoolean("IsCertificate") ? "需要证书" : "不需要证书");
+		priceView.setText("" + model.getDouble("Price"));
 	}
 
 	private void submit() {

@@ -242,6 +242,7 @@ public class PublishRecordActivity extends MyActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Intent intent = new Intent(PublishRecordActivity.this, PublishDetailActivity.class);
+                    intent.putExtra("entrustid", (long) records.get(position).getCode());
                     startActivity(intent);
                 }
             });

@@ -335,7 +335,7 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
 	private void uploadFrontImage() {
     	// A path with the image host prefix is already on the server, so this step is skipped
     	// synchronously.
-    	if (!frontImagePath.contains("http://images.example/")) {
+    	if (!frontImagePath.startsWith("http")) {
     		uploadImage(frontImagePath, frontUploadHandler);
     		
     	} else {
@@ -348,7 +348,7 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
     }
     
     private void uploadBackImage() {
-    	if (!backImagePath.contains("http://images.example/")) {
+    	if (!backImagePath.startsWith("http")) {
     		uploadImage(backImagePath, backUploadHandler);
     		
     	} else {
@@ -361,7 +361,7 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
     }
     
     private void uploadHandImage() {
-    	if (!handImagePath.contains("http://images.example/")) {
+    	if (!handImagePath.startsWith("http")) {
     		uploadImage(handImagePath, handUploadHandler);
     		
     	} else {
@@ -545,7 +545,7 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         
-        if (data != null) {
+        if (data != null || resultCode == 0x62) {
         	// Result 12 returns a content URI that must be resolved to a file path first.
         	if (resultCode == 12) {
 	        	if (requestCode == 0x29) {

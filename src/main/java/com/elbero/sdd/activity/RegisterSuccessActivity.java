@@ -102,12 +102,12 @@ public class RegisterSuccessActivity extends MyActivity {
 			JSONObject json = new JSONObject();
 
 			json.put("Token", PrefsStore.getInstance(this).getToken());
-			json.put("deviceType", "android");
-			json.put("deviceToken", AVInstallation.getCurrentInstallation()
+			json.put("DeviceType", "android");
+			json.put("DeviceToken", AVInstallation.getCurrentInstallation()
 					.getInstallationId());
 			Logger.logDebug("deviceToken", AVInstallation
 					.getCurrentInstallation().getInstallationId());
-			json.put("channels", "public|protect|private");
+			json.put("Channels", "public|protect|private");
 			new Thread(new RequestTask(new Handler(), json,
 					"UploadInstallationID")).start();
 			;

@@ -98,9 +98,6 @@ public class RegisterTwoActivity extends MyActivity {
 
 	protected void onRegisterSuccess(JSONObject jsonObject) {
 		DialogUtil.showToast(this, "注册成功");
-		// This runs before login() completes, so it sends the token PrefsStore held before this
-		// login.
-		uploadPushInfo();
 		login();
 	}
 
@@ -161,6 +158,8 @@ public class RegisterTwoActivity extends MyActivity {
 		// logs it, leaving this screen open.
 		prefsStore.setMemberId(Integer.parseInt(json.getString("MemberID")));
 		prefsStore.setUserType(json.getInt("UserType"));
+		// 登录后才有新账号的 token，此时上传推送信息
+		uploadPushInfo();
 		
 		MyApplication.getInstance().uploadLocation();
 		
@@ -197,7 +196,7 @@ public class RegisterTwoActivity extends MyActivity {
 	}
 
 	/**
-	 * Exceptions are caught here so that a push failure cannot stop the login() call that follows.
+	 * Exceptions are caught here so that a push failure cannot stop the move to MainActivity that follows.
 	 */
 	private void uploadPushInfo() {
 		try {
@@ -228,7 +227,7 @@ public class RegisterTwoActivity extends MyActivity {
 			Logger.logDebug("DeviceToken", AVInstallation
 					.getCurrentInstallation().getInstallationId());
 
-			json.put("Token ", PrefsStore.getInstance(MyApplication.getInstance()).getToken());
+			json.put("Token", PrefsStore.getInstance(MyApplication.getInstance()).getToken());
 			new Thread(new RequestTask(new Handler(), json,
 					"UploadInstallationID")).start();
 			;

@@ -84,7 +84,7 @@ public class SystemInfoDetailActivity extends MyActivity {
 	}
 	
 	public void skip(View view){
-		Intent intent=new Intent(this, SystemInfoDetailActivity.class);
+		Intent intent=new Intent(this, OrderActivity.class);
 		
 		intent.putExtra("orderid", messageId);
 		startActivity(intent);

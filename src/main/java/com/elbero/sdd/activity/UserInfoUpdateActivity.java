@@ -239,9 +239,9 @@ public class UserInfoUpdateActivity extends UserInfoBaseActivity implements Cust
 	private Dialog progressDialog;
 	
 	private void uploadAvatar(){
-		// A path already on either image server is not uploaded again; anything else is read as a
+		// A path already on the server (an http URL) is not uploaded again; anything else is read as a
 		// local file.
-		if(headpicPath.contains("http://imgs.server.example/") || headpicPath.contains("http://upload.server.example/")){
+		if(headpicPath.startsWith("http")){
 			//已经是网络图片,直接进行接下来的步骤
 			onAvatarReady();
 		}else{

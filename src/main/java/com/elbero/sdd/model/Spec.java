@@ -21,6 +21,10 @@ public class Spec {
 		this.padding = padding;
 	}
 
+	public int getCode() {
+		return code;
+	}
+
 	public void setCode(int code) {
 		this.code = code;
 	}

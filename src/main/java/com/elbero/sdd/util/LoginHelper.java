@@ -38,7 +38,7 @@ public class LoginHelper {
 		return instance;
 	}
 
-	// 在创建实例时从配置文件读取一次
+	// 每次自动登录时从配置文件重新读取（同一进程里账号、密码可能已改）
 	private String username = PrefsStore.getInstance(MyApplication.getInstance())
 			.getUsername();// 用于在登录时使用
 	private String password = PrefsStore.getInstance(MyApplication.getInstance())
@@ -50,6 +50,10 @@ public class LoginHelper {
 	 * 启动App后自动登录
 	 */
 	public void autoLogin() {
+		PrefsStore store = PrefsStore.getInstance(MyApplication.getInstance());
+		username = store.getUsername();
+		password = store.getPassword();
+		rememberPwd = store.isRememberPwd();
 
 		Logger.logInfo("isRemmber_updataToken", rememberPwd + "");
 		Logger.logInfo("isRemmber_updataToken", String.valueOf(!"".equals(PrefsStore.getInstance(MyApplication.getInstance()).getPassword())));
@@ -60,7 +64,7 @@ public class LoginHelper {
 
 			try {
 				data.put("UserName", username);
-				data.put("password", password);
+				data.put("Password", password);
 				data.put("IP", IpUtils.getIpAddress(activity));
 				data.put("DeviceID", MyApplication.getDeviceId2());
 				data.put("DeviceType", "android");

@@ -1,0 +1,247 @@
+package com.elbero.sdd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elbero.sdd.activity.ConditionFilterActivity;
+import com.elbero.sdd.activity.EntrustApplyActivity;
+import com.elbero.sdd.activity.EntrustContestActivity;
+import com.elbero.sdd.activity.MainActivity;
+import com.elbero.sdd.api.ApiClient;
+import com.elbero.sdd.model.Product;
+import com.elbero.sdd.util.PrefsStore;
+import com.lee.pullrefresh.ui.PullToRefreshListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+public class EntrustTest extends BackendTest {
+	/** 某页卡（0 首页，1 任务）里的列表 */
+	private static PullToRefreshListView list(MainActivity a, int tab) {
+		ViewGroup pager = (ViewGroup) a.findViewById(R.id.tabpager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View page = pager.getChildAt(i);
+			if ((tab == 0) == (page.findViewById(R.id.tv_filter) != null) && page.findViewById(R.id.ptrsview) != null) {
+				return (PullToRefreshListView) page.findViewById(R.id.ptrsview);
+			}
+		}
+		throw new AssertionError("no list");
+	}
+
+	private static int rows(PullToRefreshListView v) {
+		ListView lv = v.getRefreshableView();
+		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount();
+	}
+
+	/** 手指在列表上拖动 dy 像素（正数下拉，负数上拉） */
+	private static void drag(PullToRefreshListView v, float dy) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 500, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 500 + dy, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 500 + dy, 0));
+	}
+
+	private static TextView option(ConditionFilterActivity f, int layout, int i) {
+		return (TextView) ((FrameLayout) ((ViewGroup) f.findViewById(layout)).getChildAt(i)).getChildAt(0);
+	}
+
+	private String token() {
+		return PrefsStore.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getToken();
+	}
+
+	/** 当前账号对某委托的申请，没有则 null */
+	private JSONObject myApply(long entrustId) throws Exception {
+		JSONArray mine = ApiClient.postApi(new JSONObject().put("Token", token()).put("PageIndex", 1).put("PageSize", 20),
+				"GetWSHEntrustApplyList").getJSONArray("Data");
+		for (int i = 0; i < mine.length(); i++) {
+			if (mine.getJSONObject(i).getLong("EntrustId") == entrustId) {
+				return mine.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void homeListFollowsFilter() throws Exception {
+		MainActivity a = MainTabsTest.main().get();
+		PullToRefreshListView home = list(a, 0);
+		await(() -> rows(home) == 8);
+		a.findViewById(R.id.tv_filter).performClick();
+		ShadowActivity.IntentForResult open = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(8, open.requestCode);
+		ConditionFilterActivity f = start(ConditionFilterActivity.class, open.intent);
+		await(() -> ((ViewGroup) f.findViewById(R.id.fl_servicetype)).getChildCount() == 13);
+		assertEquals("竞价", option(f, R.id.fl_type, 1).getText().toString());
+		assertEquals("浙江省", option(f, R.id.fl_serviceArea, 2).getText().toString());
+		option(f, R.id.fl_type, 1).performClick();
+		option(f, R.id.fl_serviceArea, 2).performClick();
+		option(f, R.id.fl_serviceArea, 2).performClick();// 再点一次取消
+		assertEquals(f.getResources().getColor(R.color.label), option(f, R.id.fl_serviceArea, 2).getCurrentTextColor());
+		option(f, R.id.fl_serviceArea, 3).performClick();// 广东省
+		option(f, R.id.fl_servicetype, 3).performClick();// 无线覆盖 104
+		f.selected(null);
+		assertEquals(8, shadowOf(f).getResultCode());
+		Intent result = shadowOf(f).getResultIntent();
+		assertEquals(104, result.getIntExtra("servicetype", -1));
+		shadowOf(a).receiveResult(open.intent, 8, result);
+		await(() -> rows(home) == 1);
+		assertEquals("仓库无线网络覆盖", ((Product) home.getRefreshableView().getAdapter().getItem(0)).getTitle());
+		home.getRefreshableView().performItemClick(null, 0, 0);
+		assertEquals(EntrustContestActivity.class.getName(), nextStarted(a));
+	}
+
+	@Test
+	public void filterRestoresChoiceWithKeptServiceTypes() throws Exception {
+		MainActivity a = MainTabsTest.main().get();
+		PrefsStore.getInstance(a).setSkillType(new JSONObject().put("Data", new JSONArray()
+				.put(new JSONObject().put("EngineerCategoryID", 201).put("EngineerCategoryName", "视频监控"))
+				.put(new JSONObject().put("EngineerCategoryID", 202).put("EngineerCategoryName", "门禁考勤"))).toString());
+		a.findViewById(R.id.tv_filter).performClick();
+		ShadowActivity.IntentForResult open = shadowOf(a).getNextStartedActivityForResult();
+		ConditionFilterActivity f = start(ConditionFilterActivity.class, open.intent);
+		option(f, R.id.fl_type, 0).performClick();
+		option(f, R.id.fl_serviceArea, 2).performClick();
+		option(f, R.id.fl_servicetype, 1).performClick();
+		f.selected(null);
+		shadowOf(a).receiveResult(open.intent, 8, shadowOf(f).getResultIntent());
+		PullToRefreshListView home = list(a, 0);
+		await(() -> rows(home) == 1);// 1004 小区门禁系统维修
+		a.findViewById(R.id.tv_filter).performClick();
+		f = start(ConditionFilterActivity.class, shadowOf(a).getNextStartedActivityForResult().intent);
+		assertEquals(2, ((ViewGroup) f.findViewById(R.id.fl_servicetype)).getChildCount());
+		assertEquals(Color.WHITE, option(f, R.id.fl_type, 0).getCurrentTextColor());
+		assertEquals(Color.WHITE, option(f, R.id.fl_serviceArea, 2).getCurrentTextColor());
+		assertEquals(Color.WHITE, option(f, R.id.fl_servicetype, 1).getCurrentTextColor());
+		option(f, R.id.fl_servicetype, 1).performClick();// 取消服务类型
+		f.selected(null);
+		Intent result = shadowOf(f).getResultIntent();
+		assertEquals(0, result.getIntExtra("type", -1));
+		assertEquals(2, result.getIntExtra("serviceArea", -1));
+		assertEquals(-1, result.getIntExtra("servicetype", -1));
+	}
+
+	@Test
+	public void homeEntriesOpenTheirScreens() throws Exception {
+		MainActivity a = MainTabsTest.main().get();
+		TextView unread = (TextView) a.findViewById(R.id.tv_unread);
+		await(() -> unread.getVisibility() == View.VISIBLE && "3".equals(unread.getText().toString()));
+		a.findViewById(R.id.tv_publish).performClick();
+		assertEquals("com.elbero.sdd.activity.PublishSelectActivity", nextStarted(a));
+		a.findViewById(R.id.tv_publish_record).performClick();
+		assertEquals("com.elbero.sdd.activity.PublishRecordActivity", nextStarted(a));
+		a.findViewById(R.id.iv_message).performClick();
+		assertEquals("com.elbero.sdd.activity.SystemInfoActivity", nextStarted(a));
+	}
+
+	@Test
+	public void entrustTabListsAreaPageByPage() throws Exception {
+		JSONArray rows = new JSONArray();
+		for (int i = 1; i <= 25; i++) {
+			rows.put(new JSONObject().put("EntrustId", 2000 + i).put("MemberId", 0).put("Title", "委托" + i)
+					.put("Content", "").put("Type", i % 2).put("Price", 100 * i).put("AreaPath", "44,4401,440106")
+					.put("Address", "").put("ContectTel", "").put("ServicePath", "101")
+					.put("ExpirationTime", "2027-01-20T23:59:59").put("Audit", 1).put("Status", 0));
+		}
+		server.setTable("entrusts", rows.toString());
+		MainActivity a = MainTabsTest.main().get();
+		PullToRefreshListView push = list(a, 1);
+		a.findViewById(R.id.rl_push).performClick();
+		TextView area = (TextView) a.findViewById(R.id.tv_area);
+		await(() -> "广东省 广州市".equals(area.getText().toString()) && rows(push) == 20);
+		push.getRefreshableView().setSelection(19);
+		await(() -> push.getRefreshableView().getLastVisiblePosition() == 19);
+		drag(push, -400);
+		await(() -> rows(push) == 25);
+		push.getRefreshableView().setSelection(24);
+		await(() -> push.getRefreshableView().getLastVisiblePosition() == 24);
+		drag(push, -400);// 已是最后一页
+		await(() -> !push.hasMoreData());
+		assertEquals(25, rows(push));
+		push.getRefreshableView().setSelection(0);
+		await(() -> push.getRefreshableView().getFirstVisiblePosition() == 0);
+		drag(push, 400);
+		await(() -> rows(push) == 20);
+		push.getRefreshableView().performItemClick(null, 1, 1);// 委托24，Type 0
+		Intent row = shadowOf(a).getNextStartedActivity();
+		assertEquals(EntrustApplyActivity.class.getName(), row.getComponent().getClassName());
+		assertEquals(2024, row.getLongExtra("entrustid", 0));
+	}
+
+	@Test
+	public void entrustTabWithoutAreaOrEntrusts() throws Exception {
+		MainTabsTest.login();
+		ApiClient.postApi(new JSONObject().put("Token", token()).put("AreaPath", ""), "Update_Member");
+		MainActivity a = start(MainActivity.class);
+		a.findViewById(R.id.rl_push).performClick();
+		TextView area = (TextView) a.findViewById(R.id.tv_area);
+		await(() -> "请先完善个人信息".equals(area.getText().toString()));
+		View push = (View) list(a, 1).getParent();
+		TextView prompt = (TextView) push.findViewById(R.id.tv_errorpromption);
+		assertEquals(a.getString(R.string.notfoundcontent_push), prompt.getText().toString());
+		// 地区里没有委托：空视图，重试再查
+		ApiClient.postApi(new JSONObject().put("Token", token()).put("AreaPath", "33,3301,330108"), "Update_Member");
+		prompt.setText("");
+		a.loadEngineerInfo();
+		await(() -> area.getText().toString().endsWith("滨江区")
+				&& a.getString(R.string.notfoundcontent_push).equals(prompt.getText().toString()));
+		assertEquals(View.VISIBLE, push.findViewById(R.id.layout_error).getVisibility());
+		prompt.setText("");
+		push.findViewById(R.id.btn_refresh).performClick();
+		await(() -> a.getString(R.string.notfoundcontent_push).equals(prompt.getText().toString()));
+	}
+
+	@Test
+	public void applyNeedsRealNameThenSendsAndCloses() throws Exception {
+		MainActivity a = MainTabsTest.main().get();
+		PrefsStore.getInstance(a).setRealName(0);
+		EntrustApplyActivity apply = start(EntrustApplyActivity.class, new Intent().putExtra("entrustid", 1001L));
+		TextView title = (TextView) apply.findViewById(R.id.tv_title);
+		await(() -> "写字楼三层网络布线".equals(title.getText().toString()));
+		assertEquals("3600.0", ((TextView) apply.findViewById(R.id.tv_price)).getText().toString());
+		apply.apply(null);
+		assertEquals("请通过实名认证后再来申请", ShadowToast.getTextOfLatestToast());
+		assertNull(myApply(1001));
+		PrefsStore.getInstance(a).setRealName(1);
+		apply.apply(null);
+		await(apply::isFinishing);
+		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(3600, myApply(1001).getInt("MyPrice"));
+		PullToRefreshListView home = list(a, 0);
+		await(() -> rows(home) == 8 && ((Product) home.getRefreshableView().getAdapter().getItem(7)).getSortOrder() == 1);
+	}
+
+	@Test
+	public void contestNeedsPriceAndSendsItAsBid() throws Exception {
+		MainTabsTest.main();
+		PrefsStore.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).setRealName(1);
+		EntrustContestActivity c = start(EntrustContestActivity.class, new Intent().putExtra("entrustid", 1002L));
+		TextView title = (TextView) c.findViewById(R.id.tv_title);
+		await(() -> "门店监控系统安装".equals(title.getText().toString()));
+		c.submit(null);
+		assertEquals("请输入您的报价！", ShadowToast.getTextOfLatestToast());
+		((EditText) c.findViewById(R.id.edit_price)).setText(" 4500 ");
+		c.submit(null);
+		await(c::isFinishing);
+		assertEquals(4500, myApply(1002).getInt("MyPrice"));
+		// 已申请过的委托：显示后台的错误，界面不关
+		EntrustContestActivity again = start(EntrustContestActivity.class, new Intent().putExtra("entrustid", 1007L));
+		((EditText) again.findViewById(R.id.edit_price)).setText("3000");
+		again.submit(null);
+		await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("您已经申请过这个委托了"));
+		assertFalse(again.isFinishing());
+	}
+}
