@@ -6,17 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.elbero.sdd.api.ApiClient;
+import com.elbero.sdd.common.PasswordEncoder;
+import com.elbero.sdd.util.PrefsStore;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubserver.BackendServer;
@@ -87,8 +94,28 @@ public abstract class BackendTest {
 		fail("timed out");
 	}
 
+	/** Logs in with a real Login_Member call and stores what the login screen stores; returns the token. */
+	protected static String login(String user, String password) throws Exception {
+		JSONObject r = ApiClient.postApi(new JSONObject().put("UserName", user)
+				.put("Password", PasswordEncoder.encode(password)), "Login_Member");
+		PrefsStore prefs = PrefsStore.getInstance(RuntimeEnvironment.getApplication());
+		prefs.setToken(r.getString("Token"));
+		prefs.setMemberId(Integer.parseInt(r.getString("MemberID")));
+		prefs.setUserType(r.getInt("UserType"));
+		return r.getString("Token");
+	}
+
+	/** Logs the seeded account in. */
+	protected static String login() throws Exception {
+		return login("13800138000", "abc123");
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
 	protected static <T extends Activity> T start(Class<T> type) {
-		return start(type, new Intent(org.robolectric.RuntimeEnvironment.getApplication(), type));
+		return start(type, new Intent(RuntimeEnvironment.getApplication(), type));
 	}
 
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {

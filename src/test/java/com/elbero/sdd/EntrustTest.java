@@ -183,7 +183,7 @@ public class EntrustTest extends BackendTest {
 
 	@Test
 	public void entrustTabWithoutAreaOrEntrusts() throws Exception {
-		MainTabsTest.login();
+		login();
 		ApiClient.postApi(new JSONObject().put("Token", token()).put("AreaPath", ""), "Update_Member");
 		MainActivity a = start(MainActivity.class);
 		a.findViewById(R.id.rl_push).performClick();

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.elbero.sdd.activity.MainActivity;
 import com.elbero.sdd.api.ApiClient;
-import com.elbero.sdd.common.PasswordEncoder;
 import com.elbero.sdd.util.PrefsStore;
 
 import java.io.File;
@@ -28,21 +27,11 @@ import java.util.Set;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainTabsTest extends BackendTest {
-	/** 用种子账号登录，把登录结果存进 PrefsStore，如登录页所做 */
-	static void login() throws Exception {
-		JSONObject r = ApiClient.postApi(new JSONObject().put("UserName", "13800138000")
-				.put("Password", PasswordEncoder.encode("abc123")), "Login_Member");
-		PrefsStore prefs = PrefsStore.getInstance(RuntimeEnvironment.getApplication());
-		prefs.setToken(r.getString("Token"));
-		prefs.setMemberId(r.getInt("MemberID"));
-		prefs.setUserType(r.getInt("UserType"));
-	}
 
 	static ActivityController<MainActivity> main() throws Exception {
 		login();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +17,6 @@ import com.elbero.sdd.activity.FeedbackActivity;
 import com.elbero.sdd.activity.MainActivity;
 import com.elbero.sdd.activity.MyWalletActivity;
 import com.elbero.sdd.api.ApiClient;
-import com.elbero.sdd.common.PasswordEncoder;
 import com.elbero.sdd.util.PrefsStore;
 
 import org.json.JSONObject;
@@ -29,18 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 public class MeTabTest extends BackendTest {
 	/** Logs the seeded account in with a real Login_Member call and stores what LoginHelper stores. */
 	static String login(int userType) throws Exception {
-		JSONObject r = ApiClient.postApi(new JSONObject().put("UserName", "13800138000")
-				.put("Password", PasswordEncoder.encode("abc123")), "Login_Member");
-		PrefsStore prefs = PrefsStore.getInstance(RuntimeEnvironment.getApplication());
-		prefs.setToken(r.getString("Token"));
-		prefs.setMemberId(Integer.parseInt(r.getString("MemberID")));
-		prefs.setUserType(userType);
-		return r.getString("Token");
+		String token = login();
+		PrefsStore.getInstance(RuntimeEnvironment.getApplication()).setUserType(userType);
+		return token;
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** Opens MainActivity on the Me tab and waits for the engineer info. */
 	static MainActivity meTab() {

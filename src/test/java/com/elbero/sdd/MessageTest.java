@@ -1,9 +1,7 @@
 package com.elbero.sdd;
 
-import static com.elbero.sdd.PublishTest.login;
 import static com.elbero.sdd.PublishTest.rows;
 import static com.elbero.sdd.PublishTest.scrollToEnd;
-import static com.elbero.sdd.PublishTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

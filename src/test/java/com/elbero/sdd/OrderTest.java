@@ -40,9 +40,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class OrderTest extends BackendTest {
 	@Before
-	public void login() throws Exception {
+	public void loggedIn() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		RealNameTest.login("13800138000", "abc123");
+		login();
 	}
 
 	static OrderRecordActivity records(int type) {

@@ -1,7 +1,5 @@
 package com.elbero.sdd;
 
-import static com.elbero.sdd.MeTabTest.login;
-import static com.elbero.sdd.MeTabTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ProfileTest extends BackendTest {
 	/** The profile editor as the Me tab opens it (its "data" is the profile the tab loaded). */
 	static UserInfoUpdateActivity editor() throws Exception {
-		login(1);
+		MeTabTest.login(1);
 		MainActivity main = MeTabTest.meTab();
 		await(() -> "张工".equals(text(main, R.id.tv_nickname)));
 		main.findViewById(R.id.rl_userinterface).performClick();
@@ -244,7 +242,7 @@ public class ProfileTest extends BackendTest {
 
 	@Test
 	public void typeSelectOffersCategoriesTypesAndAreas() throws Exception {
-		login(1);
+		MeTabTest.login(1);
 		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), TypeSelectActivity.class);
 		TypeSelectActivity cats = start(TypeSelectActivity.class, new Intent(intent).putExtra("from", 0));
 		ListView list = cats.findViewById(R.id.lv_type);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,7 +13,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elbero.sdd.activity.MainActivity;
 import com.elbero.sdd.activity.PublishDetailActivity;
@@ -25,7 +23,6 @@ import com.elbero.sdd.activity.PublishSelectActivity;
 import com.elbero.sdd.activity.PublishTypeSelectActivity;
 import com.elbero.sdd.activity.SelectProvinceActivity;
 import com.elbero.sdd.api.ApiClient;
-import com.elbero.sdd.common.PasswordEncoder;
 import com.elbero.sdd.util.PrefsStore;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
@@ -35,24 +32,12 @@ import java.util.Calendar;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PublishTest extends BackendTest {
-	/** 用种子账号登录，如登录页那样把 Token 和会员号存进 PrefsStore */
-	static void login() throws Exception {
-		JSONObject r = ApiClient.postApi(new JSONObject().put("UserName", "13800138000")
-				.put("Password", PasswordEncoder.encode("abc123")), "Login_Member");
-		PrefsStore prefs = PrefsStore.getInstance(RuntimeEnvironment.getApplication());
-		prefs.setToken(r.getString("Token"));
-		prefs.setMemberId(r.getInt("MemberID"));
-	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	/** 列表里的行数（不算底部的加载提示） */
 	static int rows(PullToRefreshListView v) {

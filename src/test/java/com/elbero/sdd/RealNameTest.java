@@ -21,13 +21,11 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.elbero.sdd.activity.CertificateActivity;
 import com.elbero.sdd.activity.RealNameActivity;
 import com.elbero.sdd.activity.SelectPicPopupWindow;
 import com.elbero.sdd.api.ApiClient;
-import com.elbero.sdd.common.PasswordEncoder;
 import com.elbero.sdd.util.PrefsStore;
 
 import java.io.File;
@@ -85,14 +83,6 @@ public class RealNameTest extends BackendTest {
 		Robolectric.setupContentProvider(Media.class, "media");
 	}
 
-	static void login(String user, String password) throws Exception {
-		JSONObject r = ApiClient.postApi(new JSONObject().put("UserName", user)
-				.put("Password", PasswordEncoder.encode(password)), "Login_Member");
-		PrefsStore prefs = PrefsStore.getInstance(RuntimeEnvironment.getApplication());
-		prefs.setToken(r.getString("Token"));
-		prefs.setMemberId(Integer.parseInt(r.getString("MemberID")));
-		prefs.setUserType(r.getInt("UserType"));
-	}
 
 	/** A small real JPEG file, written as the camera or gallery would have it. */
 	static String jpeg(File file) throws Exception {
@@ -143,10 +133,6 @@ public class RealNameTest extends BackendTest {
 		return start(RealNameActivity.class, intent.putExtra("data", engineerInfo().toString()));
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static void saveAndAwaitMain(RealNameActivity a) {
 		while (shadowOf(a).getNextStartedActivity() != null) {
 			// 略过选图时打开的页面
@@ -159,7 +145,7 @@ public class RealNameTest extends BackendTest {
 
 	@Test
 	public void submitIdentityWithThreePhotos() throws Exception {
-		login("13800138000", "abc123");
+		login();
 		RealNameActivity a = realName();
 		assertEquals("实名认证已通过审核", text(a, R.id.tv_status));
 		assertEquals("张明", text(a, R.id.et_real_name));
@@ -192,7 +178,7 @@ public class RealNameTest extends BackendTest {
 
 	@Test
 	public void identityChecksAndRefusedUpload() throws Exception {
-		login("13800138000", "abc123");
+		login();
 		RealNameActivity a = realName();
 		EditText name = a.findViewById(R.id.et_real_name), id = a.findViewById(R.id.et_ID_card);
 		name.setText(" ");
@@ -218,7 +204,7 @@ public class RealNameTest extends BackendTest {
 
 	@Test
 	public void certificatesAddEditDelete() throws Exception {
-		login("13800138000", "abc123");
+		login();
 		RealNameActivity a = realName();
 		ListView list = a.findViewById(R.id.lv_certificate);
 		await(() -> list.getAdapter().getCount() == 2);

@@ -4,7 +4,6 @@ import static com.elbero.sdd.StartLoginTest.MAIN;
 import static com.elbero.sdd.StartLoginTest.PWD;
 import static com.elbero.sdd.StartLoginTest.USER;
 import static com.elbero.sdd.StartLoginTest.call;
-import static com.elbero.sdd.StartLoginTest.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -147,9 +145,9 @@ public class RegisterTest extends BackendTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(LoginActivity.class.getName(), awaitStarted(r));
 
-		login(USER, PWD, false);
+		StartLoginTest.login(USER, PWD, false);
 		toast("错误代码：10000002\n用户名或密码错误");
-		assertEquals(MAIN, awaitStarted(login(USER, "abc456", false)));
+		assertEquals(MAIN, awaitStarted(StartLoginTest.login(USER, "abc456", false)));
 	}
 
 	@Test

@@ -201,7 +201,7 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 			Intent intent = new Intent("com.android.camera.action.CROP");
 			intent.setDataAndType(uri, "image/*");// uri是已经选择的图片Uri
 			intent.putExtra("crop", "true");
-			// The 1:1 ratio and the same dpToPx(310) value for both sides keep the output square.
+			// The 1:1 ratio and the same dip2px(310) value for both sides keep the output square.
 			intent.putExtra("aspectX", 1);// 裁剪框比例
 			intent.putExtra("aspectY", 1);
 			intent.putExtra("outputX", DensityUtil.dip2px(this, 310.0F));// 输出图片大小
