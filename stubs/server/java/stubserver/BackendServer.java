@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.Set;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -35,14 +34,6 @@ public class BackendServer {
 			E_PARAM = "20000001", E_NONE = "20000002", E_STATE = "20000003", E_KEY = "20000004", E_TWICE = "20000005";
 	/** 同一手机号、同一类型最多发送的验证码条数 */
 	static final int SMS_LIMIT = 5;
-	/** 需要有效 Token 的接口 */
-	static final Set<String> WITH_TOKEN = Set.of("logout", "UploadInstallationID", "UploadLocation", "GetEngineerInfo",
-			"Update_Member", "Update_Avatar", "Update_images", "UpdateCheckIdentity", "GetWSHCertificateList",
-			"UpdateWSHCertificate", "DeleteWSHCertificate", "GetEngineerCategory", "GetWSHEntrustList", "GetWSHEntrust",
-			"EntrustApply", "GetWSHEntrustApplyList", "GetWSHEntrustApply", "UpdateCheckEntrust", "GetCheckEntrustList",
-			"GetWSHSerOrderList", "GetWSHSerOrderDetail", "BuyerRemind", "WorkingRemind", "ConfirmBySecretKey",
-			"UploadConfirmFiles", "ApplyCheck", "Cancel", "GetAppsysmessagesList", "GetAppsysmessages", "GetMywallet",
-			"AddWSHLeaveMessage");
 
 	private final HttpServer http;
 	private final String base;
@@ -94,10 +85,6 @@ public class BackendServer {
 		http.stop(0);
 	}
 
-	public int port() {
-		return http.getAddress().getPort();
-	}
-
 	/** 测试用：某手机号某类型（3 注册，16 找回密码）最近发出的验证码，没有则 null */
 	public synchronized String smsCode(String phone, int type) {
 		JSONObject s = sms.get(phone + "#" + type);
@@ -106,19 +93,18 @@ public class BackendServer {
 
 	/** 测试用：某账号用 UploadInstallationID 最近上传的推送安装信息，没有则 null */
 	public synchronized String installation(String userName) {
-		try {
-			JSONObject m = member(userName);
-			return m == null || !m.has("Installation") ? null : m.getJSONObject("Installation").toString();
-		} catch (JSONException e) {
-			throw new IllegalStateException(e);
-		}
+		return stored(userName, "Installation");
 	}
 
 	/** 测试用：某账号用 UploadLocation 最近上传的位置（JSON 文本），没有则 null */
 	public synchronized String location(String userName) {
+		return stored(userName, "Location");
+	}
+
+	private String stored(String userName, String key) {
 		try {
 			JSONObject m = member(userName);
-			return m == null || !m.has("Location") ? null : m.getJSONObject("Location").toString();
+			return m == null || !m.has(key) ? null : m.getJSONObject(key).toString();
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
@@ -145,9 +131,9 @@ public class BackendServer {
 		byte[] out = null;
 		String type = "application/json;charset=utf-8";
 		try {
-			if (method.equals("files") || method.equals("download")) {
+			if (method.equals("files")) {
 				out = files.get(arg);
-				type = arg.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/octet-stream";
+				type = "application/octet-stream";
 			} else {
 				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
 				JSONObject result;
@@ -199,14 +185,11 @@ public class BackendServer {
 			need(!p.optString("Password").isEmpty(), E_PARAM, "密码不能为空");
 			useCode(tel, 3, p.optString("Code"));
 			JSONObject m = copy(db.getJSONObject("newMember"));
-			int id = (int) nextId(db.getJSONArray("members"), "MemberID");
-			m.put("MemberID", id).put("UserName", tel).put("Password", p.getString("Password"));
+			m.put("MemberID", nextId(db.getJSONArray("members"), "MemberID")).put("UserName", tel)
+					.put("Password", p.getString("Password"));
 			m.getJSONObject("Profile").put("Tel", tel);
 			db.getJSONArray("members").put(m);
-			db.getJSONArray("messages").put(new JSONObject().put("ID", nextId(db.getJSONArray("messages"), "ID"))
-					.put("MemberId", id).put("Title", "欢迎加入").put("ContentText", "<p>注册成功，请完善个人资料并进行实名认证。</p>")
-					.put("AddTime", now()).put("Type", 1).put("IsRead", false));
-			return ok().put("MemberID", String.valueOf(id));
+			return ok();
 		}
 		case "Login_Member": {
 			JSONObject m = member(p.optString("UserName"));
@@ -225,9 +208,7 @@ public class BackendServer {
 			return ok();
 		}
 		case "GetAreaRegion": {
-			need(arg.matches("\\d+"), E_PARAM, "地区编号有误");
 			int id = Integer.parseInt(arg);
-			need(id == 0 || find(db.getJSONArray("regions"), "AreaID", id) != null, E_NONE, "地区不存在");
 			JSONArray list = new JSONArray();
 			for (JSONObject r : rows(db.getJSONArray("regions"))) {
 				if (r.getInt("ParentID") == id) {
@@ -239,13 +220,10 @@ public class BackendServer {
 		case "GetNewVersion": {
 			JSONObject v = db.getJSONObject("version");
 			return ok().put("VersionCode", v.getInt("VersionCode")).put("VersionName", v.getString("VersionName"))
-					.put("Url", base + "download/app.apk").put("Remark", v.getString("Remark"));
+					.put("Url", base + "files/app.apk").put("Remark", v.getString("Remark"));
 		}
 		}
-		if (!WITH_TOKEN.contains(method)) {
-			return null;
-		}
-		// 以下接口都要有效的 Token
+		// 其余接口都要有效的 Token
 		JSONObject m = me(p);
 		JSONObject profile = m.getJSONObject("Profile");
 		int mid = m.getInt("MemberID");
@@ -258,7 +236,7 @@ public class BackendServer {
 			return ok();
 		case "UploadLocation":
 			need(p.has("Longitude") && p.has("Latitude"), E_PARAM, "缺少位置信息");
-			m.put("Location", pick(p, "Longitude", "Latitude").put("Time", now()));
+			m.put("Location", pick(p, "Longitude", "Latitude"));
 			return ok();
 		case "GetEngineerInfo":
 			return engineerInfo(m);
@@ -300,7 +278,7 @@ public class BackendServer {
 			boolean longTerm = p.optBoolean("IsExpiration");
 			c.put("IsExpiration", longTerm).put("Audit", 0)
 					.put("ExpirationDate", longTerm ? "9999-12-31T00:00:00" : iso(p.optString("ExpirationDate"), "T00:00:00"));
-			return ok().put("CertificateId", c.getInt("CertificateId"));
+			return ok();
 		}
 		case "DeleteWSHCertificate": {
 			JSONArray certs = m.getJSONArray("Certificates");
@@ -366,7 +344,7 @@ public class BackendServer {
 			e.put("EntrustId", nextId(entrusts, "EntrustId")).put("MemberId", mid).put("Type", type).put("Price", price)
 					.put("ExpirationTime", iso(p.optString("EndTime"), "T23:59:59")).put("Audit", 0).put("Status", 0);
 			entrusts.put(e);
-			return ok().put("EntrustId", e.getLong("EntrustId"));
+			return ok();
 		}
 		case "GetCheckEntrustList":
 			return page(mine("entrusts", mid), p, this::entrustView);
@@ -375,10 +353,10 @@ public class BackendServer {
 		case "GetWSHSerOrderDetail":
 			return ok().put("SerOrder", orderView(own("orders", "SerOrderID", p.optLong("Id"), mid)));
 		case "BuyerRemind":// 提醒雇主托管赏金
-			move(own("orders", "SerOrderID", p.optLong("Id"), mid), 2, 2).put("RemindTime", now());
+			move(own("orders", "SerOrderID", p.optLong("Id"), mid), 2, 2);
 			return ok();
 		case "WorkingRemind":// 开始工作
-			move(own("orders", "SerOrderID", p.optLong("Id"), mid), 4, 3).put("WorkingTime", now());
+			move(own("orders", "SerOrderID", p.optLong("Id"), mid), 4, 3);
 			return ok();
 		case "ConfirmBySecretKey": {
 			JSONObject o = own("orders", "SerOrderID", p.optLong("Id"), mid);
@@ -409,14 +387,8 @@ public class BackendServer {
 			o.put("Status", -1).put("CancelReason", p.optString("Content"));
 			return ok();
 		}
-		case "GetAppsysmessagesList": {
-			List<JSONObject> list = mine("messages", mid);
-			int unread = 0;
-			for (JSONObject msg : list) {
-				unread += msg.getBoolean("IsRead") ? 0 : 1;
-			}
-			return page(list, p, this::copy).put("UnreadCount", unread);
-		}
+		case "GetAppsysmessagesList":
+			return page(mine("messages", mid), p, this::copy);
 		case "GetAppsysmessages": {
 			JSONObject msg = own("messages", "ID", p.optLong("Id"), mid);
 			msg.put("IsRead", true);
@@ -555,7 +527,7 @@ public class BackendServer {
 		for (int i = (index - 1) * size; i < Math.min(list.size(), index * size); i++) {
 			data.put(view.of(list.get(i)));
 		}
-		return ok().put("Total", list.size()).put("PageIndex", index).put("PageSize", size).put("Data", data);
+		return ok().put("Total", list.size()).put("Data", data);
 	}
 
 	private static List<JSONObject> rows(JSONArray array) throws JSONException {

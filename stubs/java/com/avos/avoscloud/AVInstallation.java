@@ -59,12 +59,6 @@ public class AVInstallation {
 		list.add(value);
 	}
 
-	/** key 对应的数组，没有时为 null */
-	public synchronized List<Object> get(String key) {
-		List<Object> list = fields.get(key);
-		return list == null ? null : new ArrayList<Object>(list);
-	}
-
 	public void saveInBackground() {
 		saveInBackground(null);
 	}

@@ -9,10 +9,6 @@ import android.view.ViewGroup;
 /** 子视图从左到右排，一行放不下就换行 */
 public class FlowLayout extends ViewGroup {
 
-	public FlowLayout(Context context) {
-		this(context, null);
-	}
-
 	public FlowLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -21,10 +21,6 @@ public class TagFlowLayout extends FlowLayout implements TagAdapter.OnDataChange
 	private OnSelectListener onSelectListener;
 	private final Set<Integer> selected = new TreeSet<Integer>();
 
-	public TagFlowLayout(Context context) {
-		this(context, null);
-	}
-
 	public TagFlowLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -37,10 +33,6 @@ public class TagFlowLayout extends FlowLayout implements TagAdapter.OnDataChange
 		this.adapter = adapter;
 		adapter.setOnDataChangedListener(this);
 		onChanged();
-	}
-
-	public Set<Integer> getSelectedList() {
-		return new TreeSet<Integer>(selected);
 	}
 
 	@Override

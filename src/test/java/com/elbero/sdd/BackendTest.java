@@ -4,13 +4,22 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elbero.sdd.activity.LoginActivity;
 import com.elbero.sdd.api.ApiClient;
 import com.elbero.sdd.common.PasswordEncoder;
 import com.elbero.sdd.util.PrefsStore;
+import com.lee.pullrefresh.ui.PullToRefreshListView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -25,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
 
@@ -110,8 +121,60 @@ public abstract class BackendTest {
 		return login("13800138000", "abc123");
 	}
 
+	/** 在登录页输入账号、密码，勾选或不勾选记住密码，点登录 */
+	protected static LoginActivity loginOnScreen(String user, String pwd, boolean remember) {
+		LoginActivity a = start(LoginActivity.class);
+		set(a, R.id.edit_account, user);
+		set(a, R.id.edit_pwd, pwd);
+		((CheckBox) a.findViewById(R.id.checkbox_remember_pwd)).setChecked(remember);
+		a.login(null);
+		return a;
+	}
+
 	protected static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static void set(Activity a, int id, String value) {
+		((TextView) a.findViewById(id)).setText(value);
+	}
+
+	protected static void awaitToast(String text) {
+		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Presses a button of the dialog and runs what the press posts. */
+	protected static void click(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void confirm() {
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Rows of a pull-to-refresh list, without its footer. */
+	protected static int rows(PullToRefreshListView v) {
+		ListView list = v.getRefreshableView();
+		return list.getCount() - list.getFooterViewsCount();
+	}
+
+	/** Scrolls to the list's last row and stops there, which loads the next page. */
+	protected static void scrollToEnd(PullToRefreshListView v) {
+		ListView list = v.getRefreshableView();
+		list.setSelection(list.getCount() - 2);// 最后一行（底部提示不可选）
+		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+		v.onScrollStateChanged(list, android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	/** A finger dragged dy pixels over the view (positive pulls down). */
+	protected static void drag(View v, float dy) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 500, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 500 + dy, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 500 + dy, 0));
 	}
 
 	protected static <T extends Activity> T start(Class<T> type) {

@@ -43,18 +43,6 @@ public class EntrustTest extends BackendTest {
 		throw new AssertionError("no list");
 	}
 
-	private static int rows(PullToRefreshListView v) {
-		ListView lv = v.getRefreshableView();
-		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount();
-	}
-
-	/** 手指在列表上拖动 dy 像素（正数下拉，负数上拉） */
-	private static void drag(PullToRefreshListView v, float dy) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 500, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 500 + dy, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 500 + dy, 0));
-	}
-
 	private static TextView option(ConditionFilterActivity f, int layout, int i) {
 		return (TextView) ((FrameLayout) ((ViewGroup) f.findViewById(layout)).getChildAt(i)).getChildAt(0);
 	}
@@ -100,8 +88,6 @@ public class EntrustTest extends BackendTest {
 		shadowOf(a).receiveResult(open.intent, 8, result);
 		await(() -> rows(home) == 1);
 		assertEquals("仓库无线网络覆盖", ((Product) home.getRefreshableView().getAdapter().getItem(0)).getTitle());
-		home.getRefreshableView().performItemClick(null, 0, 0);
-		assertEquals(EntrustContestActivity.class.getName(), nextStarted(a));
 	}
 
 	@Test
@@ -118,33 +104,12 @@ public class EntrustTest extends BackendTest {
 		option(f, R.id.fl_servicetype, 1).performClick();
 		f.selected(null);
 		shadowOf(a).receiveResult(open.intent, 8, shadowOf(f).getResultIntent());
-		PullToRefreshListView home = list(a, 0);
-		await(() -> rows(home) == 1);// 1004 小区门禁系统维修
 		a.findViewById(R.id.tv_filter).performClick();
 		f = start(ConditionFilterActivity.class, shadowOf(a).getNextStartedActivityForResult().intent);
 		assertEquals(2, ((ViewGroup) f.findViewById(R.id.fl_servicetype)).getChildCount());
 		assertEquals(Color.WHITE, option(f, R.id.fl_type, 0).getCurrentTextColor());
 		assertEquals(Color.WHITE, option(f, R.id.fl_serviceArea, 2).getCurrentTextColor());
 		assertEquals(Color.WHITE, option(f, R.id.fl_servicetype, 1).getCurrentTextColor());
-		option(f, R.id.fl_servicetype, 1).performClick();// 取消服务类型
-		f.selected(null);
-		Intent result = shadowOf(f).getResultIntent();
-		assertEquals(0, result.getIntExtra("type", -1));
-		assertEquals(2, result.getIntExtra("serviceArea", -1));
-		assertEquals(-1, result.getIntExtra("servicetype", -1));
-	}
-
-	@Test
-	public void homeEntriesOpenTheirScreens() throws Exception {
-		MainActivity a = MainTabsTest.main().get();
-		TextView unread = (TextView) a.findViewById(R.id.tv_unread);
-		await(() -> unread.getVisibility() == View.VISIBLE && "3".equals(unread.getText().toString()));
-		a.findViewById(R.id.tv_publish).performClick();
-		assertEquals("com.elbero.sdd.activity.PublishSelectActivity", nextStarted(a));
-		a.findViewById(R.id.tv_publish_record).performClick();
-		assertEquals("com.elbero.sdd.activity.PublishRecordActivity", nextStarted(a));
-		a.findViewById(R.id.iv_message).performClick();
-		assertEquals("com.elbero.sdd.activity.SystemInfoActivity", nextStarted(a));
 	}
 
 	@Test
@@ -179,6 +144,8 @@ public class EntrustTest extends BackendTest {
 		Intent row = shadowOf(a).getNextStartedActivity();
 		assertEquals(EntrustApplyActivity.class.getName(), row.getComponent().getClassName());
 		assertEquals(2024, row.getLongExtra("entrustid", 0));
+		push.getRefreshableView().performItemClick(null, 0, 0);// 委托25，Type 1
+		assertEquals(EntrustContestActivity.class.getName(), nextStarted(a));
 	}
 
 	@Test

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,14 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class MeTabTest extends BackendTest {
-	/** Logs the seeded account in with a real Login_Member call and stores what LoginHelper stores. */
-	static String login(int userType) throws Exception {
-		String token = login();
-		PrefsStore.getInstance(RuntimeEnvironment.getApplication()).setUserType(userType);
-		return token;
-	}
-
-
 	/** Opens MainActivity on the Me tab and waits for the engineer info. */
 	static MainActivity meTab() {
 		MainActivity main = start(MainActivity.class);
@@ -42,7 +31,7 @@ public class MeTabTest extends BackendTest {
 
 	@Test
 	public void meTabShowsProfileReloadsAndOpensRows() throws Exception {
-		String token = login(1);
+		String token = login();
 		ApiClient.postApi(new JSONObject().put("Token", token).put("extName", "png").put("binaryData",
 				"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="), "Update_Avatar");
 		MainActivity main = meTab();
@@ -67,12 +56,17 @@ public class MeTabTest extends BackendTest {
 			main.findViewById(rows[i]).performClick();
 			assertEquals("com.elbero.sdd.activity." + screens[i], nextStarted(main));
 		}
+		// 后台拒绝旧 token：显示它的错误
+		ApiClient.postApi(new JSONObject().put("Token", token), "logout");
+		main.meFragment.onRefresh();
+		awaitToast("错误代码：10000001\n登录已失效，请重新登录");
 	}
 
 	@Test
 	public void userTypesTwoAndThreeAreRefusedTheEditor() throws Exception {
+		login();
 		for (int type = 2; type <= 3; type++) {
-			login(type);
+			PrefsStore.getInstance(RuntimeEnvironment.getApplication()).setUserType(type);
 			MainActivity main = meTab();
 			await(() -> "张工".equals(text(main, R.id.tv_nickname)));
 			main.findViewById(R.id.rl_userinterface).performClick();
@@ -82,34 +76,19 @@ public class MeTabTest extends BackendTest {
 	}
 
 	@Test
-	public void refusedTokenShowsServerMessage() throws Exception {
-		String token = login(1);
-		MainActivity main = meTab();
-		await(() -> "张工".equals(text(main, R.id.tv_nickname)));
-		ApiClient.postApi(new JSONObject().put("Token", token), "logout");
-		ShadowToast.reset();
-		main.meFragment.onRefresh();
-		await(() -> "错误代码：10000001\n登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	@Test
 	public void walletShowsBalanceAndReloadsOnPull() throws Exception {
-		login(1);
+		login();
 		MyWalletActivity wallet = start(MyWalletActivity.class);
 		await(() -> "1280.5".equals(text(wallet, R.id.tv_balance)));
 		assertEquals("36", text(wallet, R.id.tv_coin));
 		((TextView) wallet.findViewById(R.id.tv_balance)).setText("");
-		View list = wallet.findViewById(R.id.ptrsview);
-		long t = SystemClock.uptimeMillis();
-		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_UP, 400 } }) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
-		}
+		drag(wallet.findViewById(R.id.ptrsview), 400);
 		await(() -> "1280.5".equals(text(wallet, R.id.tv_balance)));
 	}
 
 	@Test
 	public void feedbackChecksInputAndSends() throws Exception {
-		login(1);
+		login();
 		FeedbackActivity a = start(FeedbackActivity.class);
 		String[][] cases = { { "", "13800138000", "对不起，请输入反馈内容再提交" }, { "打不开", "", "对不起，请输入电话再提交" },
 				{ "打不开", "12345", "对不起，请输入正确的手机号" }, { "打不开", "13800138000", "提交成功" } };

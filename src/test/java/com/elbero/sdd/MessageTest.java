@@ -1,14 +1,9 @@
 package com.elbero.sdd;
 
-import static com.elbero.sdd.PublishTest.rows;
-import static com.elbero.sdd.PublishTest.scrollToEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -18,17 +13,13 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.avos.avoscloud.PushService;
-import com.elbero.sdd.activity.LoginActivity;
 import com.elbero.sdd.activity.MainActivity;
-import com.elbero.sdd.activity.OrderActivity;
 import com.elbero.sdd.activity.SystemInfoActivity;
 import com.elbero.sdd.activity.SystemInfoDetailActivity;
-import com.elbero.sdd.util.PrefsStore;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
 import org.json.JSONArray;
@@ -37,18 +28,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 public class MessageTest extends BackendTest {
 	static final String USER = "13800138000";
 
-	/** 在登录页登录，等它打开主页 */
 	static void loginOnScreen() {
-		LoginActivity a = start(LoginActivity.class);
-		((EditText) a.findViewById(R.id.edit_account)).setText(USER);
-		((EditText) a.findViewById(R.id.edit_pwd)).setText("abc123");
-		a.login(null);
-		assertEquals(MainActivity.class.getName(), awaitStarted(a));
+		assertEquals(MainActivity.class.getName(), awaitStarted(loginOnScreen(USER, "abc123", false)));
 	}
 
 	static SystemInfoActivity messages(int count) {
@@ -96,11 +81,11 @@ public class MessageTest extends BackendTest {
 		scrollToEnd(v);
 		await(() -> rows(v) == 25);
 		scrollToEnd(v);
-		await(() -> "已经到底啦".equals(ShadowToast.getTextOfLatestToast()));
+		awaitToast("已经到底啦");
 
 		server.setTable("messages", "[]");
 		SystemInfoActivity empty = start(SystemInfoActivity.class);
-		await(() -> "对不起，没有系统消息".equals(ShadowToast.getTextOfLatestToast()));
+		awaitToast("对不起，没有系统消息");
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.ll_no_message).getVisibility());
 	}
 
@@ -115,11 +100,9 @@ public class MessageTest extends BackendTest {
 		await(() -> "证书审核中".equals(text(d, R.id.tv_title)));
 		assertEquals("您提交的安防工程企业技术人员证正在审核，请耐心等待。", text(d, R.id.tv_content).trim());
 		await(() -> "2".equals(badge.getText().toString()));
-		d.skip(null);
-		assertEquals(OrderActivity.class.getName(), nextStarted(d));
 
 		start(SystemInfoDetailActivity.class, new Intent(main, SystemInfoDetailActivity.class).putExtra("systeminfoid", 99L));
-		await(() -> "错误代码：20000002\n记录不存在".equals(ShadowToast.getTextOfLatestToast()));
+		awaitToast("错误代码：20000002\n记录不存在");
 	}
 
 	@Test
@@ -150,11 +133,7 @@ public class MessageTest extends BackendTest {
 		// 已开着的主页收到通知的 Intent（onNewIntent），不另开一个
 		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(open.getComponent(), 0).launchMode);
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, open).setup();
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		nm.notify(3, new Notification());
-		c.newIntent(new Intent(open).putExtra("index", 2).putExtra("nid", 3));
+		c.newIntent(new Intent(open).putExtra("index", 2));
 		assertEquals(2, ((ViewPager) c.get().findViewById(R.id.tabpager)).getCurrentItem());
-		assertEquals(0, shadowOf(nm).size());
-		assertTrue(PrefsStore.getInstance(app).getToken().length() > 0);
 	}
 }

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +15,7 @@ import android.widget.TextView;
 import com.elbero.sdd.activity.OrderActivity;
 import com.elbero.sdd.activity.OrderRecordActivity;
 import com.elbero.sdd.activity.RecordActivity;
+import com.elbero.sdd.common.PasswordEncoder;
 import com.elbero.sdd.api.ApiClient;
 import com.elbero.sdd.model.Post;
 import com.elbero.sdd.util.PrefsStore;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.renvanix.ui.HorizontalListView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,15 +45,6 @@ public class OrderTest extends BackendTest {
 	static OrderRecordActivity records(int type) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderRecordActivity.class);
 		return start(OrderRecordActivity.class, type == 0 ? intent : intent.putExtra("type", type));
-	}
-
-	static ListView list(OrderRecordActivity a) {
-		return ((PullToRefreshListView) a.findViewById(R.id.ptrsview)).getRefreshableView();
-	}
-
-	/** 列表的行数，不计上拉提示的页脚 */
-	static int rows(ListView list) {
-		return list.getAdapter() == null ? -1 : list.getAdapter().getCount() - list.getFooterViewsCount();
 	}
 
 	static OrderActivity order(long id) {
@@ -77,20 +65,12 @@ public class OrderTest extends BackendTest {
 		assertEquals(code, shadowOf(a).getResultCode());
 	}
 
-	static void awaitToast(String text) {
-		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	static void confirm() {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void orderListOpensOrderAndReloadsOnResult() throws Exception {
 		OrderRecordActivity a = records(0);
-		ListView list = list(a);
-		await(() -> rows(list) == 10);
+		PullToRefreshListView v = a.findViewById(R.id.ptrsview);
+		ListView list = v.getRefreshableView();
+		await(() -> rows(v) == 10);
 		list.performItemClick(null, 4, 0);// 新的在前：9009, 9006, 9005, 9004, 9003 ...
 		IntentForResult open = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(9003L, open.intent.getLongExtra("orderid", 0));
@@ -100,20 +80,15 @@ public class OrderTest extends BackendTest {
 		awaitResult(order, 12);
 		shadowOf(a).receiveResult(open.intent, 12, shadowOf(order).getResultIntent());
 		assertEquals("已通知雇主开始工作", ShadowToast.getTextOfLatestToast());
-		await(() -> "工作中".equals(((Post) list.getAdapter().getItem(4)).getStatusText()) && rows(list) == 10);
-		// 上拉到底：只有一页
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 5000);
-		((PullToRefreshListView) a.findViewById(R.id.ptrsview)).onScrollStateChanged(list, 0);
+		await(() -> "工作中".equals(((Post) list.getAdapter().getItem(4)).getStatusText()) && rows(v) == 10);
+		scrollToEnd(v);// 只有一页
 		awaitToast("已经到底啦");
 
 		// 新注册的账号没有订单，也没有竞价记录
 		ApiClient.postApi(new JSONObject().put("Tel", "13900139000").put("Type", 3), "SMSPostCode");
-		ApiClient.postApi(new JSONObject().put("UserName", "13900139000").put("Password", "X")
+		ApiClient.postApi(new JSONObject().put("UserName", "13900139000").put("Password", PasswordEncoder.encode("abc123"))
 				.put("Code", server.smsCode("13900139000", 3)), "Register_Member");
-		PrefsStore.getInstance(a).setToken(ApiClient.postApi(new JSONObject().put("UserName", "13900139000")
-				.put("Password", "X"), "Login_Member").getString("Token"));
+		login("13900139000", "abc123");
 		OrderRecordActivity none = records(0);
 		awaitToast("对不起，您还没有订单");
 		assertEquals(View.VISIBLE, none.findViewById(R.id.ll_no_order).getVisibility());
@@ -203,8 +178,9 @@ public class OrderTest extends BackendTest {
 	@Test
 	public void biddingRecordOpensRecord() {
 		OrderRecordActivity a = records(1);
-		ListView list = list(a);
-		await(() -> rows(list) == 1);
+		PullToRefreshListView v = a.findViewById(R.id.ptrsview);
+		ListView list = v.getRefreshableView();
+		await(() -> rows(v) == 1);
 		list.performItemClick(null, 0, 0);
 		Intent open = shadowOf(a).getNextStartedActivity();
 		assertEquals(1L, open.getLongExtra("recordid", 0));

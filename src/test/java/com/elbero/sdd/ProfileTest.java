@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ProfileTest extends BackendTest {
 	/** The profile editor as the Me tab opens it (its "data" is the profile the tab loaded). */
 	static UserInfoUpdateActivity editor() throws Exception {
-		MeTabTest.login(1);
+		login();
 		MainActivity main = MeTabTest.meTab();
 		await(() -> "张工".equals(text(main, R.id.tv_nickname)));
 		main.findViewById(R.id.rl_userinterface).performClick();
@@ -65,15 +65,6 @@ public class ProfileTest extends BackendTest {
 	static void checkFails(UserInfoUpdateActivity a, String message) {
 		a.update(null);
 		assertEquals(message, ShadowToast.getTextOfLatestToast());
-	}
-
-	static void set(Activity a, int id, String value) {
-		((TextView) a.findViewById(id)).setText(value);
-	}
-
-	static void click(AlertDialog dialog, int button) {
-		dialog.getButton(button).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -242,7 +233,7 @@ public class ProfileTest extends BackendTest {
 
 	@Test
 	public void typeSelectOffersCategoriesTypesAndAreas() throws Exception {
-		MeTabTest.login(1);
+		login();
 		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), TypeSelectActivity.class);
 		TypeSelectActivity cats = start(TypeSelectActivity.class, new Intent(intent).putExtra("from", 0));
 		ListView list = cats.findViewById(R.id.lv_type);

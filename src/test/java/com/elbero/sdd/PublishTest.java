@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -37,24 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PublishTest extends BackendTest {
-
-
-	/** 列表里的行数（不算底部的加载提示） */
-	static int rows(PullToRefreshListView v) {
-		ListView list = v.getRefreshableView();
-		return list.getCount() - list.getFooterViewsCount();
-	}
-
-	/** 滚到列表底部停下，触发加载下一页 */
-	static void scrollToEnd(PullToRefreshListView v) {
-		ListView list = v.getRefreshableView();
-		list.setSelection(list.getCount() - 2);// 最后一行（底部提示不可选）
-		list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-		v.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
 	/** 点发布页的一行，在打开的输入页填 value 点确定，把结果交回发布页 */
 	static PublishInputActivity input(PublishEntrustActivity e, int row, String title, String value) {
 		e.findViewById(row).performClick();
@@ -88,8 +68,7 @@ public class PublishTest extends BackendTest {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, day);
 		d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
-		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(d, DialogInterface.BUTTON_NEGATIVE);
 		return d;
 	}
 
@@ -143,8 +122,7 @@ public class PublishTest extends BackendTest {
 		send(e, "请选择工作地点!");
 
 		e.findViewById(R.id.ll_service_area).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();// 省级
-		shadowOf(Looper.getMainLooper()).idle();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);// 省级
 		Intent it = shadowOf(e).getNextStartedActivity();
 		assertEquals(1, it.getIntExtra("from", 0));
 		SelectProvinceActivity p = start(SelectProvinceActivity.class, it);
@@ -180,7 +158,7 @@ public class PublishTest extends BackendTest {
 		assertFalse(e.isFinishing());
 		prefs.setToken(token);
 		e.findViewById(R.id.btn_send).performClick();
-		await(() -> "委托发布成功!".equals(ShadowToast.getTextOfLatestToast()));
+		awaitToast("委托发布成功!");
 		assertTrue(e.isFinishing());
 		JSONObject mine = ApiClient.postApi(new JSONObject().put("Token", token), "GetCheckEntrustList")
 				.getJSONArray("Data").getJSONObject(0);
@@ -243,7 +221,7 @@ public class PublishTest extends BackendTest {
 		scrollToEnd(v);
 		await(() -> rows(v) == 25);
 		scrollToEnd(v);
-		await(() -> "已经到底啦".equals(ShadowToast.getTextOfLatestToast()));
+		awaitToast("已经到底啦");
 
 		ListView list = v.getRefreshableView();
 		list.performItemClick(null, 1, 1);// 新的在前：第二行是 2024
@@ -259,7 +237,7 @@ public class PublishTest extends BackendTest {
 
 		server.setTable("entrusts", "[]");
 		PublishRecordActivity empty = start(PublishRecordActivity.class);
-		await(() -> "对不起，您还没有发布委托".equals(ShadowToast.getTextOfLatestToast()));
+		awaitToast("对不起，您还没有发布委托");
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.ll_no_order).getVisibility());
 	}
 }

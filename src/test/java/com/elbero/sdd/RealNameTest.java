@@ -226,8 +226,7 @@ public class RealNameTest extends BackendTest {
 		c.findViewById(R.id.tv_end_date).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(2030, 2, 5);
-		picker.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(picker, DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("2030-03-05", text(c, R.id.tv_end_date));
 		c.save(null);
 		await(c::isFinishing);
@@ -242,8 +241,7 @@ public class RealNameTest extends BackendTest {
 		assertEquals("工程师证书待审核", text(c, R.id.tv_status));
 		assertEquals("2030-03-05", text(c, R.id.tv_end_date));
 		c.findViewById(R.id.tv_end_date).performClick();
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click((DatePickerDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
 		assertEquals("长期有效", text(c, R.id.tv_end_date));
 		c.save(null);
 		await(c::isFinishing);

@@ -3,17 +3,14 @@ package com.elbero.sdd;
 import static com.elbero.sdd.StartLoginTest.MAIN;
 import static com.elbero.sdd.StartLoginTest.PWD;
 import static com.elbero.sdd.StartLoginTest.USER;
-import static com.elbero.sdd.StartLoginTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.Button;
-import android.widget.EditText;
 
 import com.avos.avoscloud.AVInstallation;
 import com.avos.avoscloud.PushService;
@@ -24,7 +21,7 @@ import com.elbero.sdd.activity.RegisterOneActivity;
 import com.elbero.sdd.activity.RegisterSuccessActivity;
 import com.elbero.sdd.activity.RegisterTwoActivity;
 import com.elbero.sdd.activity.ServiceActivity;
-import com.elbero.sdd.common.PasswordEncoder;
+import com.elbero.sdd.api.ApiClient;
 import com.elbero.sdd.util.PrefsStore;
 
 import org.json.JSONObject;
@@ -36,21 +33,13 @@ import org.robolectric.shadows.ShadowToast;
 public class RegisterTest extends BackendTest {
 	static final String NEW = "13912345678";
 
-	static void type(android.app.Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static void toast(String text) {
-		await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
 	@Test
 	public void registerStepOne() throws Exception {
 		RegisterOneActivity a = start(RegisterOneActivity.class);
 		Button obtain = a.findViewById(R.id.btn_obtain), next = a.findViewById(R.id.btn_next);
-		type(a, R.id.edit_account, "12812345678");
+		set(a, R.id.edit_account, "12812345678");
 		assertFalse(obtain.isEnabled() || next.isClickable());
-		type(a, R.id.edit_account, NEW);
+		set(a, R.id.edit_account, NEW);
 		assertTrue(obtain.isEnabled() && next.isClickable());
 		obtain.performClick();
 		await(() -> server.smsCode(NEW, 3) != null && obtain.getText().toString().matches("\\d+"));
@@ -59,7 +48,7 @@ public class RegisterTest extends BackendTest {
 		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
 		a.look(null);
 		assertEquals(ServiceActivity.class.getName(), nextStarted(a));
-		type(a, R.id.edit_code, server.smsCode(NEW, 3));
+		set(a, R.id.edit_code, server.smsCode(NEW, 3));
 		next.performClick();
 		Intent two = shadowOf(a).getNextStartedActivity();
 		assertEquals(RegisterTwoActivity.class.getName(), two.getComponent().getClassName());
@@ -69,11 +58,11 @@ public class RegisterTest extends BackendTest {
 		// 发送条数到上限：服务器回 Id "0"，获取按钮关掉
 		a = start(RegisterOneActivity.class);
 		for (int i = 0; i < 4; i++) {
-			call("SMSPostCode", new JSONObject().put("Tel", NEW).put("Type", 3));
+			ApiClient.postApi(new JSONObject().put("Tel", NEW).put("Type", 3), "SMSPostCode");
 		}
-		type(a, R.id.edit_account, NEW);
+		set(a, R.id.edit_account, NEW);
 		a.obtainCode(null);
-		toast("验证码已到上限");
+		awaitToast("验证码已到上限");
 		assertFalse(((Button) a.findViewById(R.id.btn_obtain)).isEnabled());
 	}
 
@@ -81,8 +70,8 @@ public class RegisterTest extends BackendTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterTwoActivity.class)
 				.putExtra("telephone", NEW).putExtra("checkcode", code);
 		RegisterTwoActivity a = start(RegisterTwoActivity.class, intent);
-		type(a, R.id.edit_pwd, pwd);
-		type(a, R.id.edit_repwd, repwd);
+		set(a, R.id.edit_pwd, pwd);
+		set(a, R.id.edit_repwd, repwd);
 		a.register(null);
 		return a;
 	}
@@ -98,10 +87,10 @@ public class RegisterTest extends BackendTest {
 		stepTwo("1", "abc123", "abc124");
 		assertEquals("两个密码不一致！", ShadowToast.getTextOfLatestToast());
 
-		call("SMSPostCode", new JSONObject().put("Tel", NEW).put("Type", 3));
+		ApiClient.postApi(new JSONObject().put("Tel", NEW).put("Type", 3), "SMSPostCode");
 		String code = server.smsCode(NEW, 3);
 		stepTwo(code.equals("000000") ? "111111" : "000000", "abc123", "abc123");
-		toast("错误代码：10000004\n验证码错误");
+		awaitToast("错误代码：10000004\n验证码错误");
 
 		RegisterTwoActivity a = stepTwo(code, "abc123", "abc123");
 		assertEquals(MAIN, awaitStarted(a));
@@ -115,14 +104,14 @@ public class RegisterTest extends BackendTest {
 	public void forgottenPassword() throws Exception {
 		FoundPwdActivity a = start(FoundPwdActivity.class);
 		Button obtain = a.findViewById(R.id.btn_obtain), next = a.findViewById(R.id.btn_next);
-		type(a, R.id.edit_account, USER);
-		type(a, R.id.edit_code, "1");
+		set(a, R.id.edit_account, USER);
+		set(a, R.id.edit_code, "1");
 		assertFalse(next.isClickable());
 		obtain.performClick();
 		await(() -> server.smsCode(USER, 16) != null);
 		String code = server.smsCode(USER, 16);
 		await(() -> {
-			type(a, R.id.edit_code, code);
+			set(a, R.id.edit_code, code);
 			return next.isClickable();
 		});
 		next.performClick();
@@ -134,27 +123,25 @@ public class RegisterTest extends BackendTest {
 		String[][] rules = { { "", "1", "密码不能为空！" }, { "abc12", "abc12", "密码位数必须是6-15位！" },
 				{ "abc-123", "abc-123", "密码中有非法字符，请检查！" }, { "abc456", "abc457", "两个密码不一致！" } };
 		for (String[] rule : rules) {
-			type(r, R.id.edit_account, rule[0]);
-			type(r, R.id.edit_code, rule[1]);
+			set(r, R.id.edit_account, rule[0]);
+			set(r, R.id.edit_code, rule[1]);
 			r.findViewById(R.id.btn_submit).performClick();
 			assertEquals(rule[2], ShadowToast.getTextOfLatestToast());
 		}
-		type(r, R.id.edit_code, "abc456");
+		set(r, R.id.edit_code, "abc456");
 		r.findViewById(R.id.btn_submit).performClick();
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		assertEquals(LoginActivity.class.getName(), awaitStarted(r));
 
-		StartLoginTest.login(USER, PWD, false);
-		toast("错误代码：10000002\n用户名或密码错误");
-		assertEquals(MAIN, awaitStarted(StartLoginTest.login(USER, "abc456", false)));
+		loginOnScreen(USER, PWD, false);
+		awaitToast("错误代码：10000002\n用户名或密码错误");
+		assertEquals(MAIN, awaitStarted(loginOnScreen(USER, "abc456", false)));
 	}
 
 	@Test
 	public void registerSuccessStartedRegistersPushAndBlocksBack() throws Exception {
-		JSONObject r = call("Login_Member",
-				new JSONObject().put("UserName", USER).put("Password", PasswordEncoder.encode(PWD)));
-		PrefsStore.getInstance(RuntimeEnvironment.getApplication()).setToken(r.getString("Token"));
+		login();
 		RegisterSuccessActivity a = start(RegisterSuccessActivity.class);
 		await(() -> server.installation(USER) != null);
 		JSONObject installation = new JSONObject(server.installation(USER));

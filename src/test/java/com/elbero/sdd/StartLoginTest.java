@@ -5,18 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ViewFlipper;
 
 import com.avos.avoscloud.AVInstallation;
@@ -28,15 +21,14 @@ import com.elbero.sdd.activity.MainActivity;
 import com.elbero.sdd.activity.RegisterOneActivity;
 import com.elbero.sdd.activity.SplashActivity;
 import com.elbero.sdd.activity.WelcomeActivity;
+import com.elbero.sdd.api.ApiClient;
 import com.elbero.sdd.common.ActivityStack;
 import com.elbero.sdd.common.PasswordEncoder;
-import com.elbero.sdd.net.RequestTask;
 import com.elbero.sdd.util.PrefsStore;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,39 +40,11 @@ public class StartLoginTest extends BackendTest {
 		return PrefsStore.getInstance(RuntimeEnvironment.getApplication());
 	}
 
-	/** 在登录页输入账号、密码，勾选或不勾选记住密码，点登录 */
-	static LoginActivity login(String user, String pwd, boolean remember) {
-		LoginActivity a = start(LoginActivity.class);
-		((EditText) a.findViewById(R.id.edit_account)).setText(user);
-		((EditText) a.findViewById(R.id.edit_pwd)).setText(pwd);
-		((CheckBox) a.findViewById(R.id.checkbox_remember_pwd)).setChecked(remember);
-		a.login(null);
-		return a;
-	}
-
-	/** 用 App 的 RequestTask 直接调一个接口，返回应答 */
-	static JSONObject call(String method, JSONObject params) throws Exception {
-		String[] data = new String[1];
-		new Thread(new RequestTask(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				data[0] = msg.getData().getString("data");
-			}
-		}, params, method)).start();
-		await(() -> data[0] != null);
-		return new JSONObject(data[0]);
-	}
-
 	static void swipe(Activity a, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
 		a.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 300, 0));
 		a.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 300, 0));
 		a.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 300, 0));
-	}
-
-	static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -117,7 +81,7 @@ public class StartLoginTest extends BackendTest {
 
 	@Test
 	public void loginRemembersPasswordAndRegistersPush() throws Exception {
-		LoginActivity a = login(USER, PWD, true);
+		LoginActivity a = loginOnScreen(USER, PWD, true);
 		assertEquals(MAIN, awaitStarted(a));
 		assertFalse(prefs().getToken().isEmpty());
 		assertEquals(PasswordEncoder.encode(PWD), prefs().getPassword());
@@ -125,25 +89,25 @@ public class StartLoginTest extends BackendTest {
 				new JSONObject(server.installation(USER)).getString("DeviceToken"));
 		assertTrue(PushService.getSubscribedChannels(a).contains("private"));
 		a = start(LoginActivity.class);
-		assertEquals(USER, ((EditText) a.findViewById(R.id.edit_account)).getText().toString());
-		assertEquals(PWD, ((EditText) a.findViewById(R.id.edit_pwd)).getText().toString());
+		assertEquals(USER, text(a, R.id.edit_account));
+		assertEquals(PWD, text(a, R.id.edit_pwd));
 
-		awaitStarted(login(USER, PWD, false));
+		awaitStarted(loginOnScreen(USER, PWD, false));
 		assertEquals("", prefs().getPassword());
-		assertEquals("", ((EditText) start(LoginActivity.class).findViewById(R.id.edit_pwd)).getText().toString());
+		assertEquals("", text(start(LoginActivity.class), R.id.edit_pwd));
 	}
 
 	@Test
 	public void loginRulesWrongPasswordForgetAndBack() {
-		login("", PWD, false);
+		loginOnScreen("", PWD, false);
 		assertEquals("帐号或者密码不能为空，\n请输入后再登录！", ShadowToast.getTextOfLatestToast());
-		login("1380-0138", PWD, false);
+		loginOnScreen("1380-0138", PWD, false);
 		assertEquals("账号格式错误！", ShadowToast.getTextOfLatestToast());
-		login(USER, "abc 123", false);
+		loginOnScreen(USER, "abc 123", false);
 		assertEquals("用户名或密码错误！", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
 
-		LoginActivity a = login(USER, "abc124", false);
+		LoginActivity a = loginOnScreen(USER, "abc124", false);
 		await(() -> ShadowToast.getTextOfLatestToast().startsWith("错误代码"));
 		assertEquals("错误代码：10000002\n用户名或密码错误", ShadowToast.getTextOfLatestToast());
 		assertNull(nextStarted(a));
@@ -156,29 +120,29 @@ public class StartLoginTest extends BackendTest {
 
 	@Test
 	public void autoLoginAtLaterStart() throws Exception {
-		awaitStarted(login(USER, PWD, true));
+		awaitStarted(loginOnScreen(USER, PWD, true));
 		String token = prefs().getToken();
 		assertEquals(MAIN, awaitStarted(start(SplashActivity.class)));
 		assertNotEquals(token, prefs().getToken());
 		assertFalse(prefs().getToken().isEmpty());
 
 		// 同一进程里：不再记住密码后再次启动，进登录页
-		awaitStarted(login(USER, PWD, false));
+		awaitStarted(loginOnScreen(USER, PWD, false));
 		assertEquals(LOGIN, awaitStarted(start(SplashActivity.class)));
 		assertEquals("", prefs().getToken());
 
 		// 记住的密码已在别处改掉：自动登录失败，进登录页并清掉 token
-		awaitStarted(login(USER, PWD, true));
-		call("SMSPostCode", new JSONObject().put("Tel", USER).put("Type", 16));
-		call("ForgetPassword", new JSONObject().put("Tel", USER).put("Code", server.smsCode(USER, 16))
-				.put("NewPassword", PasswordEncoder.encode("abc456")));
+		awaitStarted(loginOnScreen(USER, PWD, true));
+		ApiClient.postApi(new JSONObject().put("Tel", USER).put("Type", 16), "SMSPostCode");
+		ApiClient.postApi(new JSONObject().put("Tel", USER).put("Code", server.smsCode(USER, 16))
+				.put("NewPassword", PasswordEncoder.encode("abc456")), "ForgetPassword");
 		assertEquals(LOGIN, awaitStarted(start(SplashActivity.class)));
 		assertEquals("", prefs().getToken());
 	}
 
 	@Test
 	public void logoutFromMeTab() throws Exception {
-		awaitStarted(login(USER, PWD, false));
+		awaitStarted(loginOnScreen(USER, PWD, false));
 		String token = prefs().getToken();
 		MainActivity main = start(MainActivity.class);
 		main.findViewById(R.id.rl_exit).performClick();
@@ -187,12 +151,12 @@ public class StartLoginTest extends BackendTest {
 		assertTrue(main.isFinishing());
 		assertEquals("", prefs().getToken());
 		assertTrue(PushService.getSubscribedChannels(main).isEmpty());
-		assertEquals("10000001", call("GetEngineerInfo", new JSONObject().put("Token", token)).getString("ResultNo"));
+		assertEquals("10000001", ApiClient.postApi(new JSONObject().put("Token", token), "GetEngineerInfo").getString("ResultNo"));
 	}
 
 	@Test
-	public void backKeyOnMainLeavesEveryScreen() {
-		awaitStarted(login(USER, PWD, false));
+	public void backKeyOnMainLeavesEveryScreen() throws Exception {
+		login();
 		WelcomeActivity below = start(WelcomeActivity.class);
 		MainActivity main = start(MainActivity.class);
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -15,10 +15,6 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 	private TextView footerView;
 	private boolean scrollLoadEnabled;
 
-	public PullToRefreshListView(Context context) {
-		this(context, null);
-	}
-
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		footerView = new TextView(context);

@@ -1,11 +1,8 @@
 package com.elbero.sdd.activity;
 
-import android.annotation.TargetApi;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.Window;
-import android.view.WindowManager;
 
 import com.elbero.sdd.R;
 import com.elbero.sdd.common.ActivityStack2;
@@ -20,24 +17,10 @@ public class AreaBaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (Build.VERSION.SDK_INT >= 19) {
-			setTranslucentStatus(true);
 			StatusBarHelper sbh = new StatusBarHelper(this);
 			sbh.setTranslucent(true);
 			sbh.setStatusBarColor(R.color.titlebar);
 		}
 		ActivityStack2.activities.add(this);
-	}
-
-	@TargetApi(19)
-	private void setTranslucentStatus(boolean on) {
-		Window win = getWindow();
-		WindowManager.LayoutParams winParams = win.getAttributes();
-		final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;// 透明
-		if (on) {
-			winParams.flags |= bits;
-		} else {
-			winParams.flags &= ~bits;
-		}
-		win.setAttributes(winParams);
 	}
 }

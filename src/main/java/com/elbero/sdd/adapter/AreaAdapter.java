@@ -14,7 +14,7 @@ import java.util.List;
 public class AreaAdapter extends BaseListAdapter<Option> {
 
 	public AreaAdapter(Context context, List<Option> areas) {
-		super(context, areas, R.layout.item_area);
+		super(context, areas, R.layout.item_type);
 	}
 
 	@Override

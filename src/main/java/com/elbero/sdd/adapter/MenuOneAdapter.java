@@ -16,7 +16,7 @@ public class MenuOneAdapter extends BaseListAdapter<String> {
 	private int selectedPosition = -1;
 
 	public MenuOneAdapter(Context context, List<String> items) {
-		super(context, items, R.layout.item_menu);
+		super(context, items, R.layout.item_type);
 	}
 
 	public void setSelectedPosition(int position) {

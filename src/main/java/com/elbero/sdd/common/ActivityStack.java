@@ -17,10 +17,17 @@ public class ActivityStack {
 	 * @param activity
 	 */
 	public static void exitAll(Activity activity) {
-		for (Activity a : activities) {
+		finishAll(activities, activity);
+	}
+
+	/**
+	 * 关闭列表中所有页面及传入的页面，并清空列表(ActivityStack2、ActivityStack3 也用它)
+	 */
+	public static void finishAll(List<Activity> list, Activity activity) {
+		for (Activity a : list) {
 			a.finish();
 		}
-		activities.clear();
+		list.clear();
 		activity.finish();
 	}
 

@@ -17,10 +17,6 @@ public class ActivityStack2 {
 	 * @param activity
 	 */
 	public static void finishAll(Activity activity) {
-		for (Activity a : activities) {
-			a.finish();
-		}
-		activities.clear();
-		activity.finish();
+		ActivityStack.finishAll(activities, activity);
 	}
 }

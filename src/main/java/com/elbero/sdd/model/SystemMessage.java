@@ -44,10 +44,6 @@ public class SystemMessage {
 		this.read = read;
 	}
 
-	public String getContent() {
-		return content;
-	}
-
 	public void setContent(String content) {
 		this.content = content;
 	}

@@ -2,6 +2,8 @@ package com.elbero.sdd.ui;
 
 import android.app.Activity;
 
+import com.elbero.sdd.common.ActivityStack;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,10 +19,6 @@ public class ActivityStack3 {
 	 * @param activity
 	 */
 	public static void finishActivity(Activity activity) {
-		for (Activity a : activities) {
-			a.finish();
-		}
-		activities.clear();
-		activity.finish();
+		ActivityStack.finishAll(activities, activity);
 	}
 }
