@@ -24,6 +24,7 @@ import com.lee.pullrefresh.ui.PullToRefreshListView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -47,9 +48,11 @@ import stubserver.BackendServer;
 @Config(application = MyApplication.class)
 public abstract class BackendTest {
 	protected BackendServer server;
+	private Set<Thread> threadsBefore;
 
 	@Before
 	public void startBackend() throws Exception {
+		threadsBefore = Thread.getAllStackTraces().keySet();
 		// the port is the one api.properties names: test runs side by side take it in turn
 		for (long end = System.currentTimeMillis() + 600000; server == null; Thread.sleep(50)) {
 			try {
@@ -69,8 +72,19 @@ public abstract class BackendTest {
 	}
 
 	@After
-	public void stopBackend() {
+	public void stopBackend() throws InterruptedException {
+		joinRequests(); // so that no answer of this test reaches the next one
 		server.stop();
+	}
+
+	/** Waits for the threads that the app started in this test (its requests and downloads) to end. */
+	protected void joinRequests() throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!threadsBefore.contains(t) && t.getName().startsWith("Thread-")) {
+				t.join(Math.max(1, end - System.currentTimeMillis()));
+			}
+		}
 	}
 
 	/** Nulls a singleton's instance and empties its static lists, as a new process would have them. */

@@ -22,7 +22,6 @@ import com.elbero.sdd.util.PrefsStore;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -97,13 +96,8 @@ public class MainTabsTest extends BackendTest {
 	@Test
 	public void delayedUpdateCheckSilentWhenUpToDate() throws Exception {
 		main();
-		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-		for (Thread t : Thread.getAllStackTraces().keySet()) {// 等查询版本的请求线程结束
-			if (!before.contains(t) && t.getName().startsWith("Thread-")) {
-				t.join(15000);
-			}
-		}
+		joinRequests(); // 等查询版本的请求线程结束
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
