@@ -30,7 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 列出本机的图片，最多勾选 remind 张；点“确定”以 RESULT_OK 返回，勾选的文件路径（ArrayList<String>）放在 "dataList" 里。
+ * 列出本机的图片，最多勾选 remind 张(没有或为 0 时不限)；点“确定”以 RESULT_OK 返回，勾选的文件路径（ArrayList<String>）放在 "dataList" 里。
  */
 public class MainActivity extends Activity {
 
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
 	private void toggle(String path) {
 		if (dataList.contains(path)) {
 			dataList.remove(path);
-		} else if (dataList.size() >= remind) {
+		} else if (remind > 0 && dataList.size() >= remind) {
 			Toast.makeText(this, "最多只能选择" + remind + "张图片", Toast.LENGTH_SHORT).show();
 			return;
 		} else {
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void updateConfirmText() {
-		confirmButton.setText("确定(" + dataList.size() + "/" + remind + ")");
+		confirmButton.setText("确定(" + dataList.size() + (remind > 0 ? "/" + remind : "") + ")");
 	}
 
 	/** 在后台按格子大小解码缩略图，解好后若该格还显示这张图就放上去 */

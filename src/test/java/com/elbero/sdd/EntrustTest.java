@@ -20,6 +20,7 @@ import com.elbero.sdd.activity.EntrustApplyActivity;
 import com.elbero.sdd.activity.EntrustContestActivity;
 import com.elbero.sdd.activity.MainActivity;
 import com.elbero.sdd.api.ApiClient;
+import com.elbero.sdd.common.PasswordEncoder;
 import com.elbero.sdd.model.Product;
 import com.elbero.sdd.util.PrefsStore;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
@@ -172,23 +173,43 @@ public class EntrustTest extends BackendTest {
 	}
 
 	@Test
-	public void applyNeedsRealNameThenSendsAndCloses() throws Exception {
-		MainActivity a = MainTabsTest.main().get();
-		PrefsStore.getInstance(a).setRealName(0);
-		EntrustApplyActivity apply = start(EntrustApplyActivity.class, new Intent().putExtra("entrustid", 1001L));
+	public void applyFromHomeAfterLoginFollowsRealNameCheck() throws Exception {
+		awaitStarted(loginOnScreen(StartLoginTest.USER, StartLoginTest.PWD, false));
+		MainActivity a = start(MainActivity.class);
+		PullToRefreshListView home = list(a, 0);
+		await(() -> rows(home) == 8);
+		joinRequests();// 工程师信息
+		int row = 0;
+		while (!"酒店公共广播调试".equals(((Product) home.getRefreshableView().getAdapter().getItem(row)).getTitle())) {
+			row++;
+		}
+		home.getRefreshableView().performItemClick(null, row, row);
+		EntrustApplyActivity apply = start(EntrustApplyActivity.class, shadowOf(a).getNextStartedActivity());
 		TextView title = (TextView) apply.findViewById(R.id.tv_title);
-		await(() -> "写字楼三层网络布线".equals(title.getText().toString()));
-		assertEquals("3600.0", ((TextView) apply.findViewById(R.id.tv_price)).getText().toString());
-		apply.apply(null);
-		assertEquals("请通过实名认证后再来申请", ShadowToast.getTextOfLatestToast());
-		assertNull(myApply(1001));
-		PrefsStore.getInstance(a).setRealName(1);
+		await(() -> "酒店公共广播调试".equals(title.getText().toString()));
+		assertEquals("950.0", ((TextView) apply.findViewById(R.id.tv_price)).getText().toString());
 		apply.apply(null);
 		await(apply::isFinishing);
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(3600, myApply(1001).getInt("MyPrice"));
-		PullToRefreshListView home = list(a, 0);
-		await(() -> rows(home) == 8 && ((Product) home.getRefreshableView().getAdapter().getItem(7)).getSortOrder() == 1);
+		assertEquals(950, myApply(1008).getInt("MyPrice"));
+		int applied = row;
+		await(() -> ((Product) home.getRefreshableView().getAdapter().getItem(applied)).getSortOrder() == 1);
+
+		// 同一进程里退出，换一个未通过实名认证的账号登录
+		a.findViewById(R.id.rl_exit).performClick();
+		confirm();
+		awaitStarted(a);
+		ApiClient.postApi(new JSONObject().put("Tel", "13900139000").put("Type", 3), "SMSPostCode");
+		ApiClient.postApi(new JSONObject().put("UserName", "13900139000").put("Password", PasswordEncoder.encode("abc123"))
+				.put("Code", server.smsCode("13900139000", 3)), "Register_Member");
+		awaitStarted(loginOnScreen("13900139000", "abc123", false));
+		start(MainActivity.class);
+		joinRequests();
+		EntrustApplyActivity refused = start(EntrustApplyActivity.class, new Intent().putExtra("entrustid", 1001L));
+		await(() -> "写字楼三层网络布线".equals(text(refused, R.id.tv_title)));
+		refused.apply(null);
+		assertEquals("请通过实名认证后再来申请", ShadowToast.getTextOfLatestToast());
+		assertNull(myApply(1001));
 	}
 
 	@Test

@@ -6,18 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.avos.avoscloud.PushService;
 import com.elbero.sdd.activity.MainActivity;
+import com.elbero.sdd.activity.OrderActivity;
 import com.elbero.sdd.activity.SystemInfoActivity;
 import com.elbero.sdd.activity.SystemInfoDetailActivity;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
@@ -25,9 +23,7 @@ import com.lee.pullrefresh.ui.PullToRefreshListView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 public class MessageTest extends BackendTest {
 	static final String USER = "13800138000";
@@ -125,15 +121,14 @@ public class MessageTest extends BackendTest {
 	}
 
 	@Test
-	public void notificationOpensMainWithItsExtras() throws Exception {
-		loginOnScreen();
-		Context app = RuntimeEnvironment.getApplication();
-		Intent open = new Intent().setClassName(app, PushService.getDefaultPushCallback(app));
-		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
-		// 已开着的主页收到通知的 Intent（onNewIntent），不另开一个
-		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(open.getComponent(), 0).launchMode);
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, open).setup();
-		c.newIntent(new Intent(open).putExtra("index", 2));
-		assertEquals(2, ((ViewPager) c.get().findViewById(R.id.tabpager)).getCurrentItem());
+	public void orderMessageOpensItsOrder() throws Exception {
+		login();
+		start(MainActivity.class);
+		SystemInfoDetailActivity d = start(SystemInfoDetailActivity.class, new Intent().putExtra("systeminfoid", 3L));
+		await(() -> "订单待开工".equals(text(d, R.id.tv_title)));
+		d.findViewById(R.id.btn_skip).performClick();
+		OrderActivity order = start(OrderActivity.class, shadowOf(d).getNextStartedActivity());
+		await(() -> "酒店公共广播调试".equals(text(order, R.id.tv_title)));
+		assertEquals("开始工作", text(order, R.id.btn_submit));
 	}
 }

@@ -5,16 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elbero.sdd.activity.OrderActivity;
 import com.elbero.sdd.activity.OrderRecordActivity;
 import com.elbero.sdd.activity.RecordActivity;
+import com.elbero.sdd.activity.SelectPicPopupWindow;
 import com.elbero.sdd.common.PasswordEncoder;
 import com.elbero.sdd.api.ApiClient;
 import com.elbero.sdd.model.Post;
@@ -30,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.renvanix.ui.HorizontalListView;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -173,6 +178,30 @@ public class OrderTest extends BackendTest {
 		a.cancelOrder(null);
 		awaitResult(a, 13);
 		assertEquals(5, detail(9004).getInt("Status"));
+	}
+
+	@Test
+	public void reportButtonPicksInImageBrowser() throws Exception {
+		Robolectric.setupContentProvider(RealNameTest.Media.class, "media");
+		RealNameTest.Media.files.clear();
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		RealNameTest.Media.files.add(RealNameTest.jpeg(new File(dir, "r1.jpg")));
+		RealNameTest.Media.files.add(RealNameTest.jpeg(new File(dir, "r2.jpg")));
+		OrderActivity a = order(9004);
+		a.selectpic(null);// 上传报告单
+		IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+		SelectPicPopupWindow popup = start(SelectPicPopupWindow.class, req.intent);
+		popup.findViewById(R.id.btn_pick_photo).performClick();// 从相册选择
+		IntentForResult scan = shadowOf(popup).getNextStartedActivityForResult();
+		Activity browser = start(com.example.imagescan.MainActivity.class, scan.intent);
+		ViewGroup root = (ViewGroup) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+		GridView grid = (GridView) ((ViewGroup) root.getChildAt(1)).getChildAt(0);
+		grid.performItemClick(null, 0, 0);
+		grid.performItemClick(null, 1, 1);
+		root.getChildAt(2).performClick();// 确定
+		shadowOf(popup).receiveResult(scan.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+		shadowOf(a).receiveResult(req.intent, shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
+		assertEquals(3, ((HorizontalListView) a.findViewById(R.id.hlv_update)).getAdapter().getCount());
 	}
 
 	@Test

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class RealNameTest extends BackendTest {
-	/** The media store as the gallery's content Uris resolve: row n holds the n-th registered file. */
+	/** The media store as the gallery's content Uris resolve: row n holds the n-th registered file; the table, all. */
 	public static class Media extends ContentProvider {
 		static final List<String> files = new ArrayList<>();
 
@@ -55,7 +55,11 @@ public class RealNameTest extends BackendTest {
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { files.get(Integer.parseInt(uri.getLastPathSegment())) });
+			for (int i = 0; i < files.size(); i++) {
+				if (uri.getLastPathSegment().matches("media|" + i)) {
+					c.addRow(new Object[] { files.get(i) });
+				}
+			}
 			return c;
 		}
 

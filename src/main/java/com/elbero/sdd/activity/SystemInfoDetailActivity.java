@@ -81,6 +81,7 @@ public class SystemInfoDetailActivity extends MyActivity {
 		if(!(jsonObject.isNull("ContentText")))
 			contentView.setHtmlFromString(jsonObject.getString("ContentText"));
 		jsonObject.getInt("Type");
+		messageId = jsonObject.getLong("SerOrderID");
 	}
 	
 	public void skip(View view){

@@ -286,7 +286,8 @@ public class EntrustListFragment extends LazyFragment{
 			errorLayout.setVisibility(View.GONE);
 		}
 		// The adapter is built once around this same list. Later pages are added to it, and a
-		// refresh clears it instead of replacing it.
+		// refresh clears it instead of replacing it, and counts pages from 1 again (two refreshes
+		// may be under way at once: the first visible load and the engineer info's reload).
 		if (entrusts == null) {
 			entrusts = new ArrayList<Product>();
 			if(adapter == null){
@@ -295,6 +296,7 @@ public class EntrustListFragment extends LazyFragment{
 			}
 		} else if (refreshing) {
 			entrusts.clear();
+			pageIndex = 1;
 		}
 		JSONArray jsonArray = json.getJSONArray("Data");
 		Logger.logInfo("push: entrusts: ", jsonArray.toString());
@@ -370,7 +372,7 @@ public class EntrustListFragment extends LazyFragment{
 			requested = true;
 			// The first visible load also asks MainActivity to reload engineer info.
 			MainActivity.instance.loadEngineerInfo();
-			loadEntrusts();
+			resetAndLoad();
 		}
 	}
 	

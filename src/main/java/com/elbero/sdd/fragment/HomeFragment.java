@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.elbero.sdd.MyApplication;
 import com.elbero.sdd.R;
 import com.elbero.sdd.activity.ConditionFilterActivity;
+import com.elbero.sdd.activity.MainActivity;
 import com.elbero.sdd.activity.PublishRecordActivity;
 import com.elbero.sdd.activity.PublishSelectActivity;
 import com.elbero.sdd.activity.SystemInfoActivity;
@@ -33,6 +34,7 @@ public class HomeFragment extends EntrustListFragment implements View.OnClickLis
 
 	private TextView unreadView;
 	private int unreadNum;
+	private boolean infoRequested;
 	/**
 	 * 取未读数时一页的条数；总数更多时按总数再取一次
 	 */
@@ -108,11 +110,21 @@ public class HomeFragment extends EntrustListFragment implements View.OnClickLis
 	}
 
 	/**
-	 * 每次回到首页都重新查一次未读消息数
+	 * 每次回到首页都重新查一次未读消息数；第一次还像任务页一样让 MainActivity 取工程师信息
+	 * (等三个页卡都建好后再取，“我”页卡的视图那时才有)
 	 */
 	@Override
 	protected void lazyLoad() {
 		if (visible && unreadView != null) {
+			if (!infoRequested) {
+				infoRequested = true;
+				unreadView.post(new Runnable() {
+					@Override
+					public void run() {
+						MainActivity.instance.loadEngineerInfo();
+					}
+				});
+			}
 			loadUnreadNum();
 		}
 	}
