@@ -17,9 +17,11 @@ import java.util.Collections;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -41,6 +43,7 @@ public class BackendServer {
 	private final Map<String, Integer> tokens = new HashMap<>();
 	private final Map<String, JSONObject> sms = new HashMap<>();// 手机号#类型 -> {Code, Count}
 	private final Map<String, byte[]> files = new HashMap<>();
+	private final Set<String> called = new HashSet<>();
 	private final Random random = new SecureRandom();
 	private int smsSent, fileNo;
 
@@ -115,6 +118,11 @@ public class BackendServer {
 		db.put(name, new JSONArray(rows));
 	}
 
+	/** 测试用：App 是否调用过某个接口 */
+	public synchronized boolean called(String method) {
+		return called.contains(method);
+	}
+
 	/** 测试用：设置服务器上最新版本的版本号 */
 	public synchronized void setVersionCode(int versionCode) {
 		try {
@@ -138,6 +146,7 @@ public class BackendServer {
 				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
 				JSONObject result;
 				synchronized (this) {
+					called.add(method);
 					result = call(method, arg, body.isEmpty() ? new JSONObject() : new JSONObject(body));
 				}
 				out = result == null ? null : result.toString().getBytes(StandardCharsets.UTF_8);

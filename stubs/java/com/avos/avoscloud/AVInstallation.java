@@ -7,15 +7,11 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 /**
  * 本设备的安装记录。installationId 第一次用到时生成，存在应用的 SharedPreferences（avoscloud_installation）里，
- * 之后一直是同一个；add 的字段只记在内存里，saveInBackground 后回调 done(null)。
+ * 之后一直是同一个；没有服务器可存，add 的字段不记，saveInBackground 后回调 done(null)。
  */
 public class AVInstallation {
 
@@ -24,7 +20,6 @@ public class AVInstallation {
 	private static AVInstallation current;
 
 	private final String installationId;
-	private final Map<String, List<Object>> fields = new HashMap<String, List<Object>>();
 
 	private AVInstallation(String installationId) {
 		this.installationId = installationId;
@@ -49,14 +44,8 @@ public class AVInstallation {
 		return installationId;
 	}
 
-	/** 把 value 追加到 key 对应的数组里 */
-	public synchronized void add(String key, Object value) {
-		List<Object> list = fields.get(key);
-		if (list == null) {
-			list = new ArrayList<Object>();
-			fields.put(key, list);
-		}
-		list.add(value);
+	/** 把 value 追加到 key 对应的数组里（随保存交给服务器；这里没有服务器，不记） */
+	public void add(String key, Object value) {
 	}
 
 	public void saveInBackground() {

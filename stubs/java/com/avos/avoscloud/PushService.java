@@ -10,22 +10,19 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * 推送订阅。订阅的频道和默认打开的页面存在应用的 SharedPreferences（avoscloud_push）里，
- * 用 getSubscribedChannels / getDefaultPushCallback 读出。
+ * 推送订阅。订阅的频道存在应用的 SharedPreferences（avoscloud_push）里，用 getSubscribedChannels 读出。
  */
 public class PushService {
 
 	private static final String PREFS = "avoscloud_push";
 	private static final String KEY_CHANNELS = "channels";
-	private static final String KEY_DEFAULT = "defaultCallback";
 
 	private static SharedPreferences prefs(Context context) {
 		return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}
 
-	/** 收到推送时默认打开的页面 */
+	/** 收到推送时默认打开的页面；这里收不到推送，不用记 */
 	public static void setDefaultPushCallback(Context context, Class<? extends Activity> cls) {
-		prefs(context).edit().putString(KEY_DEFAULT, cls.getName()).commit();
 	}
 
 	public static synchronized void subscribe(Context context, String channel, Class<? extends Activity> cls) {
@@ -43,10 +40,5 @@ public class PushService {
 	/** 当前订阅的频道（一份拷贝，按名字排序） */
 	public static Set<String> getSubscribedChannels(Context context) {
 		return new TreeSet<String>(prefs(context).getStringSet(KEY_CHANNELS, new HashSet<String>()));
-	}
-
-	/** setDefaultPushCallback 设的页面类名，没设过为 null */
-	public static String getDefaultPushCallback(Context context) {
-		return prefs(context).getString(KEY_DEFAULT, null);
 	}
 }

@@ -10,13 +10,9 @@ import java.util.Set;
 /** TagFlowLayout 的数据；子类用 getView 给每个标签建视图 */
 public abstract class TagAdapter<T> {
 
-	interface OnDataChangedListener {
-		void onChanged();
-	}
-
 	private final List<T> datas;
-	private final Set<Integer> checkedPositions = new HashSet<Integer>();
-	private OnDataChangedListener onDataChangedListener;
+	final Set<Integer> checkedPositions = new HashSet<Integer>();
+	TagFlowLayout layout;
 
 	public TagAdapter(List<T> datas) {
 		this.datas = datas;
@@ -39,18 +35,10 @@ public abstract class TagAdapter<T> {
 		notifyDataChanged();
 	}
 
-	Set<Integer> getPreCheckedList() {
-		return checkedPositions;
-	}
-
-	void setOnDataChangedListener(OnDataChangedListener listener) {
-		onDataChangedListener = listener;
-	}
-
 	/** 数据变了：TagFlowLayout 重建标签，选中状态回到 setSelectedList 设定的位置 */
 	public void notifyDataChanged() {
-		if (onDataChangedListener != null) {
-			onDataChangedListener.onChanged();
+		if (layout != null) {
+			layout.rebuild();
 		}
 	}
 }

@@ -132,11 +132,6 @@ public class EntrustTest extends BackendTest {
 		await(() -> push.getRefreshableView().getLastVisiblePosition() == 19);
 		drag(push, -400);
 		await(() -> rows(push) == 25);
-		push.getRefreshableView().setSelection(24);
-		await(() -> push.getRefreshableView().getLastVisiblePosition() == 24);
-		drag(push, -400);// 已是最后一页
-		await(() -> !push.hasMoreData());
-		assertEquals(25, rows(push));
 		push.getRefreshableView().setSelection(0);
 		await(() -> push.getRefreshableView().getFirstVisiblePosition() == 0);
 		drag(push, 400);

@@ -99,6 +99,7 @@ public class MainTabsTest extends BackendTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		joinRequests(); // 等查询版本的请求线程结束
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(server.called("GetNewVersion"));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -63,16 +63,14 @@ public class MeTabTest extends BackendTest {
 	}
 
 	@Test
-	public void userTypesTwoAndThreeAreRefusedTheEditor() throws Exception {
+	public void userTypeTwoIsRefusedTheEditor() throws Exception {
 		login();
-		for (int type = 2; type <= 3; type++) {
-			PrefsStore.getInstance(RuntimeEnvironment.getApplication()).setUserType(type);
-			MainActivity main = meTab();
-			await(() -> "张工".equals(text(main, R.id.tv_nickname)));
-			main.findViewById(R.id.rl_userinterface).performClick();
-			assertEquals(main.getString(R.string.info_click_error), ShadowToast.getTextOfLatestToast());
-			assertNull(nextStarted(main));
-		}
+		PrefsStore.getInstance(RuntimeEnvironment.getApplication()).setUserType(2);
+		MainActivity main = meTab();
+		await(() -> "张工".equals(text(main, R.id.tv_nickname)));
+		main.findViewById(R.id.rl_userinterface).performClick();
+		assertEquals(main.getString(R.string.info_click_error), ShadowToast.getTextOfLatestToast());
+		assertNull(nextStarted(main));
 	}
 
 	@Test

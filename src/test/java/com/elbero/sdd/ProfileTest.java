@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
-import android.widget.Checkable;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -148,7 +147,7 @@ public class ProfileTest extends BackendTest {
 		SelectTypeActivity s = open(a, SelectTypeActivity.class);
 		GridView groups = s.findViewById(R.id.gv_top);
 		ViewGroup tags = s.findViewById(R.id.fl_bottom);
-		await(() -> tags.getChildCount() == 4 && ((Checkable) tags.getChildAt(0)).isChecked());
+		await(() -> tags.getChildCount() == 4 && tags.getChildAt(0).isSelected());
 		for (int group = 2; group <= 5; group++) {
 			groups.performItemClick(null, group, 0);
 			tags.getChildAt(0).performClick();

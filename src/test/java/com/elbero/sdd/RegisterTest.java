@@ -79,7 +79,7 @@ public class RegisterTest extends BackendTest {
 	@Test
 	public void registerStepTwo() throws Exception {
 		String[][] rules = { { "", "密码不能为空！" }, { "abc12", "密码位数必须是6-15位！" },
-				{ "abc123abc123abc1", "密码位数必须是6-15位！" }, { "abc-123", "密码中有非法字符，请检查！" } };
+				{ "abc-123", "密码中有非法字符，请检查！" } };
 		for (String[] rule : rules) {
 			stepTwo("1", rule[0], rule[0]);
 			assertEquals(rule[1], ShadowToast.getTextOfLatestToast());

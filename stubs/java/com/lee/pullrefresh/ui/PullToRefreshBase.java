@@ -26,10 +26,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private final int threshold;
 	private OnRefreshListener<T> refreshListener;
 	private boolean pullLoadEnabled;
-	private boolean hasMoreData = true;
+	boolean hasMoreData = true;
 	private boolean pullingDown;
 	private boolean refreshingDown;
-	private boolean refreshingUp;
+	boolean refreshingUp;
 	private float downY;
 
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
@@ -72,14 +72,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	public void setHasMoreData(boolean hasMoreData) {
 		this.hasMoreData = hasMoreData;
 		onLoadStateChanged();
-	}
-
-	public boolean hasMoreData() {
-		return hasMoreData;
-	}
-
-	public boolean isPullLoading() {
-		return refreshingUp;
 	}
 
 	public void onPullDownRefreshComplete() {

@@ -56,7 +56,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 
 	@Override
 	protected void onLoadStateChanged() {
-		footerView.setText(isPullLoading() ? "正在加载..." : hasMoreData() ? "上拉加载更多" : "没有更多数据了");
+		footerView.setText(refreshingUp ? "正在加载..." : hasMoreData ? "上拉加载更多" : "没有更多数据了");
 	}
 
 	@Override

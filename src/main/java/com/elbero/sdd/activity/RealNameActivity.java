@@ -70,7 +70,7 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
             }
             Bundle bundle = msg.getData();
             // what == 1 means a response arrived; "00000000" is the success code. The returned
-            // Result replaces the local path, so if it carries the image host prefix, a repeated
+            // Result, an http URL, replaces the local path, so a repeated
             // save skips this upload. Any failure ends the chain; the user must tap save again.
             if (msg.what == 1) {
                 try {
@@ -257,8 +257,8 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
 				nameEdit.setSelection(nameEdit.getText().toString().length());
 				idCardEdit.setSelection(idCardEdit.getText().toString().length());
 				
-				// These are stored server paths. Save uploads them again only if they lack the
-				// image host prefix.
+				// These are stored server paths. Save uploads them again only if they are not
+				// http URLs.
 				frontImagePath = userInfo.getString("IDImage");
 				backImagePath = userInfo.getString("BackIDImage");
 				handImagePath = userInfo.getString("HandIdImage");
@@ -333,7 +333,7 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
 	
 	
 	private void uploadFrontImage() {
-    	// A path with the image host prefix is already on the server, so this step is skipped
+    	// An http URL is already on the server, so this step is skipped
     	// synchronously.
     	if (!frontImagePath.startsWith("http")) {
     		uploadImage(frontImagePath, frontUploadHandler);

@@ -41,9 +41,9 @@ public class TypeFlowAdapter extends TagAdapter<TypeItem> {
 	public View getView(FlowLayout parent, int position, TypeItem item) {
 		TextView tag = (TextView) LayoutInflater.from(context).inflate(R.layout.item_type_flow, parent, false);
 		tag.setText(item.getName());
-		// 标签随外框的选中状态(state_checked)换背景和字色
+		// 标签随选中状态(state_selected，由 TagFlowLayout 设)换背景和字色
 		Resources res = context.getResources();
-		int[] checked = { android.R.attr.state_checked };
+		int[] checked = { android.R.attr.state_selected };
 		StateListDrawable background = new StateListDrawable();
 		background.addState(checked, res.getDrawable(R.drawable.textview_bg));
 		background.addState(new int[0], res.getDrawable(R.drawable.textview_bg_gray));

@@ -24,14 +24,14 @@ import org.json.JSONObject;
  */
 public class UpdateChecker {
 	private Context context;
-	/** 为true时，已是最新版本或请求失败都不提示 */
-	private boolean silent;
 	private ProgressDialog progressDialog;
 	private Handler handler = new Handler();
 
+	/**
+	 * @param silent 已是最新版本或请求失败时不提示；MainActivity 只做这种静默检查
+	 */
 	public UpdateChecker(Context context, boolean silent) {
 		this.context = context;
-		this.silent = silent;
 	}
 
 	/**
@@ -56,24 +56,15 @@ public class UpdateChecker {
 				try {
 					JSONObject result = new JSONObject(msg.getData().getString(
 							"data"));
-					if ("00000000".equals(result.getString("ResultNo"))) {
-						if (result.getInt("VersionCode") > getVersionCode()) {
-							showUpdateDialog(result.getString("VersionName"),
-									result.getString("Url"),
-									result.getString("Remark"));
-						} else if (!silent) {
-							DialogUtil.showToast(context, "已是最新版本");
-						}
-					} else if (!silent) {
-						DialogUtil.showMessage(context,
-								result.getString("ResultNo"),
-								result.getString("ResultRemark"));
+					if ("00000000".equals(result.getString("ResultNo"))
+							&& result.getInt("VersionCode") > getVersionCode()) {
+						showUpdateDialog(result.getString("VersionName"),
+								result.getString("Url"),
+								result.getString("Remark"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-			} else if (!silent) {
-				DialogUtil.showToast(context, "网络不太好哦，请检查~");
 			}
 		}
 	};

@@ -38,7 +38,7 @@ public class LoginHelper {
 		return instance;
 	}
 
-	// 每次自动登录时从配置文件重新读取（同一进程里账号、密码可能已改）
+	// 登录用的账号、密码和是否记住密码，autoLogin 从配置文件读取
 	private String username = PrefsStore.getInstance(MyApplication.getInstance())
 			.getUsername();// 用于在登录时使用
 	private String password = PrefsStore.getInstance(MyApplication.getInstance())
