@@ -57,8 +57,8 @@ public class MyAppFragment extends LazyFragment implements SwipeRefreshLayout.On
 	JSONObject infoJson;
 	private int userType;
 	/**
-	 * Becomes true in onActivityCreated(). lazyLoad needs this flag, visible and !infoRequested before it sends
-	 * the first info request.
+	 * Becomes true in onActivityCreated(). lazyLoad needs this flag, visible and !infoRequested
+	 * before it sends the first info request.
 	 */
 	private boolean dataLoaded;
 	/**
