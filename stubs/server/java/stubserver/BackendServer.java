@@ -403,8 +403,11 @@ public class BackendServer {
 			msg.put("IsRead", true);
 			return ok().put("AppsysmessagesModel", copy(msg));
 		}
-		case "GetMywallet":
-			return ok().put("Result", m.getJSONObject("Wallet"));
+		case "GetMywallet": {
+			JSONObject records = page(mine("walletRecords", mid), p, this::copy);
+			return ok().put("Result", copy(m.getJSONObject("Wallet")).put("Total", records.get("Total"))
+					.put("Data", records.get("Data")));
+		}
 		case "AddWSHLeaveMessage":
 			need(!p.optString("Message").isEmpty(), E_PARAM, "留言内容不能为空");
 			db.getJSONArray("leaveMessages").put(pick(p, "Title", "Name", "Tel", "QQ", "Email", "TypeID", "Message", "IP")

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class EntrustTest extends BackendTest {
@@ -130,6 +134,24 @@ public class EntrustTest extends BackendTest {
 		await(() -> "广东省 广州市".equals(area.getText().toString()) && rows(push) == 20);
 		push.getRefreshableView().setSelection(19);
 		await(() -> push.getRefreshableView().getLastVisiblePosition() == 19);
+		// 没有网络时上拉什么也不加载，有网后再上拉照常加载
+		ShadowConnectivityManager net = shadowOf(a.getSystemService(ConnectivityManager.class));
+		NetworkInfo online = a.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+		net.setActiveNetworkInfo(null);
+		drag(push, -400);
+		boolean[] ran = new boolean[1];
+		new AsyncTask<Void, Void, Void>() {// 排在上拉的任务之后
+			protected Void doInBackground(Void... v) {
+				return null;
+			}
+
+			protected void onPostExecute(Void v) {
+				ran[0] = true;
+			}
+		}.execute();
+		await(() -> ran[0]);
+		assertEquals(20, rows(push));
+		net.setActiveNetworkInfo(online);
 		drag(push, -400);
 		await(() -> rows(push) == 25);
 		push.getRefreshableView().setSelection(0);

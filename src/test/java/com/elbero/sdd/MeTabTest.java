@@ -3,6 +3,7 @@ package com.elbero.sdd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
@@ -15,7 +16,9 @@ import com.elbero.sdd.activity.MainActivity;
 import com.elbero.sdd.activity.MyWalletActivity;
 import com.elbero.sdd.api.ApiClient;
 import com.elbero.sdd.util.PrefsStore;
+import com.lee.pullrefresh.ui.PullToRefreshListView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -56,10 +59,12 @@ public class MeTabTest extends BackendTest {
 			main.findViewById(rows[i]).performClick();
 			assertEquals("com.elbero.sdd.activity." + screens[i], nextStarted(main));
 		}
-		// 后台拒绝旧 token：显示它的错误
+		// 后台拒绝旧 token：显示它的错误，个人信息仍用上次取到的资料打开
 		ApiClient.postApi(new JSONObject().put("Token", token), "logout");
 		main.meFragment.onRefresh();
 		awaitToast("错误代码：10000001\n登录已失效，请重新登录");
+		main.findViewById(R.id.rl_userinterface).performClick();
+		assertEquals("李工", new JSONObject(shadowOf(main).getNextStartedActivity().getStringExtra("data")).getString("FullName"));
 	}
 
 	@Test
@@ -74,14 +79,23 @@ public class MeTabTest extends BackendTest {
 	}
 
 	@Test
-	public void walletShowsBalanceAndReloadsOnPull() throws Exception {
+	public void walletShowsBalanceAndRecordsPageByPage() throws Exception {
 		login();
+		JSONArray records = new JSONArray();
+		for (int i = 1; i <= 25; i++) {
+			records.put(new JSONObject().put("MemberId", 1).put("Title", "赏金" + i).put("AddTime", "2026-12-01T10:00:00")
+					.put("Amount", i));
+		}
+		server.setTable("walletRecords", records.toString());
 		MyWalletActivity wallet = start(MyWalletActivity.class);
-		await(() -> "1280.5".equals(text(wallet, R.id.tv_balance)));
+		PullToRefreshListView list = wallet.findViewById(R.id.ptrsview);
+		await(() -> "1280.5".equals(text(wallet, R.id.tv_balance)) && rows(list) == 20);
 		assertEquals("36", text(wallet, R.id.tv_coin));
 		((TextView) wallet.findViewById(R.id.tv_balance)).setText("");
-		drag(wallet.findViewById(R.id.ptrsview), 400);
-		await(() -> "1280.5".equals(text(wallet, R.id.tv_balance)));
+		drag(list, 400);
+		await(() -> "1280.5".equals(text(wallet, R.id.tv_balance)) && rows(list) == 20);
+		scrollToEnd(list);
+		await(() -> rows(list) == 25);
 	}
 
 	@Test

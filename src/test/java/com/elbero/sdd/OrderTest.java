@@ -37,6 +37,7 @@ import org.renvanix.ui.HorizontalListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,6 +179,33 @@ public class OrderTest extends BackendTest {
 		a.cancelOrder(null);
 		awaitResult(a, 13);
 		assertEquals(5, detail(9004).getInt("Status"));
+	}
+
+	/** 工作中、无秘钥的订单 9004，已从图片浏览页选了一张报告单 */
+	static OrderActivity withReportPhoto(String photo) throws Exception {
+		OrderActivity a = order(9004);
+		a.selectpic(null);
+		RealNameTest.viaPicker(a, new Intent().putExtra("dataList", new ArrayList<>(Arrays.asList(photo))));
+		return a;
+	}
+
+	@Test
+	public void submitDoesNotWaitForPhotoUpload() throws Exception {
+		OrderActivity a = withReportPhoto(RealNameTest.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "r1.jpg")));
+		synchronized (server) {// 后台正忙：提交即返回，上传在后台等它
+			a.submit(null);
+		}
+		awaitResult(a, 8);
+	}
+
+	@Test
+	public void rejectedPhotoUploadClosesProgressAndShowsWhy() throws Exception {
+		File empty = new File(RuntimeEnvironment.getApplication().getCacheDir(), "empty.jpg");
+		empty.createNewFile();
+		OrderActivity a = withReportPhoto(empty.getPath());
+		a.submit(null);
+		awaitToast("错误代码：20000001\n文件内容为空");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -34,6 +34,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -96,6 +98,8 @@ public class ProfileTest extends BackendTest {
 		a.selectEnginnerType(null);
 		answer(a, 0, new Intent().putExtra("SkillType", "1"));
 		set(a, R.id.et_employmentYears, "");
+		checkFails(a, "请输入正确的工作年限！");
+		set(a, R.id.et_employmentYears, "99999999999");// 数字键盘能输入，但超出 int
 		checkFails(a, "请输入正确的工作年限！");
 	}
 
@@ -163,6 +167,17 @@ public class ProfileTest extends BackendTest {
 	}
 
 	@Test
+	public void engineerTypesSavedWithoutCategoriesKeepTheirPaths() throws Exception {
+		UserInfoUpdateActivity a = editor();
+		a.selectEnginnerType(null);
+		PrefsStore.getInstance(a).setToken("expired");
+		SelectTypeActivity s = open(a, SelectTypeActivity.class);
+		awaitToast("错误代码：10000001\n登录已失效，请重新登录");
+		s.save(null);
+		assertEquals("1-101,1-104,2-201", shadowOf(s).getResultIntent().getStringExtra("EngineerPath"));
+	}
+
+	@Test
 	public void headPictureComesFromCameraOrGalleryCropped() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		UserInfoUpdateActivity a = editor();
@@ -191,6 +206,16 @@ public class ProfileTest extends BackendTest {
 	}
 
 	@Test
+	public void cameraPhotoSurvivesTheProcessDyingBehindTheCamera() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<SelectPicPopupWindow> pop = Robolectric.buildActivity(SelectPicPopupWindow.class).setup();
+		pop.get().findViewById(R.id.btn_take_photo).performClick();
+		Uri photo = shadowOf(pop.get()).getNextStartedActivityForResult().intent.getParcelableExtra("output");
+		shadowOf(pop.recreate().get()).callOnActivityResult(10, Activity.RESULT_OK, new Intent());
+		assertEquals(photo, shadowOf(pop.get()).getNextStartedActivityForResult().intent.getData());
+	}
+
+	@Test
 	public void saveUploadsAvatarThenProfileAndReturnsOrGoesToRealName() throws Exception {
 		UserInfoUpdateActivity a = editor();
 		File avatar = new File(a.getCacheDir(), "head.jpg");
@@ -212,6 +237,9 @@ public class ProfileTest extends BackendTest {
 		info.put("EngineerAudit", -1);
 		UserInfoUpdateActivity first = start(UserInfoUpdateActivity.class,
 				new Intent(a, UserInfoUpdateActivity.class).putExtra("data", info.toString()));
+		while (shadowOf(first).getNextStartedActivity() != null) {
+			// 略过换头像时打开的页面
+		}
 		first.update(null);
 		await(() -> (next[0] = shadowOf(first).getNextStartedActivity()) != null);
 		assertEquals("com.elbero.sdd.activity.RealNameActivity", next[0].getComponent().getClassName());

@@ -18,7 +18,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -236,6 +238,9 @@ public class RealNameTest extends BackendTest {
 		await(c::isFinishing);
 		assertEquals(98, shadowOf(c).getResultCode());
 		shadowOf(a).receiveResult(add.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+		long t = SystemClock.uptimeMillis();// 列表重新载入时点第一行
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
 		await(() -> list.getAdapter().getCount() == 3);
 
 		// 新证书在列表末尾：改为长期有效，照片已上传过

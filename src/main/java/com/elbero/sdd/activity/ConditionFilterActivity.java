@@ -242,11 +242,12 @@ public class ConditionFilterActivity extends MyActivity {
 			JSONObject item;
 			// Maps list position to category id so selected() can return the id.
 			categoryIdMap = new HashMap<Integer, Integer>();
+			int restoredId = selectedServiceType;
 			for (int i = 0; i < array.length(); i++) {
 				item = array.getJSONObject(i);
 				int id = item.getInt("EngineerCategoryID");
 				categoryIdMap.put(i, id);
-				if (selectedServiceType == id) {
+				if (restoredId == id) {
 					selectedServiceType = i;
 				}
 				items[i] = item.getString("EngineerCategoryName");

@@ -153,6 +153,7 @@ public class FoundPwdActivity extends MyActivity {
 	}
 
 	int countdown;
+	private Timer countdownTimer;
 
 	public void startCountdown() {
 		// Ticks every second starting with no delay, so the button shows 59 at once and falls to
@@ -161,6 +162,7 @@ public class FoundPwdActivity extends MyActivity {
 		countdown = 60;
 		obtainButton.setClickable(false);
 		final Timer timer = new Timer();
+		countdownTimer = timer;
 		TimerTask task = new TimerTask() {
 			public void run() {
 				if (countdown > 0) {
@@ -252,5 +254,14 @@ public class FoundPwdActivity extends MyActivity {
 	protected void onResume() {
 		super.onResume();
 		AVAnalytics.onResume(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown ends with the screen.
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
 	}
 }

@@ -16,12 +16,14 @@ import com.elbero.sdd.adapter.IncomeAdapter;
 import com.elbero.sdd.common.DialogUtil;
 import com.elbero.sdd.model.Summary;
 import com.elbero.sdd.net.RequestTask;
+import com.elbero.sdd.util.DateUtil;
 import com.elbero.sdd.util.PrefsStore;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -71,6 +73,7 @@ public class MyWalletActivity extends MyActivity {
 		try {
 			JSONObject params = new JSONObject();
 			params.put("Token", PrefsStore.getInstance(this).getToken());
+			params.put("PageIndex", pageIndex + 1);
 			new Thread(new RequestTask(requestHandler, params, "GetMywallet"))
 					.start();
 			loading = true;
@@ -159,7 +162,18 @@ public class MyWalletActivity extends MyActivity {
 				records.clear();
 			}
 		}
-		
+		JSONArray data = result.getJSONArray("Data");
+		for (int i = 0; i < data.length(); i++) {
+			JSONObject obj = data.getJSONObject(i);
+			Summary record = new Summary();
+			record.setTitle(obj.getString("Title"));
+			record.setTime(DateUtil.formatIsoDate(obj.getString("AddTime"), 1));
+			record.setAmount(obj.getDouble("Amount"));
+			records.add(record);
+		}
+		if (data.length() > 0) {
+			pageIndex++;
+		}
 		recordAdapter.notifyDataSetChanged();
 	}
 	private class RefreshTask extends AsyncTask<Void, Void, String[]> {

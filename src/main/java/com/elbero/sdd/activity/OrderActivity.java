@@ -465,8 +465,8 @@ public class OrderActivity extends MyActivity {
                     result = new JSONObject(data.getString("data"));
                     // Result holds the server path of the one image just uploaded. It is joined to
                     // uploadedPaths with a comma unless it is the first entry.
-                    StringBuilder sb = new StringBuilder(result.getString("Result"));
                     if ("00000000".equals(result.getString("ResultNo"))) {
+                        StringBuilder sb = new StringBuilder(result.getString("Result"));
                         if ("".equals(uploadedPaths.toString())) {
                             uploadedPaths.append(sb);
                         } else {
@@ -484,14 +484,18 @@ public class OrderActivity extends MyActivity {
                             new Thread(new RequestTask(uploadConfirmHandler, body, "UploadConfirmFiles")).start();
                         }
                     } else {
+                        progressDialog.dismiss();
                         DialogUtil.showMessage(OrderActivity.this,
                                 result.getString("ResultNo"),
                                 result.getString("ResultRemark"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    DialogUtil.showToast(OrderActivity.this, "任务单上传失败，请重新上传任务单");
                 }
             } else {
+                progressDialog.dismiss();
                 DialogUtil.showToast(OrderActivity.this, "任务单上传失败，请重新上传任务单");
             }
         }
@@ -562,7 +566,6 @@ public class OrderActivity extends MyActivity {
                 progressDialog = DialogUtil.createLoadingDialog(OrderActivity.this, new String[]{"上传中..."});
                 progressDialog.show();
             }
-            JSONObject body = new JSONObject();
             Logger.logInfo("base64", picPaths.toString());
             // Index 0 is skipped because it holds the "default" add-picture entry, not a photo.
             // Real photos sit at index 1 and up.
@@ -591,19 +594,14 @@ public class OrderActivity extends MyActivity {
                         }
                     }
                 } else {
+                    JSONObject body = new JSONObject();
                     body.put("Token", PrefsStore.getInstance(OrderActivity.this).getToken());
                     body.put("binaryData", FileUtil.readFileAsBase64(picPaths.get(i)));
                     body.put("extName", FileUtil.getFileExtension(picPaths.get(i)));
                     body.put("ImgType", 10);
-                    // Each upload thread is started and waited on before the loop moves on. The
-                    // next photo's puts into the shared body therefore happen only after the
-                    // previous request thread has ended.
-                    synchronized (OrderActivity.class) {
-                        Thread t = new Thread(new RequestTask(uploadImageHandler, body, "Update_images"));
-                        t.start();
-                        while (t.isAlive()) {
-                        }
-                    }
+                    // Each photo has its own body and upload thread, and the loop does not wait
+                    // for it; the replies come back to uploadImageHandler on the main thread.
+                    new Thread(new RequestTask(uploadImageHandler, body, "Update_images")).start();
                 }
             }
         } catch (Exception e) {

@@ -56,7 +56,7 @@ public class PublishInputActivity extends PublishBaseActivity implements
 
 				// Returning null keeps the typed text and "" drops it. Example: with "12.5"
 				// already entered, ".5" has length 2 and the next digit is accepted. With "12.50",
-				// ".50" has length 3 and further input is dropped.
+				// ".50" has length 3 and further input after the point is dropped.
 				@Override
 				public CharSequence filter(CharSequence source, int start, int end,
 						Spanned dest, int dstart, int dend) {
@@ -69,7 +69,7 @@ public class PublishInputActivity extends PublishBaseActivity implements
 					// At most two decimal places
 					if (dest.toString().contains(".")) {
 						int index = dest.toString().indexOf(".") ;
-						if (dest.toString().substring(index).length() == 3){
+						if (dest.toString().substring(index).length() == 3 && dstart > index){
 							return "";
 						}
 					}

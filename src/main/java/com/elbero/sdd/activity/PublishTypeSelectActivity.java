@@ -60,6 +60,7 @@ public class PublishTypeSelectActivity extends MyActivity {
 					}
 				} catch (Exception e){
 					e.printStackTrace();
+					DialogUtil.showToast(PublishTypeSelectActivity.this, "请求数据过程中有异常");
 				}
 			} else {
 				DialogUtil.showToast(PublishTypeSelectActivity.this, "网络不太好哦，请检查~");

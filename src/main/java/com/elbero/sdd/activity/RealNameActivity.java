@@ -611,6 +611,7 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
 	            
 	        }else if (resultCode == 0x62) {
 	        	certificateList.clear();
+	        	certificateAdapter.notifyDataSetChanged();
 	        	loadCertificateList();
 	        }
         }

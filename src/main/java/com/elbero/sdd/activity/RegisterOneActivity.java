@@ -219,6 +219,7 @@ public class RegisterOneActivity extends MyActivity {
 	}
 
 	int countdown;
+	private Timer countdownTimer;
 	/**
 	 * Runs on the main thread. It reads countdown, which the timer thread decrements.
 	 */
@@ -246,6 +247,7 @@ public class RegisterOneActivity extends MyActivity {
 		// does not cut the countdown short.
 		obtainButton.setClickable(false);
 		final Timer timer = new Timer();
+		countdownTimer = timer;
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -301,6 +303,15 @@ public class RegisterOneActivity extends MyActivity {
 	protected void onResume() {
 		super.onResume();
 		AVAnalytics.onResume(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The countdown ends with the screen.
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
 	}
 
 	

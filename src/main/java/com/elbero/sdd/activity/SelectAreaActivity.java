@@ -75,7 +75,9 @@ public class SelectAreaActivity extends AreaBaseActivity {
 		from = getIntent().getIntExtra("from", 3);
 
 		// 获取已选的地区名字，不是必须的
-		selectName = getIntent().getStringExtra("selectName");
+		if (getIntent().hasExtra("selectName")) {
+			selectName = getIntent().getStringExtra("selectName");
+		}
 
 		areaId = getIntent().getIntExtra("areaId", 0);
 

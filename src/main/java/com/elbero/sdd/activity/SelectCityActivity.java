@@ -70,7 +70,9 @@ public class SelectCityActivity extends AreaBaseActivity {
 
 	private void initData() {
 		sourceType = getIntent().getIntExtra("from", 2);
-		selectName = getIntent().getStringExtra("selectName");
+		if(getIntent().hasExtra("selectName")){
+			selectName = getIntent().getStringExtra("selectName");
+		}
 		areaId = getIntent().getIntExtra("areaId",0);
 
 		selectedText.setText(selectName);

@@ -63,6 +63,18 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 		takePhotoButton.setOnClickListener(this);
 		
 		fromType = getIntent().getIntExtra("from", 0);
+		// The camera or crop app may outlive this process; the file it writes to comes back here.
+		if (savedInstanceState != null) {
+			photoPath = savedInstanceState.getString("photoPath");
+			headPicPath = savedInstanceState.getString("headPicPath");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photoPath", photoPath);
+		outState.putString("headPicPath", headPicPath);
 	}
 
 	// 实现onTouchEvent触屏函数但点击屏幕时销毁本Activity

@@ -331,9 +331,10 @@ public class SelectTypeActivity extends MyActivity {
 				else
 					path+=","+ item.getKey()+ "-" + pathItem;
 				
-				// Reads subItemList without a null check, so every key in selectedPaths must have
-				// categories loaded from the server.
+				// A key whose categories have not loaded (yet) keeps its path but adds no name.
 				List<TypeItem> subItemList = subItemsMap.get(item.getKey());
+				if(subItemList == null)
+					continue;
 				for (TypeItem subItem : subItemList) {
 					if(pathItem==subItem.getId()){
 						if("".equals(name))

@@ -290,7 +290,7 @@ public class UserInfoUpdateActivity extends UserInfoBaseActivity implements Cust
  			DialogUtil.showToast(this, "请选择您所在城市！");
  		}else if(engineerType == null || engineerType.isEmpty()){
  			DialogUtil.showToast(this, "请选择工程师类型！");
- 		}else if(employmentYears.isEmpty()){
+ 		}else if(!employmentYears.matches("\\d{1,9}")){
  			DialogUtil.showToast(this, "请输入正确的工作年限！");
  		}else{
  	 		uploadAvatar();
@@ -339,8 +339,7 @@ public class UserInfoUpdateActivity extends UserInfoBaseActivity implements Cust
 			info.put("EngineerType", engineerType);
 			info.put("MemberID", PrefsStore.getInstance(this).getMemberId());
 			info.put("Token", PrefsStore.getInstance(this).getToken());
-			// Integer.parseInt needs employmentYears to be plain digits; update() checks only that
-			// it is not empty.
+			// update() lets through only plain digits that fit an int.
 			info.put("EmploymentYears", Integer.parseInt(employmentYears));
 			info.put("UserType", 1);
 		} catch (JSONException e) {

@@ -79,8 +79,8 @@ public class EntrustListFragment extends LazyFragment{
     }
 
     public EntrustListFragment(Context context) {
-        areaPath = PrefsStore.getInstance(this.context).getAreaPath();
         this.context = context;
+        areaPath = PrefsStore.getInstance(this.context).getAreaPath();
     }
 
     @Override
@@ -143,9 +143,12 @@ public class EntrustListFragment extends LazyFragment{
     		TextView textView = (TextView) errorLayout.findViewById(R.id.tv_errorpromption);
     		textView.setText(getString(R.string.notfoundcontent_push));
     	} else {
-    		// On page 1 this shows the network error view. Past the last page it stops further
-    		// pull-up loading.
+    		// No request goes out: both pull indicators are completed. On page 1 this shows the
+    		// network error view. Past the last page it stops further pull-up loading.
     		if(!NetworkUtil.isNetworkAvailable(context) || pageIndex > totalPages){
+        		loading = false;
+        		refreshListView.onPullDownRefreshComplete();
+        		refreshListView.onPullUpRefreshComplete();
         		if(pageIndex == 1){
         			if(!errorLayout.isShown()){
             			refreshListView.setVisibility(View.GONE);
@@ -162,7 +165,6 @@ public class EntrustListFragment extends LazyFragment{
             		TextView textView = (TextView) errorLayout.findViewById(R.id.tv_errorpromption);
             		textView.setText(getString(R.string.nouserful_network));
         		}else if(pageIndex > totalPages ){
-        			loading = false;
         			refreshListView.setHasMoreData(false);
         		}
         		return;

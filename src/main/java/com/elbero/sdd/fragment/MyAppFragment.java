@@ -93,13 +93,14 @@ public class MyAppFragment extends LazyFragment implements SwipeRefreshLayout.On
 			Bundle bundle = msg.getData();
 			if(msg.what == 1){
 				try {
-					infoJson = new JSONObject( bundle.getString("data"));
-					// Only the exact string "00000000" counts as success. Any other ResultNo is
-					// shown together with its ResultRemark.
-					if("00000000".equals(infoJson.get("ResultNo"))){
+					JSONObject json = new JSONObject( bundle.getString("data"));
+					// Only the exact string "00000000" counts as success, and only then is infoJson
+					// replaced. Any other ResultNo is shown together with its ResultRemark.
+					if("00000000".equals(json.get("ResultNo"))){
+						infoJson = json;
 						applyEngineerInfo();
 					} else {
-						DialogUtil.showMessage(MainActivity.instance, infoJson.getString("ResultNo"), infoJson.getString("ResultRemark"));
+						DialogUtil.showMessage(MainActivity.instance, json.getString("ResultNo"), json.getString("ResultRemark"));
 					}
 				} catch (Exception e1) {
 					// A parse or missing-key error is only logged. The spinner is already off by
@@ -296,8 +297,8 @@ public class MyAppFragment extends LazyFragment implements SwipeRefreshLayout.On
 			DialogUtil.showToast(context, getString(R.string.info_click_error));
 			return;
 		}
-		// The edit screen gets the last infoJson as a string. It opens only when that JSON is
-		// present and the network is up.
+		// The edit screen gets the last successful info response as a string. It opens only when
+		// that JSON is present and the network is up.
 		if(infoJson != null && NetworkUtil.isNetworkAvailable(context)){
 			Intent intent = new Intent(context, UserInfoUpdateActivity.class);
 			intent.putExtra("data", infoJson.toString());
@@ -350,11 +351,11 @@ public class MyAppFragment extends LazyFragment implements SwipeRefreshLayout.On
 			Bundle bundle = msg.getData();
 			if(msg.what == 1){
 				try {
-					infoJson = new JSONObject( bundle.getString("data"));
-					if("00000000".equals(infoJson.getString("ResultNo"))){
+					JSONObject json = new JSONObject( bundle.getString("data"));
+					if("00000000".equals(json.getString("ResultNo"))){
 						unsubscribePush();
 					} else {
-						DialogUtil.showMessage(context, infoJson.getString("ResultNo"), infoJson.getString("ResultRemark"));
+						DialogUtil.showMessage(context, json.getString("ResultNo"), json.getString("ResultRemark"));
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();

@@ -44,6 +44,6 @@ public class FileUtil {
 	public static String getFileExtension(String file) {
 		String fileName = new File(file).getName();
 		int dot = fileName.lastIndexOf(".");
-		return fileName.substring(dot+1);
+		return dot < 0 ? "" : fileName.substring(dot+1);
 	}
 }

@@ -5,6 +5,8 @@ import com.elbero.sdd.MyApplication;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import lombok.SneakyThrows;
@@ -128,7 +130,7 @@ public class HttpHelper {
 	}
 
 	private static String buildQueryString(JSONObject param)
-			throws JSONException {
+			throws JSONException, UnsupportedEncodingException {
 		// 设置get请求的参数
 		StringBuffer buffer = new StringBuffer();
 		Iterator it = param.keys();
@@ -137,7 +139,8 @@ public class HttpHelper {
 			Object value = param.get(key);
 			String parameValue = value.getClass() == String.class ? value
 					.toString() : String.valueOf(value);
-			buffer.append(key).append("=").append(parameValue).append("&");
+			buffer.append(key).append("=")
+					.append(URLEncoder.encode(parameValue, "utf-8")).append("&");
 		}
 		buffer.deleteCharAt(buffer.length() - 1);
 		return buffer.toString();

@@ -144,6 +144,7 @@ public class LoginHelper {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					goToLogin();
 				}
 			} else {
 				DialogUtil.showToast(LoginHelper.activity, "网络不太好哦，请检查~");
@@ -169,6 +170,7 @@ public class LoginHelper {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					goToLogin();
 				}
 
 			} else {

@@ -1,5 +1,6 @@
 package com.elbero.sdd.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -13,10 +14,14 @@ public class StreamUtil {
 	public static String readStream(InputStream is) {
 		try {
 			String result = "";
-			byte[] buffer = new byte[is.available()];
-			is.read(buffer);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int len;
+			while ((len = is.read(buffer)) != -1) {
+				out.write(buffer, 0, len);
+			}
 			is.close();
-			result = new String(buffer, "utf8");
+			result = new String(out.toByteArray(), "utf8");
 			return result;
 		} catch (IOException e) {
 			e.printStackTrace();
