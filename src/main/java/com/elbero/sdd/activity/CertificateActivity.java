@@ -258,6 +258,7 @@ public class CertificateActivity extends MyActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					DialogUtil.showToast(CertificateActivity.this, "请求数据过程中有异常");
 				}
 			} else {
 				DialogUtil.showToast(CertificateActivity.this, "身份证上传失败，请重新上传");
@@ -319,6 +320,7 @@ public class CertificateActivity extends MyActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					DialogUtil.showToast(CertificateActivity.this, "请求数据过程中有异常");
 				}
 			} else {
 				// 网络失败
@@ -378,6 +380,7 @@ public class CertificateActivity extends MyActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					DialogUtil.showToast(CertificateActivity.this, "请求数据过程中有异常");
 				}
 			} else {
 				// 网络失败

@@ -65,6 +65,7 @@ public class FeedbackActivity extends MyActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					DialogUtil.showToast(FeedbackActivity.this, "请求数据过程中有异常");
 					finish();
 				}
 			} else {

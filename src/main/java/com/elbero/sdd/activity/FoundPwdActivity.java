@@ -212,6 +212,7 @@ public class FoundPwdActivity extends MyActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					DialogUtil.showToast(FoundPwdActivity.this, "请求数据过程中有异常");
 					finish();
 				}
 			} else {

@@ -69,6 +69,7 @@ public class LoginActivity extends MyActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					DialogUtil.showToast(LoginActivity.this, "请求数据过程中有异常");
 				}
 			} else {
 				DialogUtil.showToast(LoginActivity.this, "网络不太好哦，请检查~");

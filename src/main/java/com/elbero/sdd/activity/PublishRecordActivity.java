@@ -243,7 +243,7 @@ public class PublishRecordActivity extends MyActivity {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Intent intent = new Intent(PublishRecordActivity.this, PublishDetailActivity.class);
                     intent.putExtra("entrustid", (long) records.get(position).getCode());
-                    startActivity(intent);
+                    startActivityForResult(intent, 1);
                 }
             });
         } else { // no records

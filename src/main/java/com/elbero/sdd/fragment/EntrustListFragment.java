@@ -245,6 +245,7 @@ public class EntrustListFragment extends LazyFragment{
 					}
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					DialogUtil.showToast(context, "请求数据过程中有异常");
 				}
 			} else {
 				DialogUtil.showToast( context, "网络不太好哦，请检查~" );
