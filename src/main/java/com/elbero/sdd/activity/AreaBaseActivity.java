@@ -16,7 +16,7 @@ public class AreaBaseActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			StatusBarHelper sbh = new StatusBarHelper(this);
 			sbh.setTranslucent(true);
 			sbh.setStatusBarColor(R.color.titlebar);

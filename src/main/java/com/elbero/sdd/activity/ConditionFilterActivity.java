@@ -97,10 +97,8 @@ public class ConditionFilterActivity extends MyActivity {
 		if (skillTypeStr.isEmpty()) {
 			requestCategories();
 		} else {
-			JSONObject obj;
 			try {
-				obj = new JSONObject(skillTypeStr);
-				parseCategories(obj);
+				parseCategories(new JSONObject(skillTypeStr));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -126,23 +124,23 @@ public class ConditionFilterActivity extends MyActivity {
 		textView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				int type = -1;
+				int previousIndex = -1;
 				switch (category) {
 				case 0:
-					type = selectedType;
+					previousIndex = selectedType;
 					break;
 				case 1:
-					type = selectedServiceArea;
+					previousIndex = selectedServiceArea;
 					break;
 				case 2:
-					type = selectedServiceType;
+					previousIndex = selectedServiceType;
 					break;
 				}
 				textView.setTextColor(Color.WHITE);// 选中的string的颜色变化...
 				textView.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.textview_bg));
 
-				if (type != -1) {// 将上一个设置为过去的状态
+				if (previousIndex != -1) {// 将上一个设置为过去的状态
 					if (selectedViews[category] != null) {
 						TextView tvOld = (TextView) selectedViews[category]
 								.getChildAt(0);

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class EntrustApplyActivity extends MyActivity {
 	private Dialog progressDialog;
 	private long entrustId;
-	private int userLevel;
+	private int userType;
 
 	private Handler handler = new Handler() {
 		@Override
@@ -66,7 +66,7 @@ public class EntrustApplyActivity extends MyActivity {
 	private void init() {
 		// If the extra is missing, the id is 0 and is still sent to the server.
 		entrustId = getIntent().getLongExtra("entrustid", 0);
-		userLevel = PrefsStore.getInstance(this).getUserType();
+		userType = PrefsStore.getInstance(this).getUserType();
 		requestDetail();
 	}
 
@@ -75,8 +75,7 @@ public class EntrustApplyActivity extends MyActivity {
 			JSONObject obj = new JSONObject();
 			obj.put("Id", entrustId);
 			obj.put("Token", PrefsStore.getInstance(this).getToken());
-			Thread requestThread = new Thread(new RequestTask(handler, obj, "GetWSHEntrust"));
-			requestThread.start();
+			new Thread(new RequestTask(handler, obj, "GetWSHEntrust")).start();
 
 			progressDialog = DialogUtil.createLoadingDialog(this, new String[0]);
 			progressDialog.show();
@@ -131,8 +130,7 @@ public class EntrustApplyActivity extends MyActivity {
 				e.printStackTrace();
 			}
 
-			Thread requestThread = new Thread(new RequestTask(handler, obj, "EntrustApply"));
-			requestThread.start();
+			new Thread(new RequestTask(handler, obj, "EntrustApply")).start();
 
 			progressDialog = DialogUtil.createLoadingDialog(this, new String[0]);
 			progressDialog.show();

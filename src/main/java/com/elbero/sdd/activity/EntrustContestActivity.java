@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class EntrustContestActivity extends MyActivity {
 	private Dialog progressDialog;
 	private long entrustId;
-	private int userLevel;
+	private int userType;
 
 	private Handler handler = new Handler() {
 		@Override
@@ -66,7 +66,7 @@ public class EntrustContestActivity extends MyActivity {
 	private void init() {
 		// A missing extra gives id 0, which is still requested.
 		entrustId = getIntent().getLongExtra("entrustid", 0);
-		userLevel = PrefsStore.getInstance(this).getUserType();
+		userType = PrefsStore.getInstance(this).getUserType();
 		requestDetail();
 	}
 
@@ -75,8 +75,7 @@ public class EntrustContestActivity extends MyActivity {
 			JSONObject obj = new JSONObject();
 			obj.put("Id", entrustId);
 			obj.put("Token", PrefsStore.getInstance(this).getToken());
-			Thread requestThread = new Thread(new RequestTask(handler, obj, "GetWSHEntrust"));
-			requestThread.start();
+			new Thread(new RequestTask(handler, obj, "GetWSHEntrust")).start();
 
 			progressDialog = DialogUtil.createLoadingDialog(this, new String[0]);
 			progressDialog.show();
@@ -137,8 +136,7 @@ public class EntrustContestActivity extends MyActivity {
 					e.printStackTrace();
 				}
 
-				Thread requestThread = new Thread(new RequestTask(handler, obj, "EntrustApply"));
-				requestThread.start();
+				new Thread(new RequestTask(handler, obj, "EntrustApply")).start();
 
 				progressDialog = DialogUtil.createLoadingDialog(this, new String[0]);
 				progressDialog.show();

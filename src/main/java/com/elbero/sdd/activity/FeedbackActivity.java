@@ -113,8 +113,7 @@ public class FeedbackActivity extends MyActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			Thread thread = new Thread(new RequestTask(handler, obj, "AddWSHLeaveMessage"));
-			thread.start();
+			new Thread(new RequestTask(handler, obj, "AddWSHLeaveMessage")).start();
 
 			progressDialog = DialogUtil.createLoadingDialog(this, new String[0]);
 			progressDialog.show();

@@ -123,8 +123,7 @@ public class FoundPwdActivity extends MyActivity {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		Thread thread = new Thread(new RequestTask(responseHandler, obj, "SMSPostCode"));
-		thread.start();
+		new Thread(new RequestTask(responseHandler, obj, "SMSPostCode")).start();
 		// The countdown starts at once, whatever the server later replies.
 		startCountdown();
 	}

@@ -41,8 +41,7 @@ public class GuideActivity extends Activity implements GestureDetector.OnGesture
 		context = getApplicationContext();
 		// Adds one page per drawable. currentPage stays between 0 and pageImages.length - 1.
 		for (int i = 0; i < pageImages.length; i++) {
-			GuidePageImage image = new GuidePageImage(context, pageImages[i]);
-			flipper.addView(image);
+			flipper.addView(new GuidePageImage(context, pageImages[i]));
 		}
 	}
 
@@ -58,7 +57,7 @@ public class GuideActivity extends Activity implements GestureDetector.OnGesture
 	}
 
 	@Override
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		return false;
 	}
 
@@ -101,7 +100,7 @@ public class GuideActivity extends Activity implements GestureDetector.OnGesture
 	}
 
 	@Override
-	public void onLongPress(MotionEvent arg0) {
+	public void onLongPress(MotionEvent e) {
 		Logger.logVerbose("action", "long press");
 	}
 
@@ -116,7 +115,7 @@ public class GuideActivity extends Activity implements GestureDetector.OnGesture
 	}
 
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e) {
 
 		return false;
 	}

@@ -155,19 +155,19 @@ public class LoginActivity extends MyActivity {
 					DialogUtil.showToast(this, "用户名或密码错误！");
 				} else {
 					// 登录
-					JSONObject loginTask = new JSONObject();
+					JSONObject loginParams = new JSONObject();
 					try {
-						loginTask.put("UserName", userName);
+						loginParams.put("UserName", userName);
 						encryptedPassword = PasswordEncoder
 								.encode(password);
-						loginTask.put("Password", encryptedPassword);
-						loginTask.put("IP", IpUtils.getIpAddress(this));
-						loginTask.put("DeviceID", MyApplication.getDeviceId2());
-						loginTask.put("DeviceType", "android");
+						loginParams.put("Password", encryptedPassword);
+						loginParams.put("IP", IpUtils.getIpAddress(this));
+						loginParams.put("DeviceID", MyApplication.getDeviceId2());
+						loginParams.put("DeviceType", "android");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					new Thread(new RequestTask(loginHandler, loginTask,
+					new Thread(new RequestTask(loginHandler, loginParams,
 							"Login_Member")).start();
 					loadingDialog = DialogUtil.createLoadingDialog(this,
 							new String[] { "登录中..." });

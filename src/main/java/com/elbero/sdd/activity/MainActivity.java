@@ -61,7 +61,7 @@ public class MainActivity extends FragmentActivity {
 	private MyViewPager viewPager;// 页卡内容
 
 	private HomeFragment homeFragment;
-	private EntrustListFragment messageFragment;
+	private EntrustListFragment entrustListFragment;
 	public MyAppFragment meFragment;
 
 	// 当前页
@@ -70,7 +70,7 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setTranslucentStatus(true);
 			StatusBarHelper sbh=new StatusBarHelper(this);//android4.4及以上状态栏颜色修改工具类
 			sbh.setTranslucent(true);//设置Activity的状态栏透明
@@ -98,26 +98,23 @@ public class MainActivity extends FragmentActivity {
 		myAppTab.setOnClickListener(new TabClickListener(2));
 		viewPager.setOnClickListener(new TabClickListener(0));
 		viewPager.setOnPageChangeListener(new PageChangeListener());
-		PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager(), 3);
-		viewPager.setAdapter(adapter);
+		viewPager.setAdapter(new PagerAdapter(getSupportFragmentManager(), 3));
 		viewPager.setOffscreenPageLimit(2);
 		instance = this;
 		
 		
 		
 		// 延迟检查版本更新
-		Handler h=new Handler();
-		h.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
-				UpdateChecker checker = new UpdateChecker(MainActivity.this, true);
-				checker.check();
+				new UpdateChecker(MainActivity.this, true).check();
 			}
 		}, 6000);
 	}
 
-	 @TargetApi(19)
+	 @TargetApi(Build.VERSION_CODES.KITKAT)
 	    private void setTranslucentStatus(boolean on) {
 	        Window win = getWindow();
 	        WindowManager.LayoutParams winParams = win.getAttributes();
@@ -149,8 +146,8 @@ public class MainActivity extends FragmentActivity {
 		
 		if(intent.hasExtra("nid")) {
 			int nid = intent.getIntExtra("nid", 0);
-			NotificationManager noMag = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			noMag.cancel(nid);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			notificationManager.cancel(nid);
 		}
 	}
 
@@ -269,10 +266,10 @@ public class MainActivity extends FragmentActivity {
 				fragmentToShow = homeFragment;
 				break;
 			case 1:
-				if (messageFragment == null) {
-					messageFragment = new EntrustListFragment(MainActivity.this);
+				if (entrustListFragment == null) {
+					entrustListFragment = new EntrustListFragment(MainActivity.this);
 				}
-				fragmentToShow = messageFragment;
+				fragmentToShow = entrustListFragment;
 				break;
 			case 2:
 				if (meFragment == null) {
@@ -297,15 +294,15 @@ public class MainActivity extends FragmentActivity {
 				homeFragment.reload();
 			}
 		} else if (viewPager.getCurrentItem() == 1) {
-			if (messageFragment != null) {
-				messageFragment.resetAndLoad();
+			if (entrustListFragment != null) {
+				entrustListFragment.resetAndLoad();
 			}
 		}
 	}
 
 	public void refreshPushFragment() {
-		if (messageFragment != null) {
-			messageFragment.refreshAreaAndLoad();
+		if (entrustListFragment != null) {
+			entrustListFragment.refreshAreaAndLoad();
 		}
 	}
 

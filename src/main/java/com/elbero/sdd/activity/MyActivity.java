@@ -23,7 +23,7 @@ public class MyActivity extends Activity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		 if (Build.VERSION.SDK_INT >= 19) {
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setTranslucentStatus(true);
 			StatusBarHelper sbh=new StatusBarHelper(this);//android4.4及以上状态栏颜色修改工具类
 			sbh.setTranslucent(true);//设置Activity的状态栏透明
@@ -31,7 +31,7 @@ public class MyActivity extends Activity{
         }
 		ActivityStack.activities.add(this);
 	}
-	 @TargetApi(19)
+	 @TargetApi(Build.VERSION_CODES.KITKAT)
 	    private void setTranslucentStatus(boolean on) {
 	        Window win = getWindow();
 	        WindowManager.LayoutParams winParams = win.getAttributes();

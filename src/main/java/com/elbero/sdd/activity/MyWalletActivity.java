@@ -91,8 +91,8 @@ public class MyWalletActivity extends MyActivity {
 			if (msg.what == 1) {
 				try {
 					JSONObject result = new JSONObject(data.getString("data"));
-					String errorCode = result.getString("ResultNo");
-					if ("00000000".equals(errorCode)) {
+					String resultNo = result.getString("ResultNo");
+					if ("00000000".equals(resultNo)) {
 						showWalletInfo(result.getJSONObject("Result"));
 					} else {
 						DialogUtil.showMessage(MyWalletActivity.this, result

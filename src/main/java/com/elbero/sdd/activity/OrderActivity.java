@@ -234,11 +234,10 @@ public class OrderActivity extends MyActivity {
                 try {
                     result = new JSONObject(data.getString("data"));
                     if ("00000000".equals(result.getString("ResultNo"))) {
-                        Intent intent = new Intent();
                         // Each successful action returns its own result code to the caller. These
                         // are 8 for upload confirm, 9 for key confirm, 10 for cancel with
                         // isCancel, 11 for a reminder, 12 for start work and 13 for apply check.
-                        setResult(11, intent);
+                        setResult(11, new Intent());
                         finish();
                     } else {
                         DialogUtil.showMessage(OrderActivity.this,
@@ -267,8 +266,7 @@ public class OrderActivity extends MyActivity {
                 try {
                     result = new JSONObject(data.getString("data"));
                     if ("00000000".equals(result.getString("ResultNo"))) {
-                        Intent intent = new Intent();
-                        setResult(12, intent);
+                        setResult(12, new Intent());
                         finish();
                     } else {
                         DialogUtil.showMessage(OrderActivity.this,
@@ -466,17 +464,17 @@ public class OrderActivity extends MyActivity {
                     // Result holds the server path of the one image just uploaded. It is joined to
                     // uploadedPaths with a comma unless it is the first entry.
                     if ("00000000".equals(result.getString("ResultNo"))) {
-                        StringBuilder sb = new StringBuilder(result.getString("Result"));
+                        StringBuilder serverPath = new StringBuilder(result.getString("Result"));
                         if ("".equals(uploadedPaths.toString())) {
-                            uploadedPaths.append(sb);
+                            uploadedPaths.append(serverPath);
                         } else {
-                            uploadedPaths.append("," + sb);
+                            uploadedPaths.append("," + serverPath);
                         }
                         Logger.logInfo("orderActivity", "sb: " + uploadedPaths.toString());
-                        String[] strArray = uploadedPaths.toString().split(",");
+                        String[] uploadedEntries = uploadedPaths.toString().split(",");
                         // Confirm is sent only when every photo has a server path; with six photos
                         // it waits for six entries.
-                        if (strArray.length == picPaths.size() - 1) {
+                        if (uploadedEntries.length == picPaths.size() - 1) {
                             JSONObject body = new JSONObject();
                             body.put("Token", PrefsStore.getInstance(OrderActivity.this).getToken());
                             body.put("Id", orderId);
@@ -584,13 +582,13 @@ public class OrderActivity extends MyActivity {
                     // Completion is checked here only at the last index. When the last photo is a
                     // local file, the check runs in uploadImageHandler after its upload returns.
                     if (i == picPaths.size() - 1) {
-                        String[] strArray = uploadedPaths.toString().split(",");
-                        if (strArray.length == picPaths.size() - 1) {
-                            JSONObject body2 = new JSONObject();
-                            body2.put("Token", PrefsStore.getInstance(OrderActivity.this).getToken());
-                            body2.put("Id", orderId);
-                            body2.put("Paths", uploadedPaths.toString());
-                            new Thread(new RequestTask(uploadConfirmHandler, body2, "UploadConfirmFiles")).start();
+                        String[] uploadedEntries = uploadedPaths.toString().split(",");
+                        if (uploadedEntries.length == picPaths.size() - 1) {
+                            JSONObject body = new JSONObject();
+                            body.put("Token", PrefsStore.getInstance(OrderActivity.this).getToken());
+                            body.put("Id", orderId);
+                            body.put("Paths", uploadedPaths.toString());
+                            new Thread(new RequestTask(uploadConfirmHandler, body, "UploadConfirmFiles")).start();
                         }
                     }
                 } else {

@@ -190,26 +190,26 @@ public class OrderRecordActivity extends MyActivity {
 	private class RefreshTask extends AsyncTask<Void, Void, String[]> {
 
 		@Override
-		protected String[] doInBackground(Void... paras) {
-			return fetch(paras);
+		protected String[] doInBackground(Void... params) {
+			return fetch(params);
 		}
 
 		@Override
-		protected void onPostExecute(String[] posts) {
-			finishLoad(posts);
+		protected void onPostExecute(String[] result) {
+			finishLoad(result);
 		}
 
-		protected String[] fetch(Void... paras) {
+		protected String[] fetch(Void... params) {
 			return null;
 		}
 
-		protected void finishLoad(String[] posts) {
+		protected void finishLoad(String[] result) {
 			if (refreshing) {
 				reload();
 			} else {
 				loadPage();
 			}
-			super.onPostExecute(posts);
+			super.onPostExecute(result);
 		}
 	}
 

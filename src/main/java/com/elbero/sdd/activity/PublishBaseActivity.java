@@ -22,7 +22,7 @@ public class PublishBaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		// On API 19 and above, the status bar is made translucent and tinted with the titlebar
 		// colour. Every instance is added to ActivityStack3.activities.
-		if (Build.VERSION.SDK_INT >= 19) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { 
 			setTranslucentStatus(true);
 			StatusBarHelper helper = new StatusBarHelper(this);
 			helper.setTranslucent(true);
@@ -34,7 +34,7 @@ public class PublishBaseActivity extends Activity {
 	/**
 	 * Sets or clears only FLAG_TRANSLUCENT_STATUS and leaves the other window flags as they are.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus(boolean translucent) {
 		Window win = this.getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();

@@ -123,13 +123,13 @@ public class PublishEntrustActivity extends PublishBaseActivity
 		}
 		priceTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			
-			public void onCheckedChanged(RadioGroup arg0, int arg1) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				// Bidding hides the price row. With priceType 1, price is neither required in
 				// validateAndSubmit nor sent, even if a value was entered earlier.
-				if(arg1 == fixActionRadio.getId()){
+				if(checkedId == fixActionRadio.getId()){
 					priceType = 0;
 					priceLayout.setVisibility(View.VISIBLE);
-				}else if(arg1 == biddingRadio.getId()){
+				}else if(checkedId == biddingRadio.getId()){
 					priceType = 1;
 					priceLayout.setVisibility(View.GONE);
 				}
@@ -336,8 +336,8 @@ public class PublishEntrustActivity extends PublishBaseActivity
 		  .setMessage(getResources().getString(R.string.serviceAreaSelection))
 		  .setPositiveButton("省市区级", new DialogInterface.OnClickListener() {
 			
-				public void onClick(DialogInterface arg0, int arg1) {
-					arg0.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 					Intent it = new Intent(PublishEntrustActivity.this, SelectProvinceActivity.class);
 					it.putExtra("from", 3);
 					startActivity(it);
@@ -345,8 +345,8 @@ public class PublishEntrustActivity extends PublishBaseActivity
 				}
 			}).setNeutralButton("省市级", new DialogInterface.OnClickListener() {
 				
-				public void onClick(DialogInterface arg0, int arg1) {
-					arg0.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 					Intent it = new Intent(PublishEntrustActivity.this, SelectProvinceActivity.class);
 					it.putExtra("from", 2);
 					startActivity(it);
@@ -354,8 +354,8 @@ public class PublishEntrustActivity extends PublishBaseActivity
 				}
 			}).setNegativeButton("省级", new DialogInterface.OnClickListener() {
 				
-				public void onClick(DialogInterface arg0, int arg1) {
-					arg0.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 					Intent it = new Intent(PublishEntrustActivity.this, SelectProvinceActivity.class);
 					it.putExtra("from", 1);
 					startActivity(it);
@@ -367,14 +367,14 @@ public class PublishEntrustActivity extends PublishBaseActivity
 	
 	public void showStartDatePicker() {
 		Calendar c = Calendar.getInstance();
-		int tianQiNian = c.get(Calendar.YEAR);
-		int tianQiYue = c.get(Calendar.MONTH);
-		int tianQiRi = c.get(Calendar.DATE);
+		int year = c.get(Calendar.YEAR);
+		int month = c.get(Calendar.MONTH);
+		int day = c.get(Calendar.DATE);
 		final DatePickerDialog dialog = new DatePickerDialog(this,//应用程序的Context对象  
 				R.style.MyDatePickerStyle, null ,
-				tianQiNian,     //设置对话框的初始化时间  
-				tianQiYue,   
-				tianQiRi   );
+				year,     //设置对话框的初始化时间  
+				month,   
+				day   );
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "确认",  
@@ -401,7 +401,7 @@ public class PublishEntrustActivity extends PublishBaseActivity
 		try {
 			// This string is not zero-padded: month index 2 and day 5 give "-3-5". It sets today
 			// as the earliest selectable start date.
-			long minDate = DateUtil.parseTimestamp(tianQiNian+"-"+(tianQiYue+1)+"-"+tianQiRi, 1);
+			long minDate = DateUtil.parseTimestamp(year+"-"+(month+1)+"-"+day, 1);
 			dialog.getDatePicker().setMinDate(minDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -418,14 +418,14 @@ public class PublishEntrustActivity extends PublishBaseActivity
 	}
 	public void showEndDatePicker() {
 		Calendar c = Calendar.getInstance();
-		int tianQiNian = c.get(Calendar.YEAR);
-		int tianQiYue = c.get(Calendar.MONTH);
-		int tianQiRi = c.get(Calendar.DATE);
+		int year = c.get(Calendar.YEAR);
+		int month = c.get(Calendar.MONTH);
+		int day = c.get(Calendar.DATE);
 		final DatePickerDialog dialog = new DatePickerDialog(this,//应用程序的Context对象  
 				R.style.MyDatePickerStyle, null ,
-				tianQiNian,     //设置对话框的初始化时间  
-				tianQiYue,   
-				tianQiRi   );
+				year,     //设置对话框的初始化时间  
+				month,   
+				day   );
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "确认",  
@@ -455,7 +455,7 @@ public class PublishEntrustActivity extends PublishBaseActivity
 			}
 		}else{
 			try {
-				dialog.getDatePicker().setMinDate(DateUtil.parseTimestamp(tianQiNian+"-"+(tianQiYue+1)+"-"+tianQiRi, 1));
+				dialog.getDatePicker().setMinDate(DateUtil.parseTimestamp(year+"-"+(month+1)+"-"+day, 1));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

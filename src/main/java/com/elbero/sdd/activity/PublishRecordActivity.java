@@ -221,16 +221,16 @@ public class PublishRecordActivity extends MyActivity {
             JSONArray ja = jo.getJSONArray("Data");
             Logger.logInfo("PublishRecordActivity", ja.toString());
             for (int i = 0; i < ja.length(); i++) {
-                JSONObject action = (JSONObject) ja.get(i);
-                Spec tr = new Spec();
-                tr.setPadding(action.getInt("Audit"));
-                tr.setCode(action.getInt("EntrustId"));
-                tr.setUnit(DateUtil.formatIsoDate(action.getString("ExpirationTime"), 1));
-                tr.setRatio(action.getDouble("Price"));
-                tr.setWidth(action.getInt("Status"));
-                tr.setLabel(action.getString("Title"));
-                tr.setHeight(action.getInt("Type"));
-                records.add(tr);
+                JSONObject item = (JSONObject) ja.get(i);
+                Spec record = new Spec();
+                record.setPadding(item.getInt("Audit"));
+                record.setCode(item.getInt("EntrustId"));
+                record.setUnit(DateUtil.formatIsoDate(item.getString("ExpirationTime"), 1));
+                record.setRatio(item.getDouble("Price"));
+                record.setWidth(item.getInt("Status"));
+                record.setLabel(item.getString("Title"));
+                record.setHeight(item.getInt("Type"));
+                records.add(record);
                 // pageIndex advances once per page, after the last row. An empty "Data" array
                 // leaves it unchanged.
                 if (i == ja.length() - 1) {

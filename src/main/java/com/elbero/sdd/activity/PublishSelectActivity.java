@@ -98,8 +98,7 @@ public class PublishSelectActivity extends PublishBaseActivity {
 				// If list 2 is already visible, this is a change of first-level choice: list 3
 				// slides out and hides, and items2 is refilled with 5 rows. Otherwise list 2 is
 				// revealed with a slide-in.
-				boolean isShown = menuList2.isShown();
-				if (isShown) {
+				if (menuList2.isShown()) {
 					if (menuList3.isShown()) {
 						PublishSelectActivity.this.slideOut(menuList3, false);
 						menuList3.setVisibility(View.INVISIBLE);
@@ -141,8 +140,7 @@ public class PublishSelectActivity extends PublishBaseActivity {
 				selectedIndex2 = position;
 				adapter2.setSelectedPosition(position);
 				adapter3.clearSelection();
-				boolean isShown = menuList3.isShown();
-				if (isShown) {
+				if (menuList3.isShown()) {
 					// Refills the third level with 5 rows when the second-level choice changes.
 					items3.clear();
 					for (int i = 0; i < 5; i++) {
@@ -208,14 +206,14 @@ public class PublishSelectActivity extends PublishBaseActivity {
 		
 		// Starts offset right by the view's own width and slides into place. Fill-after keeps it
 		// at the end position. hasDelay adds a 500 ms start offset.
-		Animation exitAnim = new TranslateAnimation(dw, 0f, 0f, 0f);
-		exitAnim.setDuration(500);
-		exitAnim.setFillAfter(true);
+		Animation enterAnim = new TranslateAnimation(dw, 0f, 0f, 0f);
+		enterAnim.setDuration(500);
+		enterAnim.setFillAfter(true);
 		if(hasDelay) {
-			exitAnim.setStartOffset(500);
+			enterAnim.setStartOffset(500);
 		}
-		v.setAnimation(exitAnim);
-		v.startAnimation(exitAnim);
+		v.setAnimation(enterAnim);
+		v.startAnimation(enterAnim);
 	}
 	
 	/**

@@ -88,12 +88,12 @@ public class PublishTypeSelectActivity extends MyActivity {
 		listView = (ListView) this.findViewById(R.id.lv_type);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// Returns the name, and the id as a string. Result code 11 answers an industry
 				// pick ("from" 0) and 12 answers a service-type pick ("from" 1).
 				Intent back = new Intent();
-				back.putExtra("name", items.get(i).getName());
-				back.putExtra("id", "" + items.get(i).getId());
+				back.putExtra("name", items.get(position).getName());
+				back.putExtra("id", "" + items.get(position).getId());
 				if (fromType == 0){
 					setResult(11, back);
 				} else if (fromType == 1){
@@ -135,14 +135,14 @@ public class PublishTypeSelectActivity extends MyActivity {
 		listView.setAdapter(adapter);
 	}
 
-	public void requestData (String funName) {
+	public void requestData (String method) {
 		// Without a network, no request is sent and no loading dialog is shown.
 		if (NetworkUtil.isNetworkAvailable(this)){
 			try{
 				JSONObject data = new JSONObject();
 				data.put("MemberID", PrefsStore.getInstance(this).getMemberId());
 				data.put("Token", PrefsStore.getInstance(this).getToken());
-				new Thread(new RequestTask(handler, data, funName)).start();
+				new Thread(new RequestTask(handler, data, method)).start();
 				loadingDialog = DialogUtil.createLoadingDialog(this);
 				loadingDialog.show();
 			} catch (Exception e){
@@ -161,11 +161,11 @@ public class PublishTypeSelectActivity extends MyActivity {
 		// "JsonData" holds the array as a JSON string, so it is parsed a second time.
 		JSONArray ja = new JSONArray(jo.getString("JsonData"));
 		for (int i = 0; i < ja .length(); i++) {
-			JSONObject action = (JSONObject) ja .get(i);
-			TypeItem t = new TypeItem();
-			t.setId(action.getInt("EngineerCategoryID"));
-			t.setName(action.getString("EngineerCategoryName"));
-			items.add(t);
+			JSONObject item = (JSONObject) ja .get(i);
+			TypeItem type = new TypeItem();
+			type.setId(item.getInt("EngineerCategoryID"));
+			type.setName(item.getString("EngineerCategoryName"));
+			items.add(type);
 		}
 		// An empty result leaves the list view's existing adapter in place.
 		if (items.size() > 0) {

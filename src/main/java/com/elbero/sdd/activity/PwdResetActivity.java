@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PwdResetActivity extends MyActivity implements View.OnClickListener {
-    private EditText accountInput, codeInput;   // 密码  确认密码
+    private EditText passwordInput, confirmInput;   // 密码  确认密码
     private Dialog loadingDialog;
     private Button btnSubmit;
     private ImageButton btnBack;
@@ -77,8 +77,8 @@ public class PwdResetActivity extends MyActivity implements View.OnClickListener
     private void initViews() {
         this.btnSubmit = (Button) super.findViewById(R.id.btn_submit);
         this.btnBack = (ImageButton) super.findViewById(R.id.ib_back);
-        this.accountInput = (EditText) super.findViewById(R.id.edit_account);//密码
-        this.codeInput = (EditText) super.findViewById(R.id.edit_code);//确认密码
+        this.passwordInput = (EditText) super.findViewById(R.id.edit_account);//密码
+        this.confirmInput = (EditText) super.findViewById(R.id.edit_code);//确认密码
         this.btnSubmit.setOnClickListener(this);
         this.btnBack.setOnClickListener(this);
         // Submit starts disabled; the two watchers below enable it only while both fields hold
@@ -86,7 +86,7 @@ public class PwdResetActivity extends MyActivity implements View.OnClickListener
         btnSubmit.setClickable(false);
         btnSubmit.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_affirm_p));
 
-        accountInput.addTextChangedListener(new TextWatcher() {
+        passwordInput.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
@@ -98,7 +98,7 @@ public class PwdResetActivity extends MyActivity implements View.OnClickListener
             public void afterTextChanged(Editable s) {
                 // Both watchers run the same check, since editing either field can change whether
                 // submit is allowed.
-                if (accountInput.getText().toString().length() > 0 && codeInput.getText().toString().length() > 0) {
+                if (passwordInput.getText().toString().length() > 0 && confirmInput.getText().toString().length() > 0) {
                     btnSubmit.setClickable(true);
                     btnSubmit.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_affirm_n));
                 } else {
@@ -107,7 +107,7 @@ public class PwdResetActivity extends MyActivity implements View.OnClickListener
                 }
             }
         });
-        codeInput.addTextChangedListener(new TextWatcher() {
+        confirmInput.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
@@ -117,7 +117,7 @@ public class PwdResetActivity extends MyActivity implements View.OnClickListener
             }
 
             public void afterTextChanged(Editable s) {
-                if (accountInput.getText().toString().length() > 0 && codeInput.getText().toString().length() > 0) {
+                if (passwordInput.getText().toString().length() > 0 && confirmInput.getText().toString().length() > 0) {
                     btnSubmit.setClickable(true);
                     btnSubmit.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_affirm_n));
                 } else {
@@ -163,24 +163,24 @@ public class PwdResetActivity extends MyActivity implements View.OnClickListener
 
     //设置新密码
     private void submit() {
-        String pwd = accountInput.getText().toString();
-        String cfm = codeInput.getText().toString();
+        String pwd = passwordInput.getText().toString();
+        String confirm = confirmInput.getText().toString();
 
         if (pwd.isEmpty()) {
             DialogUtil.showToast(PwdResetActivity.this, "密码不能为空！");
-            accountInput.requestFocus();
+            passwordInput.requestFocus();
             return;
         } else if (pwd.length() < 6 || pwd.length() > 15) {
             DialogUtil.showToast(PwdResetActivity.this, "密码位数必须是6-15位！");
-            accountInput.requestFocus();
+            passwordInput.requestFocus();
             return;
         } else if (!pwd.matches("^[\\@A-Za-z0-9\\!\\#\\$\\%\\^\\&\\*\\.\\~]{6,50}$")) {
             DialogUtil.showToast(PwdResetActivity.this, "密码中有非法字符，请检查！");
-            accountInput.requestFocus();
+            passwordInput.requestFocus();
             return;
-        } else if (!cfm.isEmpty() && !cfm.equals(pwd)) {
+        } else if (!confirm.isEmpty() && !confirm.equals(pwd)) {
             DialogUtil.showToast(PwdResetActivity.this, "两个密码不一致！");
-            codeInput.requestFocus();
+            confirmInput.requestFocus();
             return;
         }
 
@@ -200,8 +200,7 @@ public class PwdResetActivity extends MyActivity implements View.OnClickListener
             e.printStackTrace();
         }
         // The request runs off the main thread and reports back through resultHandler.
-        Thread renewThread = new Thread(new RequestTask(resultHandler, params, "ForgetPassword"));
-        renewThread.start();
+        new Thread(new RequestTask(resultHandler, params, "ForgetPassword")).start();
         loadingDialog = DialogUtil.createLoadingDialog(PwdResetActivity.this);
         loadingDialog.show();
     }

@@ -285,7 +285,7 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				selectedPosition = position;
-				// Request code 2 opens the tapped certificate for editing.
+				// "from" 2 opens the tapped certificate for editing.
 				openCertificate(2, certificateList.get(position));
 			}
 		});
@@ -478,7 +478,7 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
 					cer.setImage(obj.getString("CertificateImage"));
 					cer.setContent(DateUtil.formatIsoDate(obj.getString("ExpirationDate"), 1));
 					cer.setCount(obj.getInt("CertificateId"));
-					cer.setFavorite(Boolean.valueOf(obj.getBoolean("IsExpiration")));
+					cer.setFavorite(obj.getBoolean("IsExpiration"));
 					cer.setStatus(obj.getInt("Audit"));
 
 					certificateList.add(cer);
@@ -506,12 +506,12 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
 	 * 1 adds a new certificate and 2 edits the given one under the key "certficateInfo". Both use
 	 * request code 0x62. Other values start nothing but still apply the transition.
 	 */
-	private void openCertificate(int requestCode, Article certificateInfo) {
+	private void openCertificate(int from, Article certificateInfo) {
 		Intent intent = new Intent(this, CertificateActivity.class);
-		intent.putExtra("from", requestCode);
-		if (requestCode == 1) {
+		intent.putExtra("from", from);
+		if (from == 1) {
 			startActivityForResult(intent, 0x62);
-		} else if (requestCode == 2) {
+		} else if (from == 2) {
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("certficateInfo", certificateInfo);
 			intent.putExtras(bundle);

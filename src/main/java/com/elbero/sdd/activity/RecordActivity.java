@@ -88,18 +88,18 @@ public class RecordActivity extends MyActivity {
 	/**
 	 * JSONException propagates to detailHandler, which then finishes the activity.
 	 */
-	protected void showRecordDetail(JSONObject recordAtom) throws JSONException {
+	protected void showRecordDetail(JSONObject record) throws JSONException {
 		TextView title = (TextView) findViewById(R.id.tv_title);
 		TextView time = (TextView) findViewById(R.id.tv_time);
 		HtmlTextView content = (HtmlTextView) findViewById(R.id.tv_content);
 		TextView price = (TextView) findViewById(R.id.tv_price);
 		
-		Logger.logInfo("RecordActivity", recordAtom.toString());
-		title.setText(recordAtom.getString("Title"));
-		content.setHtmlFromString(recordAtom.getString("Content"));
-		time.setText(DateUtil.formatIsoDate(recordAtom.getString("ApplyTime"), 1));
+		Logger.logInfo("RecordActivity", record.toString());
+		title.setText(record.getString("Title"));
+		content.setHtmlFromString(record.getString("Content"));
+		time.setText(DateUtil.formatIsoDate(record.getString("ApplyTime"), 1));
 		// Uses Java's double formatting, e.g. 12 shows as "12.0" and 12.5 as "12.5".
-		price.setText("" + recordAtom.getDouble("MyPrice"));
+		price.setText("" + record.getDouble("MyPrice"));
 		
 	}
 	

@@ -110,7 +110,6 @@ public class RegisterSuccessActivity extends MyActivity {
 			json.put("Channels", "public|protect|private");
 			new Thread(new RequestTask(new Handler(), json,
 					"UploadInstallationID")).start();
-			;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

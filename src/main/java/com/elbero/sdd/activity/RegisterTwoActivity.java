@@ -230,7 +230,6 @@ public class RegisterTwoActivity extends MyActivity {
 			json.put("Token", PrefsStore.getInstance(MyApplication.getInstance()).getToken());
 			new Thread(new RequestTask(new Handler(), json,
 					"UploadInstallationID")).start();
-			;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -83,9 +83,8 @@ public class SelectCityActivity extends AreaBaseActivity {
 	private void loadAreas(int areaId) {
 		if (NetworkUtil.isNetworkAvailable(context)) {
 			try {
-				Thread thread = new Thread(new RequestTask(dataHandler,
-						"GetAreaRegion", String.valueOf(areaId)));
-				thread.start();
+				new Thread(new RequestTask(dataHandler,
+						"GetAreaRegion", String.valueOf(areaId))).start();
 			} catch (Exception e) {
 				e.printStackTrace();
 				DialogUtil.showToast(context, "请求数据过程中有异常");
@@ -101,15 +100,12 @@ public class SelectCityActivity extends AreaBaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle bundle = msg.getData();
-			int code = msg.what;
 			// Only what == 1 is parsed; every other value is reported as a network problem. Parse
 			// errors are only printed and leave the list as it was.
-			if (code == 1) {
+			if (msg.what == 1) {
 				try {
-					String data = bundle.getString("data");
-					JSONObject result = new JSONObject(data);
-					boolean success = result.getBoolean("Success");
-					if (success) {
+					JSONObject result = new JSONObject(bundle.getString("data"));
+					if (result.getBoolean("Success")) {
 						showAreas(result);
 					} else {
 						DialogUtil.showMessage(context, result.getString("ErrorMessage"),

@@ -132,7 +132,7 @@ public class SelectPicPopupWindow extends Activity implements View.OnClickListen
 		Intent intent;
 		// Below API 19 a generic image GET_CONTENT is used; from 19 on, a pick from MediaStore
 		// images. Both return under request code 12.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			intent = new Intent(Intent.ACTION_GET_CONTENT);
 			intent.setType("image/*");
 		} else {

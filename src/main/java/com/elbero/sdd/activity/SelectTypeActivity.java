@@ -279,8 +279,7 @@ public class SelectTypeActivity extends MyActivity {
 					PrefsStore.getInstance(this).getMemberId());
 			params.put("Token",
 					PrefsStore.getInstance(this).getToken());
-			RequestTask task=new RequestTask(handler,params, "GetEngineerCategory");
-			(new Thread(task)).start();
+			new Thread(new RequestTask(handler,params, "GetEngineerCategory")).start();
 			loadingDialog=DialogUtil.createLoadingDialog(this);
 			loadingDialog.show();
 		} catch (JSONException e) {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class SystemInfoDetailActivity extends MyActivity {
 
-	private long messageId;
+	private long orderId;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +38,7 @@ public class SystemInfoDetailActivity extends MyActivity {
 			params.put("Id", getIntent().getLongExtra("systeminfoid",0l));
 			params.put("Token", PrefsStore.getInstance(this).getToken());
 			RequestTask task=new RequestTask(handler,params, "GetAppsysmessages");
-			(new Thread(task)).start();;
+			(new Thread(task)).start();
 		} catch (Exception e) {
 			e.printStackTrace();
 			DialogUtil.showToast(this, "请求数据过程有异常");
@@ -81,13 +81,13 @@ public class SystemInfoDetailActivity extends MyActivity {
 		if(!(jsonObject.isNull("ContentText")))
 			contentView.setHtmlFromString(jsonObject.getString("ContentText"));
 		jsonObject.getInt("Type");
-		messageId = jsonObject.getLong("SerOrderID");
+		orderId = jsonObject.getLong("SerOrderID");
 	}
 	
 	public void skip(View view){
 		Intent intent=new Intent(this, OrderActivity.class);
 		
-		intent.putExtra("orderid", messageId);
+		intent.putExtra("orderid", orderId);
 		startActivity(intent);
 		overridePendingTransition(R.anim.tran_in, R.anim.tran_out);
 	}

@@ -188,7 +188,7 @@ public class TypeSelectActivity extends MyActivity
 							adapter.getSelectionMap().put(position, true);
 							selectedCount--;
 							adapter.notifyDataSetChanged();
-							selectedIds.add((Integer) (items.get(position).getId()));
+							selectedIds.add(items.get(position).getId());
 						}
 						else{
 							DialogUtil.showToast(TypeSelectActivity.this, "最多只能选择四项哦");
@@ -203,9 +203,9 @@ public class TypeSelectActivity extends MyActivity
 	/**
 	 * 请求网络
 	 * 
-	 * @param url
+	 * @param method
 	 */
-	public void requestData(String url)
+	public void requestData(String method)
 	{
 		if (!NetworkUtil.isNetworkAvailable(this))
 		{
@@ -220,7 +220,7 @@ public class TypeSelectActivity extends MyActivity
 			// The request runs on a worker thread and reports back through resultHandler on the UI
 			// thread. The dialog is shown in this same UI-thread call, so it exists before
 			// handleMessage can dismiss it.
-			RequestTask networkTask = new RequestTask(resultHandler, json, url);
+			RequestTask networkTask = new RequestTask(resultHandler, json, method);
 			new Thread(networkTask).start();
 			loadingDialog = DialogUtil.createLoadingDialog(this, new String[0]);
 			loadingDialog.show();

@@ -33,20 +33,18 @@ public class UserInfoBaseActivity extends Activity
 	}
 
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus(boolean on)
 	{
 		Window win = getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();
-		// This matches the platform value of WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS.
-		final int FLAG_TRANSLUCENT_STATUS = 0x04000000;
 		if (on)
 		{
-			winParams.flags |= FLAG_TRANSLUCENT_STATUS;
+			winParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 		}
 		else
 		{
-			winParams.flags &= ~FLAG_TRANSLUCENT_STATUS;
+			winParams.flags &= ~WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
 		}
 		win.setAttributes(winParams);
 	}

@@ -69,7 +69,7 @@ public class UserInfoUpdateActivity extends UserInfoBaseActivity implements Cust
 	private TextView birthdayView;
 	private EditText qqEdit;
 	private EditText phoneEdit;
-	private EditText engineerNameEdit;
+	private EditText certificateNameEdit;
 	private EditText yearsEdit;
 	private TextView statusView;
 	private TextView engineerTypeView;
@@ -134,7 +134,7 @@ public class UserInfoUpdateActivity extends UserInfoBaseActivity implements Cust
 		birthdayView = (TextView) findViewById(R.id.tv_birthday);
 		statusView = (TextView) findViewById(R.id.tv_status);
 		phoneEdit = (EditText) findViewById(R.id.et_phone);
-		engineerNameEdit = (EditText) findViewById(R.id.et_engineerName);
+		certificateNameEdit = (EditText) findViewById(R.id.et_engineerName);
 		yearsEdit = (EditText) findViewById(R.id.et_employmentYears);
 	}
 
@@ -155,15 +155,15 @@ public class UserInfoUpdateActivity extends UserInfoBaseActivity implements Cust
 			identityAudit = engineerInfo.getInt("IdentityAudit");
 			
 			// -1 is not one of the three states above; it selects the first-time flow, showing
-			// Next (0 is VISIBLE) and hiding OK and real-name (8 is GONE).
+			// Next and hiding OK and real-name.
 			if(engineerAudit == -1){
-				nextButton.setVisibility(0);
-				okButton.setVisibility(8);
-				realNameButton.setVisibility(8);
+				nextButton.setVisibility(View.VISIBLE);
+				okButton.setVisibility(View.GONE);
+				realNameButton.setVisibility(View.GONE);
 			}else{
-				nextButton.setVisibility(8);
-				okButton.setVisibility(0);
-				realNameButton.setVisibility(0);
+				nextButton.setVisibility(View.GONE);
+				okButton.setVisibility(View.VISIBLE);
+				realNameButton.setVisibility(View.VISIBLE);
 			}
 			
 			if(engineerAudit == 0){
@@ -192,8 +192,8 @@ public class UserInfoUpdateActivity extends UserInfoBaseActivity implements Cust
 			phoneEdit.setText(tel);
 			phoneEdit.setSelection(phoneEdit.getText().length());
 			certificateName = engineerInfo.getString("CertificateName");
-			engineerNameEdit.setText(certificateName);
-			engineerNameEdit.setSelection(engineerNameEdit.getText().length());
+			certificateNameEdit.setText(certificateName);
+			certificateNameEdit.setSelection(certificateNameEdit.getText().length());
 			employmentYears = engineerInfo.getString("EmploymentYears");
 			yearsEdit.setText(employmentYears);
 			yearsEdit.setSelection(yearsEdit.getText().length());
@@ -246,11 +246,11 @@ public class UserInfoUpdateActivity extends UserInfoBaseActivity implements Cust
 			onAvatarReady();
 		}else{
 			try {
-				JSONObject obj = new JSONObject();
-				obj.put("binaryData", FileUtil.readFileAsBase64(headpicPath));
-				obj.put("extName", FileUtil.getFileExtension(headpicPath));
-				obj.put("Token", PrefsStore.getInstance(this).getToken());
-				new Thread(new RequestTask(avatarUploadHandler, obj, "Update_Avatar")).start();
+				JSONObject params = new JSONObject();
+				params.put("binaryData", FileUtil.readFileAsBase64(headpicPath));
+				params.put("extName", FileUtil.getFileExtension(headpicPath));
+				params.put("Token", PrefsStore.getInstance(this).getToken());
+				new Thread(new RequestTask(avatarUploadHandler, params, "Update_Avatar")).start();
 				
 				progressDialog = DialogUtil.createLoadingDialog(this, new String[]{"上传头像中..."});
 				progressDialog.show();
@@ -275,7 +275,7 @@ public class UserInfoUpdateActivity extends UserInfoBaseActivity implements Cust
  		fullName = nicknameEdit.getText().toString().trim();
  		birthday = birthdayView.getText().toString();
  		tel = phoneEdit.getText().toString().trim();
- 		certificateName = engineerNameEdit.getText().toString().trim();
+ 		certificateName = certificateNameEdit.getText().toString().trim();
  		employmentYears = yearsEdit.getText().toString().trim();
  		// Checks run in this order and only the first failure is shown.
  		if(headpicPath == null || headpicPath.isEmpty()){

@@ -1,6 +1,7 @@
 package com.elbero.sdd.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,6 +33,6 @@ public class MenuOneAdapter extends BaseListAdapter<String> {
 		TextView nameView = setText(view, R.id.tv_name, item);
 		boolean selected = position == selectedPosition;
 		nameView.setTextColor(context.getResources().getColor(selected ? R.color.titlebar : R.color.label));
-		view.setBackgroundColor(selected ? 0xFFFFFFFF : 0);
+		view.setBackgroundColor(selected ? Color.WHITE : Color.TRANSPARENT);
 	}
 }

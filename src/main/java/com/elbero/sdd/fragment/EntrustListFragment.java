@@ -101,16 +101,16 @@ public class EntrustListFragment extends LazyFragment{
 		}
 
 		@Override
-		protected void onPostExecute(String[] file_url) {
-		    finishLoad(file_url);
-		    super.onPostExecute(file_url);
+		protected void onPostExecute(String[] results) {
+		    finishLoad(results);
+		    super.onPostExecute(results);
 		}
 		
 		protected String[] doLoad(Void... params) {
 			return null;
 		}
 
-		protected void finishLoad(String[] file_url) {
+		protected void finishLoad(String[] results) {
 			if (refreshing) {
 				resetAndLoad();
 			} else {
@@ -175,7 +175,7 @@ public class EntrustListFragment extends LazyFragment{
     			json.put("PageSize", pageSize);
     			putQuery(json);
     			json.put("Token", PrefsStore.getInstance(MyApplication.getInstance()).getToken());
-    			new Thread(new RequestTask(requestHandler, json, "GetWSHEntrustList")).start();;
+    			new Thread(new RequestTask(requestHandler, json, "GetWSHEntrustList")).start();
     			loading = true;
     		} catch (Exception e) {
     			e.printStackTrace();
@@ -186,9 +186,9 @@ public class EntrustListFragment extends LazyFragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mRootView = inflater.inflate(getLayoutId(), container, false);
-        errorLayout = (LinearLayout) mRootView.findViewById(R.id.layout_error);
-        refreshListView = (PullToRefreshListView) mRootView.findViewById(R.id.ptrsview);
+        View rootView = inflater.inflate(getLayoutId(), container, false);
+        errorLayout = (LinearLayout) rootView.findViewById(R.id.layout_error);
+        refreshListView = (PullToRefreshListView) rootView.findViewById(R.id.ptrsview);
         // A pull-down reloads from page 1 and a pull-up fetches the next page. Both are ignored
         // while a load is pending.
         refreshListView.setOnRefreshListener( new PullToRefreshBase.OnRefreshListener<ListView>() {
@@ -211,9 +211,9 @@ public class EntrustListFragment extends LazyFragment{
 		} );
         refreshListView.setPullLoadEnabled(true);
         listView = refreshListView.getRefreshableView();
-        areaText = (TextView) mRootView.findViewById(R.id.tv_area);
+        areaText = (TextView) rootView.findViewById(R.id.tv_area);
         refreshAreaAndLoad();
-        return mRootView;
+        return rootView;
     }
 
 	/**
@@ -308,11 +308,11 @@ public class EntrustListFragment extends LazyFragment{
 			Product product = new Product();
 			product.setId(jsonOb.getLong("EntrustId"));
 			product.setTitle(jsonOb.getString("Title"));
-			product.setSubtitle(jsonOb.getString("ExpirationTime"));
-			product.setPriority(jsonOb.getInt("Type"));
+			product.setExpirationTime(jsonOb.getString("ExpirationTime"));
+			product.setType(jsonOb.getInt("Type"));
 			product.setSortOrder(jsonOb.getInt("Apply"));
 			// Price is read only for Type 0. For other types it is not set.
-			if (product.getPriority() == 0 ) {
+			if (product.getType() == 0 ) {
     			product.setPrice(jsonOb.getDouble("Price"));
     		}
 			entrusts.add(product);
@@ -326,11 +326,11 @@ public class EntrustListFragment extends LazyFragment{
 		adapter.notifyDataSetChanged();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick( AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick( AdapterView<?> parent, View view, int position, long id) {
 				Product product = entrusts.get(position);
 				Intent intent = null;
 				// Type 0 opens the apply screen. Any other type opens the contest screen.
-				if(product.getPriority() == 0){
+				if(product.getType() == 0){
 					intent = new Intent(context, EntrustApplyActivity.class);
 				}else{
 					intent = new Intent(context, EntrustContestActivity.class);

@@ -163,16 +163,16 @@ public class HomeFragment extends EntrustListFragment implements View.OnClickLis
 	}
 
 	/**
-	 * 更新未读消息角标：newCount 不小于 0 时就是新的未读数；resetReceiver 为 true 时再向服务器查一次
+	 * 更新未读消息角标：newCount 不小于 0 时就是新的未读数；reloadFromServer 为 true 时再向服务器查一次
 	 * (读过一条消息后传 -1, true)
 	 */
-	public void setUnreadNum(int newCount, boolean resetReceiver) {
+	public void setUnreadNum(int newCount, boolean reloadFromServer) {
 		if (newCount >= 0) {
 			unreadNum = newCount;
 			unreadView.setText(String.valueOf(unreadNum));
 			unreadView.setVisibility(unreadNum > 0 ? View.VISIBLE : View.GONE);
 		}
-		if (resetReceiver) {
+		if (reloadFromServer) {
 			loadUnreadNum();
 		}
 	}

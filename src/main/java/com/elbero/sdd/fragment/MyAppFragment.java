@@ -117,13 +117,13 @@ public class MyAppFragment extends LazyFragment implements SwipeRefreshLayout.On
 	 * Posts MemberID and Token from PrefsStore, and infoHandler gets the answer. With no network,
 	 * no thread is started: an error is shown and the spinner is stopped.
 	 */
-	public void sendRequest (String requestUrl ){
+	public void sendRequest (String method ){
 		if(NetworkUtil.isNetworkAvailable(context)) {
 		    try {
 		    	JSONObject json = new JSONObject();
 		    	json.put("MemberID", PrefsStore.getInstance(context).getMemberId());
 		    	json.put("Token", PrefsStore.getInstance(context).getToken());
-		    	new Thread(new RequestTask(infoHandler, json, requestUrl )).start();;
+		    	new Thread(new RequestTask(infoHandler, json, method )).start();
 		    	if (!refreshLayout.isRefreshing()) {
 		    		refreshLayout.setRefreshing(true);
 				}
@@ -203,10 +203,10 @@ public class MyAppFragment extends LazyFragment implements SwipeRefreshLayout.On
 		}else{
 			serviceTypeText.setText(engineerInfo.getString("EngineerPathName"));
 		}
-		String TypeName = engineerInfo.getString("EngineerTypeName");
-		if(TypeName.endsWith(",")){
-			TypeName = TypeName.substring(0, TypeName.length()-1);
-			enginnerTypeText.setText(TypeName);
+		String typeName = engineerInfo.getString("EngineerTypeName");
+		if(typeName.endsWith(",")){
+			typeName = typeName.substring(0, typeName.length()-1);
+			enginnerTypeText.setText(typeName);
 		}else{
 			enginnerTypeText.setText(engineerInfo.getString("EngineerTypeName"));
 		}
@@ -323,7 +323,7 @@ public class MyAppFragment extends LazyFragment implements SwipeRefreshLayout.On
 				try {
 					JSONObject json = new JSONObject();
 					json.put("Token", PrefsStore.getInstance(MyApplication.getInstance()).getToken());
-					new Thread(new RequestTask(logoutHandler, json, "logout")).start();;
+					new Thread(new RequestTask(logoutHandler, json, "logout")).start();
 					progressDialog = DialogUtil.createLoadingDialog(context, new String[] { "退出中..." });
 					progressDialog.show();
 				} catch (JSONException e) {

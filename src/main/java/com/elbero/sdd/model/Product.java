@@ -1,14 +1,14 @@
 package com.elbero.sdd.model;
 
 /**
- * 委托条目：priority 为委托类型(0 一口价，1 竞价)，subtitle 为截止时间，sortOrder 为已申请人数
+ * 委托条目：type 为委托类型(0 一口价，1 竞价)，expirationTime 为截止时间，sortOrder 为已申请人数
  */
 public class Product {
 
 	private long id;
 	private String title;
-	private String subtitle;
-	private int priority;
+	private String expirationTime;
+	private int type;
 	private int sortOrder;
 	private double price;
 
@@ -28,20 +28,20 @@ public class Product {
 		this.title = title;
 	}
 
-	public String getSubtitle() {
-		return subtitle;
+	public String getExpirationTime() {
+		return expirationTime;
 	}
 
-	public void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
+	public void setExpirationTime(String expirationTime) {
+		this.expirationTime = expirationTime;
 	}
 
-	public int getPriority() {
-		return priority;
+	public int getType() {
+		return type;
 	}
 
-	public void setPriority(int priority) {
-		this.priority = priority;
+	public void setType(int type) {
+		this.type = type;
 	}
 
 	public int getSortOrder() {

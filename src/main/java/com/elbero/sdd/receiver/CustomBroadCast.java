@@ -39,7 +39,7 @@ public class CustomBroadCast extends BroadcastReceiver {
 		if (instance == null) {
 			instance = new CustomBroadCast();
 			IntentFilter filter = new IntentFilter(selectAreaAction);
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				MyApplication.getInstance().registerReceiver(instance, filter,
 						Context.RECEIVER_NOT_EXPORTED);
 			} else {

@@ -1,5 +1,7 @@
 package com.elbero.sdd.util;
 
+import android.text.format.DateUtils;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -24,8 +26,8 @@ public class DateUtil {
 			df=new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
 		else
 			df=new SimpleDateFormat("yyyy年MM月dd日");
-		Date _timeStamp = new Date(timeStamp - 8 * 3600 * 1000);// 减去8小时的时间
-		return df.format(_timeStamp);
+		Date date = new Date(timeStamp - 8 * DateUtils.HOUR_IN_MILLIS);// 减去8小时的时间
+		return df.format(date);
 	}
 	/**
 	 * 转成相应的时间格式
@@ -45,12 +47,12 @@ public class DateUtil {
 		else
 		 sdf =new SimpleDateFormat("yyyy-MM-dd");
 		// 读取当前标准时间字符串转成相应格式的时间字符串
-		SimpleDateFormat bartDateFormat = new SimpleDateFormat(
+		SimpleDateFormat standardDateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
 		
 		try {
 			
-			beijingTime = sdf.format(bartDateFormat.parse(standardFormat));
+			beijingTime = sdf.format(standardDateFormat.parse(standardFormat));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -79,8 +81,8 @@ public class DateUtil {
 	 * @throws ParseException
 	 */
 	public static long parseTimestamp(String date,int type) throws ParseException {
-		Date e = parseDate(date,type);
-		return e == null ? 0L : toMillis(e);
+		Date parsedDate = parseDate(date,type);
+		return parsedDate == null ? 0L : toMillis(parsedDate);
 	}
 
 	public static long toMillis(Date date) {

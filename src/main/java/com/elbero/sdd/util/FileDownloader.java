@@ -76,9 +76,7 @@ public class FileDownloader {
 	 * @return 文件名
 	 */
 	public static String fileNameFromUrl(String urlString) {
-		String fileName = "";
-		fileName = urlString.substring(urlString.lastIndexOf("/") + 1,
+		return urlString.substring(urlString.lastIndexOf("/") + 1,
 				urlString.length());
-		return fileName;
 	}
 }

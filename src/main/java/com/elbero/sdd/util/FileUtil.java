@@ -41,8 +41,8 @@ public class FileUtil {
 	 * 
 	 * @return
 	 */
-	public static String getFileExtension(String file) {
-		String fileName = new File(file).getName();
+	public static String getFileExtension(String filePath) {
+		String fileName = new File(filePath).getName();
 		int dot = fileName.lastIndexOf(".");
 		return dot < 0 ? "" : fileName.substring(dot+1);
 	}

@@ -13,6 +13,7 @@ import lombok.SneakyThrows;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -88,7 +89,7 @@ public class HttpHelper {
 
 		StatusLine status = response.getStatusLine();
 
-		if (status != null && status.getStatusCode() == 200) {
+		if (status != null && status.getStatusCode() == HttpStatus.SC_OK) {
 
 			HttpEntity entity = response.getEntity();
 
@@ -123,8 +124,7 @@ public class HttpHelper {
 				out.write(buf, 0, read);
 			}
 			is.close();
-			byte[] dataBuffer = out.toByteArray();
-			response = new String(dataBuffer);
+			response = new String(out.toByteArray());
 		}
 		return response;
 	}
@@ -194,7 +194,7 @@ public class HttpHelper {
 
 		HttpResponse response = client.execute(get);// 得到后台response的信息
 		StatusLine status = response.getStatusLine();
-		if (status != null && status.getStatusCode() == 200) {
+		if (status != null && status.getStatusCode() == HttpStatus.SC_OK) {
 
 			HttpEntity entity = response.getEntity();
 

@@ -159,19 +159,19 @@ public class PrefsStore {
 		return prefs.getBoolean(rememberPwdKey, false);
 	}
 
-	private String nonoKey = "nono";
+	private String plainPasswordKey = "nono";
 
 	/**
 	 * 
 	 * @param value
 	 */
 	public void setNonoValue(String value) {
-		editor.putString(nonoKey, value);
+		editor.putString(plainPasswordKey, value);
 		editor.commit();
 	}
 
 	public String getNonoValue() {
-		return prefs.getString(nonoKey, "");
+		return prefs.getString(plainPasswordKey, "");
 	}
 
 	public void setAreaPath(String value) {

@@ -13,7 +13,6 @@ public class StreamUtil {
 	 */
 	public static String readStream(InputStream is) {
 		try {
-			String result = "";
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int len;
@@ -21,8 +20,7 @@ public class StreamUtil {
 				out.write(buffer, 0, len);
 			}
 			is.close();
-			result = new String(out.toByteArray(), "utf8");
-			return result;
+			return new String(out.toByteArray(), "utf8");
 		} catch (IOException e) {
 			e.printStackTrace();
 
