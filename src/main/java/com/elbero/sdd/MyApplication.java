@@ -43,7 +43,7 @@ public class MyApplication extends Application {
 	 * 
 	 * @return
 	 */
-	public static String getDeviceId2() {
+	public static String getLocalDeviceId() {
 		String deviceId = Settings.Secure.getString(
 				instance.getContentResolver(), Settings.Secure.ANDROID_ID);
 		if (deviceId == null || deviceId.length() == 0) {

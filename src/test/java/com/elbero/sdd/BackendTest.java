@@ -65,8 +65,8 @@ public abstract class BackendTest {
 		}
 		for (String name : new String[] { "com.elbero.sdd.util.PrefsStore", "com.elbero.sdd.util.LoginHelper",
 				"com.elbero.sdd.common.ImageLoader", "com.elbero.sdd.receiver.CustomBroadCast",
-				"com.elbero.sdd.common.ActivityStack", "com.elbero.sdd.common.ActivityStack2",
-				"com.elbero.sdd.ui.ActivityStack3", "com.avos.avoscloud.PushService" }) {
+				"com.elbero.sdd.common.ActivityStack", "com.elbero.sdd.common.AreaActivityStack",
+				"com.elbero.sdd.ui.PublishActivityStack", "com.avos.avoscloud.PushService" }) {
 			reset(Class.forName(name));
 		}
 	}

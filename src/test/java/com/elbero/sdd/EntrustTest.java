@@ -210,7 +210,7 @@ public class EntrustTest extends BackendTest {
 		assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(950, myApply(1008).getInt("MyPrice"));
 		int applied = row;
-		await(() -> ((Product) home.getRefreshableView().getAdapter().getItem(applied)).getSortOrder() == 1);
+		await(() -> ((Product) home.getRefreshableView().getAdapter().getItem(applied)).getApplyCount() == 1);
 
 		// 同一进程里退出，换一个未通过实名认证的账号登录
 		a.findViewById(R.id.rl_exit).performClick();
@@ -232,7 +232,7 @@ public class EntrustTest extends BackendTest {
 	@Test
 	public void contestNeedsPriceAndSendsItAsBid() throws Exception {
 		MainTabsTest.main();
-		PrefsStore.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).setRealName(1);
+		PrefsStore.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).setRealNameAuthentication(1);
 		EntrustContestActivity c = start(EntrustContestActivity.class, new Intent().putExtra("entrustid", 1002L));
 		TextView title = (TextView) c.findViewById(R.id.tv_title);
 		await(() -> "门店监控系统安装".equals(title.getText().toString()));

@@ -270,6 +270,6 @@ public class RealNameTest extends BackendTest {
 		assertEquals("删除证书成功!", ShadowToast.getTextOfLatestToast());
 		shadowOf(a).receiveResult(edit.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
 		await(() -> list.getAdapter().getCount() == 2);
-		assertNotEquals("综合布线工程师", ((com.elbero.sdd.model.Article) list.getAdapter().getItem(0)).getTitle());
+		assertNotEquals("综合布线工程师", ((com.elbero.sdd.model.Article) list.getAdapter().getItem(0)).getName());
 	}
 }

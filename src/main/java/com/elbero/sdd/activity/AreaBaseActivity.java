@@ -5,11 +5,11 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.elbero.sdd.R;
-import com.elbero.sdd.common.ActivityStack2;
+import com.elbero.sdd.common.AreaActivityStack;
 import com.elbero.sdd.common.StatusBarHelper;
 
 /**
- * 地区选择页的基类，加入ActivityStack2，选定后一起关闭
+ * 地区选择页的基类，加入AreaActivityStack，选定后一起关闭
  */
 public class AreaBaseActivity extends Activity {
 
@@ -21,6 +21,6 @@ public class AreaBaseActivity extends Activity {
 			sbh.setTranslucent(true);
 			sbh.setStatusBarColor(R.color.titlebar);
 		}
-		ActivityStack2.activities.add(this);
+		AreaActivityStack.activities.add(this);
 	}
 }

@@ -123,15 +123,12 @@ public class CertificateActivity extends MyActivity {
 								}
 							});
 				}
-				// Article fields carry certificate data here: count is the certificate id,
-				// favorite the long-term flag, content the expiry date, title the name, summary
-				// the number and link the issuing body.
-				certificateId = certificateInfo.getCount();
-				longTerm = certificateInfo.getFavorite();
+				certificateId = certificateInfo.getCertificateId();
+				longTerm = certificateInfo.getLongTerm();
 				if (longTerm) {
 					endDateText.setText("长期有效");
 				} else {
-					expirationDate = certificateInfo.getContent();
+					expirationDate = certificateInfo.getExpirationDate();
 					endDateText.setText(expirationDate);
 				}
 				certificateStatus = certificateInfo.getStatus();
@@ -148,13 +145,13 @@ public class CertificateActivity extends MyActivity {
 					statusText.setText("工程师证书审核失败");
 				}
 
-				certificateName = certificateInfo.getTitle();
+				certificateName = certificateInfo.getName();
 				nameInput.setText(certificateName);
 
-				certificateNumber = certificateInfo.getSummary();
+				certificateNumber = certificateInfo.getNumber();
 				numberInput.setText(certificateNumber);
 
-				certificateOrganization = certificateInfo.getLink();
+				certificateOrganization = certificateInfo.getDepartment();
 				organizationInput.setText(certificateOrganization);
 
 				// Puts the cursor after the loaded text.

@@ -116,7 +116,7 @@ public class EntrustApplyActivity extends MyActivity {
 
 	public void apply(View v) {
 		// The real-name flag is stored as an int, and any nonzero value counts as verified.
-		boolean realName = PrefsStore.getInstance(this).getRealName() != 0;
+		boolean realName = PrefsStore.getInstance(this).getRealNameAuthentication() != 0;
 		if (!realName) {
 			DialogUtil.showToast(this, "请通过实名认证后再来申请");
 		} else {

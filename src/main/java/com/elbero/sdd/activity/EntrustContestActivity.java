@@ -114,7 +114,7 @@ public class EntrustContestActivity extends MyActivity {
 
 	public void submit(View v) {
 		// Any nonzero real-name flag counts as verified.
-		boolean realName = PrefsStore.getInstance(this).getRealName() != 0;
+		boolean realName = PrefsStore.getInstance(this).getRealNameAuthentication() != 0;
 		if (!realName) {
 			DialogUtil.showToast(this, "请通过实名认证后再来竞价");
 		} else {

@@ -44,7 +44,7 @@ public class LoginActivity extends MyActivity {
 	private boolean rememberPwd = PrefsStore.getInstance(
 			MyApplication.getInstance()).isRememberPwd();
 	private String userName = PrefsStore.getInstance(this).getUsername();
-	private String password = PrefsStore.getInstance(this).getNonoValue();
+	private String password = PrefsStore.getInstance(this).getPlainPassword();
 	private String memberId;
 	private int userType;
 	private Dialog loadingDialog;
@@ -162,7 +162,7 @@ public class LoginActivity extends MyActivity {
 								.encode(password);
 						loginParams.put("Password", encryptedPassword);
 						loginParams.put("IP", IpUtils.getIpAddress(this));
-						loginParams.put("DeviceID", MyApplication.getDeviceId2());
+						loginParams.put("DeviceID", MyApplication.getLocalDeviceId());
 						loginParams.put("DeviceType", "android");
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -176,10 +176,10 @@ public class LoginActivity extends MyActivity {
 					if (rememberPwd) {
 						PrefsStore.getInstance(this).setPassword(
 								PasswordEncoder.encode(password));
-						PrefsStore.getInstance(this).setNonoValue(password);
+						PrefsStore.getInstance(this).setPlainPassword(password);
 					} else {
 						PrefsStore.getInstance(this).setPassword("");
-						PrefsStore.getInstance(this).setNonoValue("");
+						PrefsStore.getInstance(this).setPlainPassword("");
 					}
 					Logger.logInfo("isRemmber", PrefsStore.getInstance(
 							MyApplication.getInstance()).isRememberPwd() + "");

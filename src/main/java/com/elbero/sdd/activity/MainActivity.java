@@ -157,9 +157,9 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	public void updateHomeFragment(int newCount, boolean resetReceiver) {
+	public void updateHomeFragment(int newCount, boolean reloadFromServer) {
 		if (homeFragment != null) {
-			homeFragment.setUnreadNum(newCount, resetReceiver);
+			homeFragment.setUnreadNum(newCount, reloadFromServer);
 		}
 	}
 

@@ -8,7 +8,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.elbero.sdd.R;
-import com.elbero.sdd.ui.ActivityStack3;
+import com.elbero.sdd.ui.PublishActivityStack;
 import com.elbero.sdd.common.StatusBarHelper;
 
 /**
@@ -21,14 +21,14 @@ public class PublishBaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// On API 19 and above, the status bar is made translucent and tinted with the titlebar
-		// colour. Every instance is added to ActivityStack3.activities.
+		// colour. Every instance is added to PublishActivityStack.activities.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { 
 			setTranslucentStatus(true);
 			StatusBarHelper helper = new StatusBarHelper(this);
 			helper.setTranslucent(true);
 			helper.setStatusBarColor(R.color.titlebar);
 		}
-		ActivityStack3.activities.add(this);
+		PublishActivityStack.activities.add(this);
 	}
 
 	/**

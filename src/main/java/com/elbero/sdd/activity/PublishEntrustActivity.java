@@ -20,7 +20,7 @@ import cn.fiker.lib.iphoneDialog.IphoneDialogBuilder;
 
 import com.avos.avoscloud.AVAnalytics;
 import com.elbero.sdd.R;
-import com.elbero.sdd.ui.ActivityStack3;
+import com.elbero.sdd.ui.PublishActivityStack;
 import com.elbero.sdd.common.DialogUtil;
 import com.elbero.sdd.net.RequestTask;
 import com.elbero.sdd.util.Logger;
@@ -317,11 +317,11 @@ public class PublishEntrustActivity extends PublishBaseActivity
 		};
 	};
 	/**
-	 * ActivityStack3 finishes this screen, and then the closing animation is applied.
+	 * PublishActivityStack finishes this screen, and then the closing animation is applied.
 	 */
 	private void onPublishSuccess(){
 		DialogUtil.showToast(PublishEntrustActivity.this, "委托发布成功!");
-		ActivityStack3.finishActivity(PublishEntrustActivity.this);
+		PublishActivityStack.finishActivity(PublishEntrustActivity.this);
 		overridePendingTransition(R.anim.finish_in, R.anim.finish_out);
 	}
 

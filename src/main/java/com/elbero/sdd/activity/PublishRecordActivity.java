@@ -223,13 +223,13 @@ public class PublishRecordActivity extends MyActivity {
             for (int i = 0; i < ja.length(); i++) {
                 JSONObject item = (JSONObject) ja.get(i);
                 Spec record = new Spec();
-                record.setPadding(item.getInt("Audit"));
-                record.setCode(item.getInt("EntrustId"));
-                record.setUnit(DateUtil.formatIsoDate(item.getString("ExpirationTime"), 1));
-                record.setRatio(item.getDouble("Price"));
-                record.setWidth(item.getInt("Status"));
-                record.setLabel(item.getString("Title"));
-                record.setHeight(item.getInt("Type"));
+                record.setAudit(item.getInt("Audit"));
+                record.setEntrustId(item.getInt("EntrustId"));
+                record.setExpirationTime(DateUtil.formatIsoDate(item.getString("ExpirationTime"), 1));
+                record.setPrice(item.getDouble("Price"));
+                record.setStatus(item.getInt("Status"));
+                record.setTitle(item.getString("Title"));
+                record.setType(item.getInt("Type"));
                 records.add(record);
                 // pageIndex advances once per page, after the last row. An empty "Data" array
                 // leaves it unchanged.
@@ -242,7 +242,7 @@ public class PublishRecordActivity extends MyActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Intent intent = new Intent(PublishRecordActivity.this, PublishDetailActivity.class);
-                    intent.putExtra("entrustid", (long) records.get(position).getCode());
+                    intent.putExtra("entrustid", (long) records.get(position).getEntrustId());
                     startActivityForResult(intent, 1);
                 }
             });

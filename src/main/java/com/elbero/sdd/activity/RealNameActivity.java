@@ -465,20 +465,18 @@ public class RealNameActivity extends UserInfoBaseActivity implements View.OnCli
 		    	if (certificateList != null) {
 		    		certificateList.clear();
 		    	}
-				// Fields map onto Article as name→title, number→summary, department→link,
-				// expiration→content, id→count, IsExpiration→favorite, Audit→status. A missing
-				// field ends parsing, keeping only the entries added so far.
+				// A missing field ends parsing, keeping only the entries added so far.
 				for (int i = 0; i < certList.length(); i++) {
 					JSONObject obj = (JSONObject) certList.get(i);
 					Article cer = new Article();
 					
-					cer.setTitle(obj.getString("CertificateName"));
-					cer.setSummary(obj.getString("CertificateNo"));
-					cer.setLink(obj.getString("CertificateDepartment"));
+					cer.setName(obj.getString("CertificateName"));
+					cer.setNumber(obj.getString("CertificateNo"));
+					cer.setDepartment(obj.getString("CertificateDepartment"));
 					cer.setImage(obj.getString("CertificateImage"));
-					cer.setContent(DateUtil.formatIsoDate(obj.getString("ExpirationDate"), 1));
-					cer.setCount(obj.getInt("CertificateId"));
-					cer.setFavorite(obj.getBoolean("IsExpiration"));
+					cer.setExpirationDate(DateUtil.formatIsoDate(obj.getString("ExpirationDate"), 1));
+					cer.setCertificateId(obj.getInt("CertificateId"));
+					cer.setLongTerm(obj.getBoolean("IsExpiration"));
 					cer.setStatus(obj.getInt("Audit"));
 
 					certificateList.add(cer);

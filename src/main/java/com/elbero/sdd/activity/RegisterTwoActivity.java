@@ -130,7 +130,7 @@ public class RegisterTwoActivity extends MyActivity {
 			json.put("UserName", phone);
 			json.put("Password", password);
 			json.put("IP", IpUtils.getIpAddress(this));
-			json.put("DeviceID", MyApplication.getDeviceId2());
+			json.put("DeviceID", MyApplication.getLocalDeviceId());
 			json.put("DeviceType", "android");
 		} catch (JSONException e) {
 			e.printStackTrace();

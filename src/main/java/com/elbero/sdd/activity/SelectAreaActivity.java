@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVAnalytics;
 import com.elbero.sdd.R;
 import com.elbero.sdd.adapter.AreaAdapter;
-import com.elbero.sdd.common.ActivityStack2;
+import com.elbero.sdd.common.AreaActivityStack;
 import com.elbero.sdd.common.DialogUtil;
 import com.elbero.sdd.model.Option;
 import com.elbero.sdd.net.RequestTask;
@@ -169,7 +169,7 @@ public class SelectAreaActivity extends AreaBaseActivity {
 							selectName + " " + option.getDetail());
 					intent.setAction(CustomBroadCast.selectAreaAction);
 					sendBroadcast(intent);
-					ActivityStack2.finishAll(SelectAreaActivity.this);
+					AreaActivityStack.finishAll(SelectAreaActivity.this);
 				}
 			}
 		});

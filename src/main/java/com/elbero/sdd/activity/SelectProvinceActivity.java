@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVAnalytics;
 import com.elbero.sdd.R;
 import com.elbero.sdd.adapter.AreaAdapter;
-import com.elbero.sdd.common.ActivityStack2;
+import com.elbero.sdd.common.AreaActivityStack;
 import com.elbero.sdd.common.DialogUtil;
 import com.elbero.sdd.model.Option;
 import com.elbero.sdd.net.RequestTask;
@@ -141,7 +141,7 @@ public class SelectProvinceActivity extends AreaBaseActivity {
 					intent.putExtra("selectName", area.getDetail());
 					intent.setAction(CustomBroadCast.selectAreaAction);
 					sendBroadcast(intent);
-					ActivityStack2.finishAll(SelectProvinceActivity.this);
+					AreaActivityStack.finishAll(SelectProvinceActivity.this);
 				}else{
 					Intent intent = new Intent(SelectProvinceActivity.this,SelectCityActivity.class);
 					intent.putExtra("from", sourceType);

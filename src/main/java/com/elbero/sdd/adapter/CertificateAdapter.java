@@ -19,8 +19,8 @@ public class CertificateAdapter extends BaseListAdapter<Article> {
 
 	@Override
 	protected void bindView(View view, int position, Article certificate) {
-		setText(view, R.id.tv_name, certificate.getTitle());
-		setText(view, R.id.tv_number, certificate.getSummary());
+		setText(view, R.id.tv_name, certificate.getName());
+		setText(view, R.id.tv_number, certificate.getNumber());
 		setText(view, R.id.tv_status, auditText(certificate.getStatus()));
 	}
 }

@@ -24,7 +24,7 @@ public class EntrustAdapter extends BaseListAdapter<Product> {
 		setText(view, R.id.tv_title, entrust.getTitle());
 		setText(view, R.id.tv_type, BiddingLabels.biddingLabels[entrust.getType()]);
 		setText(view, R.id.tv_time, "截止时间：" + DateUtil.formatIsoDate(entrust.getExpirationTime(), 1));
-		setText(view, R.id.tv_apply, "已申请" + entrust.getSortOrder() + "人");
+		setText(view, R.id.tv_apply, "已申请" + entrust.getApplyCount() + "人");
 		// 只有一口价(类型 0)的委托有价格
 		setText(view, R.id.tv_price, "￥" + entrust.getPrice())
 				.setVisibility(entrust.getType() == 0 ? View.VISIBLE : View.GONE);

@@ -20,11 +20,11 @@ public class OrderPublishAdapter extends BaseListAdapter<Spec> {
 
 	@Override
 	protected void bindView(View view, int position, Spec record) {
-		setText(view, R.id.tv_title, record.getLabel());
-		setText(view, R.id.tv_type, BiddingLabels.biddingLabels[record.getHeight()]);
-		setText(view, R.id.tv_time, "截止时间：" + record.getUnit());
-		setText(view, R.id.tv_price, "￥" + record.getRatio())
-				.setVisibility(record.getHeight() == 0 ? View.VISIBLE : View.GONE);
-		setText(view, R.id.tv_status, auditText(record.getPadding()));
+		setText(view, R.id.tv_title, record.getTitle());
+		setText(view, R.id.tv_type, BiddingLabels.biddingLabels[record.getType()]);
+		setText(view, R.id.tv_time, "截止时间：" + record.getExpirationTime());
+		setText(view, R.id.tv_price, "￥" + record.getPrice())
+				.setVisibility(record.getType() == 0 ? View.VISIBLE : View.GONE);
+		setText(view, R.id.tv_status, auditText(record.getAudit()));
 	}
 }

@@ -21,7 +21,7 @@ public class ActivityStack {
 	}
 
 	/**
-	 * 关闭列表中所有页面及传入的页面，并清空列表(ActivityStack2、ActivityStack3 也用它)
+	 * 关闭列表中所有页面及传入的页面，并清空列表(AreaActivityStack、PublishActivityStack 也用它)
 	 */
 	public static void finishAll(List<Activity> list, Activity activity) {
 		for (Activity a : list) {

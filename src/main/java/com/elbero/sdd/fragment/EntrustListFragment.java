@@ -310,7 +310,7 @@ public class EntrustListFragment extends LazyFragment{
 			product.setTitle(jsonOb.getString("Title"));
 			product.setExpirationTime(jsonOb.getString("ExpirationTime"));
 			product.setType(jsonOb.getInt("Type"));
-			product.setSortOrder(jsonOb.getInt("Apply"));
+			product.setApplyCount(jsonOb.getInt("Apply"));
 			// Price is read only for Type 0. For other types it is not set.
 			if (product.getType() == 0 ) {
     			product.setPrice(jsonOb.getDouble("Price"));

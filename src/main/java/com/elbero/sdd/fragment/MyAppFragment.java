@@ -192,7 +192,7 @@ public class MyAppFragment extends LazyFragment implements SwipeRefreshLayout.On
 		serviceAreaText.setText(engineerInfo.getString("AreaText"));
 		PrefsStore.getInstance(context).setServiceArea( areaText );
 		PrefsStore.getInstance(context).setAreaPath( areaPath );
-		PrefsStore.getInstance(context).setRealName( engineerInfo.getInt("RealNameAuthentication") );
+		PrefsStore.getInstance(context).setRealNameAuthentication( engineerInfo.getInt("RealNameAuthentication") );
 		// The area values are stored before this call.
 		MainActivity.instance.refreshPushFragment();
 		String pathName = engineerInfo.getString("EngineerPathName");

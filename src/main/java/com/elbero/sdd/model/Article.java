@@ -3,43 +3,43 @@ package com.elbero.sdd.model;
 import java.io.Serializable;
 
 /**
- * 文章条目，实名认证页也用它传递工程师证书(见 RealNameActivity)
+ * 工程师证书条目(实名认证页的证书列表，并传给证书页编辑)
  */
 public class Article implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private String title;
-	private String summary;
-	private String link;
+	private String name;
+	private String number;
+	private String department;
 	private String image;
-	private String content;
-	private int count;
-	private boolean favorite;
+	private String expirationDate;
+	private int certificateId;
+	private boolean longTerm;
 	private int status;
 
-	public String getTitle() {
-		return title;
+	public String getName() {
+		return name;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public String getSummary() {
-		return summary;
+	public String getNumber() {
+		return number;
 	}
 
-	public void setSummary(String summary) {
-		this.summary = summary;
+	public void setNumber(String number) {
+		this.number = number;
 	}
 
-	public String getLink() {
-		return link;
+	public String getDepartment() {
+		return department;
 	}
 
-	public void setLink(String link) {
-		this.link = link;
+	public void setDepartment(String department) {
+		this.department = department;
 	}
 
 	public String getImage() {
@@ -50,28 +50,28 @@ public class Article implements Serializable {
 		this.image = image;
 	}
 
-	public String getContent() {
-		return content;
+	public String getExpirationDate() {
+		return expirationDate;
 	}
 
-	public void setContent(String content) {
-		this.content = content;
+	public void setExpirationDate(String expirationDate) {
+		this.expirationDate = expirationDate;
 	}
 
-	public int getCount() {
-		return count;
+	public int getCertificateId() {
+		return certificateId;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
+	public void setCertificateId(int certificateId) {
+		this.certificateId = certificateId;
 	}
 
-	public boolean getFavorite() {
-		return favorite;
+	public boolean getLongTerm() {
+		return longTerm;
 	}
 
-	public void setFavorite(boolean favorite) {
-		this.favorite = favorite;
+	public void setLongTerm(boolean longTerm) {
+		this.longTerm = longTerm;
 	}
 
 	public int getStatus() {

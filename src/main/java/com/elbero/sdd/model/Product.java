@@ -1,7 +1,7 @@
 package com.elbero.sdd.model;
 
 /**
- * 委托条目：type 为委托类型(0 一口价，1 竞价)，expirationTime 为截止时间，sortOrder 为已申请人数
+ * 委托条目：type 为委托类型(0 一口价，1 竞价)，expirationTime 为截止时间，applyCount 为已申请人数
  */
 public class Product {
 
@@ -9,7 +9,7 @@ public class Product {
 	private String title;
 	private String expirationTime;
 	private int type;
-	private int sortOrder;
+	private int applyCount;
 	private double price;
 
 	public long getId() {
@@ -44,12 +44,12 @@ public class Product {
 		this.type = type;
 	}
 
-	public int getSortOrder() {
-		return sortOrder;
+	public int getApplyCount() {
+		return applyCount;
 	}
 
-	public void setSortOrder(int sortOrder) {
-		this.sortOrder = sortOrder;
+	public void setApplyCount(int applyCount) {
+		this.applyCount = applyCount;
 	}
 
 	public double getPrice() {

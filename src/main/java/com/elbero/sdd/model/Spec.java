@@ -1,67 +1,67 @@
 package com.elbero.sdd.model;
 
 /**
- * 发布记录条目：padding 审核状态，code 委托编号，unit 截止时间，ratio 价格，width 状态，label 标题，height 委托类型
+ * 发布记录条目：audit 审核状态，entrustId 委托编号，expirationTime 截止时间，price 价格，status 状态，title 标题，type 委托类型
  */
 public class Spec {
 
-	private int padding;
-	private int code;
-	private String unit;
-	private double ratio;
-	private int width;
-	private String label;
-	private int height;
+	private int audit;
+	private int entrustId;
+	private String expirationTime;
+	private double price;
+	private int status;
+	private String title;
+	private int type;
 
-	public int getPadding() {
-		return padding;
+	public int getAudit() {
+		return audit;
 	}
 
-	public void setPadding(int padding) {
-		this.padding = padding;
+	public void setAudit(int audit) {
+		this.audit = audit;
 	}
 
-	public int getCode() {
-		return code;
+	public int getEntrustId() {
+		return entrustId;
 	}
 
-	public void setCode(int code) {
-		this.code = code;
+	public void setEntrustId(int entrustId) {
+		this.entrustId = entrustId;
 	}
 
-	public String getUnit() {
-		return unit;
+	public String getExpirationTime() {
+		return expirationTime;
 	}
 
-	public void setUnit(String unit) {
-		this.unit = unit;
+	public void setExpirationTime(String expirationTime) {
+		this.expirationTime = expirationTime;
 	}
 
-	public double getRatio() {
-		return ratio;
+	public double getPrice() {
+		return price;
 	}
 
-	public void setRatio(double ratio) {
-		this.ratio = ratio;
+	public void setPrice(double price) {
+		this.price = price;
 	}
 
-	public void setWidth(int width) {
-		this.width = width;
+	public void setStatus(int status) {
+		this.status = status;
 	}
 
-	public String getLabel() {
-		return label;
+	public String getTitle() {
+		return title;
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 
-	public int getHeight() {
-		return height;
+	public int getType() {
+		return type;
 	}
 
-	public void setHeight(int height) {
-		this.height = height;
+	public void setType(int type) {
+		this.type = type;
 	}
 }

@@ -66,7 +66,7 @@ public class LoginHelper {
 				data.put("UserName", username);
 				data.put("Password", password);
 				data.put("IP", IpUtils.getIpAddress(activity));
-				data.put("DeviceID", MyApplication.getDeviceId2());
+				data.put("DeviceID", MyApplication.getLocalDeviceId());
 				data.put("DeviceType", "android");
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -165,12 +165,12 @@ public class PrefsStore {
 	 * 
 	 * @param value
 	 */
-	public void setNonoValue(String value) {
+	public void setPlainPassword(String value) {
 		editor.putString(plainPasswordKey, value);
 		editor.commit();
 	}
 
-	public String getNonoValue() {
+	public String getPlainPassword() {
 		return prefs.getString(plainPasswordKey, "");
 	}
 
@@ -209,12 +209,12 @@ public class PrefsStore {
 	 * 
 	 * @param value
 	 */
-	public void setRealName(int value) {
+	public void setRealNameAuthentication(int value) {
 		editor.putInt(realNameKey, value);
 		editor.commit();
 	}
 
-	public int getRealName() {
+	public int getRealNameAuthentication() {
 		return prefs.getInt(realNameKey, 0);// 设置默认的值为0
 	}
 

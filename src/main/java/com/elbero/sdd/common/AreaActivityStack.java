@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * 地区选择页的列表，选定地区后一起关闭
  */
-public class ActivityStack2 {
+public class AreaActivityStack {
 	public static List<Activity> activities = new ArrayList<Activity>();
 
 	/**

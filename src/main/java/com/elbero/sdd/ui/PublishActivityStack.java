@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * 发布委托各页面的列表，发布成功后一起关闭
  */
-public class ActivityStack3 {
+public class PublishActivityStack {
 	public static List<Activity> activities = new ArrayList<Activity>();
 
 	/**
